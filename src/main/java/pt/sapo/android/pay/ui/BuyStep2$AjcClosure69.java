@@ -1,0 +1,17 @@
+package pt.sapo.android.pay.ui;
+
+import org.aspectj.runtime.internal.AroundClosure;
+
+/**
+ * AspectJ closure that proceeds into unsubscribePf. The target comes from state[0].
+ */
+public class BuyStep2$AjcClosure69 extends AroundClosure {
+	public BuyStep2$AjcClosure69(final Object[] state) {
+		super(state);
+	}
+
+	public Object run(final Object[] ajc$this) {
+		BuyStep2.unsubscribePf_aroundBody68((BuyStep2) state[0]);
+		return null;
+	}
+}

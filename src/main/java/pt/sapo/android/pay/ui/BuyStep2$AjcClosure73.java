@@ -1,0 +1,18 @@
+package pt.sapo.android.pay.ui;
+
+import org.aspectj.runtime.internal.AroundClosure;
+
+/**
+ * AspectJ closure that proceeds into updateCommission. The target comes from ajc$this[0].
+ */
+public class BuyStep2$AjcClosure73 extends AroundClosure {
+	public BuyStep2$AjcClosure73(final Object[] state) {
+		super(state);
+	}
+
+	public Object run(final Object[] ajc$this) {
+		final Object[] $state = state;
+		BuyStep2.updateCommission_aroundBody72((BuyStep2) ajc$this[0]);
+		return null;
+	}
+}

@@ -1,0 +1,22 @@
+package pt.sapo.android.pay.ui;
+
+import org.aspectj.runtime.internal.AroundClosure;
+
+/**
+ * AspectJ closure whose run() calls the redeemDialog body.
+ */
+public class PunchCardDetail$AjcClosure63 extends AroundClosure {
+    public PunchCardDetail$AjcClosure63(Object[] state) {
+        super(state);
+    }
+
+    /**
+     * The target comes from _pc[0] and the result is always null.
+     */
+    public Object run(Object[] _pc) {
+        Object[] _state = this.state;
+        PunchCardDetail.redeemDialog_aroundBody62((PunchCardDetail) _pc[0]);
+        return null;
+    }
+
+}

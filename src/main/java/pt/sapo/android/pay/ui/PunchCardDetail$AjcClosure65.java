@@ -1,0 +1,22 @@
+package pt.sapo.android.pay.ui;
+
+import org.aspectj.runtime.internal.AroundClosure;
+
+/**
+ * AspectJ closure whose run() calls the stampingDialog body.
+ */
+public class PunchCardDetail$AjcClosure65 extends AroundClosure {
+    public PunchCardDetail$AjcClosure65(Object[] state) {
+        super(state);
+    }
+
+    /**
+     * The target comes from _pc[0] and the result is always null.
+     */
+    public Object run(Object[] _pc) {
+        Object[] _state = this.state;
+        PunchCardDetail.stampingDialog_aroundBody64((PunchCardDetail) _pc[0]);
+        return null;
+    }
+
+}

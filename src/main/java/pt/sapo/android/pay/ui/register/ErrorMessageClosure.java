@@ -1,0 +1,18 @@
+package pt.sapo.android.pay.ui.register;
+
+import org.aspectj.runtime.internal.AroundClosure;
+
+public class ErrorMessageClosure extends AroundClosure {
+    public ErrorMessageClosure(Object[] state) {
+        super(state);
+    }
+
+    @Override
+    public Object run(Object[] AjcClosureParamsArray) {
+        // The Register comes from the run arguments. The message comes from state index 1, as
+        // error(String) stores it.
+        Object[] state = this.state;
+        Register.showErrorMessage((Register) AjcClosureParamsArray[0], (String) state[1]);
+        return null;
+    }
+}

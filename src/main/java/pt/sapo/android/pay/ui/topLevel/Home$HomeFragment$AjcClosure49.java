@@ -1,0 +1,21 @@
+package pt.sapo.android.pay.ui.topLevel;
+
+import org.aspectj.runtime.internal.AroundClosure;
+
+public class Home$HomeFragment$AjcClosure49 extends AroundClosure {
+
+    public Home$HomeFragment$AjcClosure49(Object[] args) {
+        super(args);
+    }
+
+    /**
+     * Replays getMoreData_aroundBody48 on the fragment held in state[0]. The args array is not
+     * read.
+     */
+    @Override
+    public Object run(Object[] args) {
+        Object[] state = this.state;
+        pt.sapo.android.pay.ui.topLevel.Home.HomeFragment.getMoreData_aroundBody48((pt.sapo.android.pay.ui.topLevel.Home.HomeFragment) state[0]);
+        return null;
+    }
+}

@@ -1,0 +1,21 @@
+package pt.sapo.android.paysdk.jsonobjects.exceptions;
+
+import android.content.Context;
+
+import pt.sapo.android.paysdk.jsonobjects.ErrorObject;
+
+/**
+ * Carries the server ErrorObject. The copy constructor keeps message and error.
+ */
+public class InvalidParameterException extends PayException {
+
+	private static final long serialVersionUID = 1L;
+	
+	public InvalidParameterException(Context context, ErrorObject error) {
+		super(context, error);
+	}
+	public InvalidParameterException(PayException excetion) {
+		super(excetion);
+	}
+	
+}

@@ -1,0 +1,20 @@
+package pt.sapo.android.paysdk.jsonobjects.exceptions;
+
+import android.content.Context;
+
+import pt.sapo.android.paysdk.jsonobjects.ErrorObject;
+
+/**
+ * Carries the server ErrorObject. The copy constructor keeps message and error.
+ */
+public class MinValueTpaException extends PayException {
+
+	private static final long serialVersionUID = 1L;
+	
+	public MinValueTpaException(Context context, ErrorObject error) {
+		super(context, error);
+	}
+	public MinValueTpaException(PayException excetion) {
+		super(excetion);
+	}
+}
