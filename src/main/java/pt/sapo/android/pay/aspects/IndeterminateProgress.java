@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.support.v4.app.Fragment;
 
+import org.aspectj.lang.NoAspectBoundException;
 import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
@@ -19,6 +20,41 @@ import pt.sapo.android.paysdk.views.MarshmallowProgressDialog;
 
 @Aspect
 public class IndeterminateProgress {
+
+	public static IndeterminateProgress ajc$perSingletonInstance = null;
+	private static Throwable ajc$initFailureCause;
+
+	static {
+		try {
+			ajc$postClinit();
+		} catch (Throwable e) {
+			ajc$initFailureCause = e;
+		}
+	}
+
+	private static void ajc$postClinit() {
+		ajc$perSingletonInstance = new IndeterminateProgress();
+	}
+
+	public static IndeterminateProgress aspectOf() {
+		if (ajc$perSingletonInstance == null) {
+			throw new NoAspectBoundException("pt_sapo_android_pay_aspects_IndeterminateProgress", ajc$initFailureCause);
+		}
+		return ajc$perSingletonInstance;
+	}
+
+	public static boolean hasAspect() {
+		return ajc$perSingletonInstance != null;
+	}
+
+	// Accessors for the hand-woven classes, which cannot reach the package-private methods
+	public static void ajc$inlineAccessMethod$pt_sapo_android_pay_aspects_IndeterminateProgress$pt_sapo_android_pay_aspects_IndeterminateProgress$showProgress(IndeterminateProgress aspect, Activity activity, boolean show) {
+		aspect.showProgress(activity, show);
+	}
+
+	public static void ajc$inlineAccessMethod$pt_sapo_android_pay_aspects_IndeterminateProgress$pt_sapo_android_pay_aspects_IndeterminateProgress$showProgressBarIndeterminate(IndeterminateProgress aspect, TopLevelActivity activity, boolean show) {
+		aspect.showProgressBarIndeterminate(activity, show);
+	}
 
 	/**
 	 * One dialog is tracked for the whole aspect; showing a new one dismisses the previous one,

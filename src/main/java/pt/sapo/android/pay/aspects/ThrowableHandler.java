@@ -6,6 +6,7 @@ import android.widget.Toast;
 
 import java.io.IOException;
 
+import org.aspectj.lang.NoAspectBoundException;
 import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Before;
 import org.aspectj.lang.annotation.Pointcut;
@@ -14,6 +15,37 @@ import pt.sapo.android.pay.R;
 
 @Aspect
 public class ThrowableHandler {
+
+	public static ThrowableHandler ajc$perSingletonInstance = null;
+	private static Throwable ajc$initFailureCause;
+
+	static {
+		try {
+			ajc$postClinit();
+		} catch (Throwable e) {
+			ajc$initFailureCause = e;
+		}
+	}
+
+	private static void ajc$postClinit() {
+		ajc$perSingletonInstance = new ThrowableHandler();
+	}
+
+	public static ThrowableHandler aspectOf() {
+		if (ajc$perSingletonInstance == null) {
+			throw new NoAspectBoundException("pt_sapo_android_pay_aspects_ThrowableHandler", ajc$initFailureCause);
+		}
+		return ajc$perSingletonInstance;
+	}
+
+	public static boolean hasAspect() {
+		return ajc$perSingletonInstance != null;
+	}
+
+	// The advice as the hand-woven classes call it
+	public void ajc$before$pt_sapo_android_pay_aspects_ThrowableHandler$1$fa445ae(final Activity activity, final Throwable t) {
+		beforeHandlerInActivity(activity, t);
+	}
 
 	@Pointcut("(execution(* android.content.Context+.*(..)) && (this(context) && within(android.content.Context+)))")
 	void contextRequest(Context context) {

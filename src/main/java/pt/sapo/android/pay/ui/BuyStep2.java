@@ -383,7 +383,7 @@ public class BuyStep2 extends PayActivity implements InputPriceDialog.NoticeDial
                     @Override
                     public void onClick(View vI) {
                         Log.v(TAG, "setHorizontalScroll: " + card.toString() + " SELECTED");
-                        paymentMethodSelected = new PaymentMethodInfo(PaymentMethod.CC, PaymentMethod.CC.getName(BuyStep2.this), card.getLast4(),CardsImages.valueOf(card.getType().toUpperCase()).getResSmallId(),card.getToken_id());
+                        paymentMethodSelected = new PaymentMethodInfo(card.getName(), card.getToken(), CardsImages.valueOf(card.getType().toUpperCase()).getResId(), card.getLast4());
                         setTopUpText(vI.findViewById(R.id.iv_card_top), paymentMethodSelected.getName());
                         paymentMethodChanged();
                     }
@@ -403,7 +403,7 @@ public class BuyStep2 extends PayActivity implements InputPriceDialog.NoticeDial
             public void onClick(View v) {
                 disableTopUpItems();
                 setTopUpText(v, getString(R.string.add_cc));
-                startActivityForResult(new Intent(BuyStep2.this, AddCreditCard.class), 33);
+                startActivityForResult(new Intent(BuyStep2.this, CardAdd.class).putExtra("from_buy_step2", true), 33);
             }
         });
 

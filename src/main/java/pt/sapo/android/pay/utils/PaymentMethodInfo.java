@@ -8,6 +8,7 @@ import com.google.gson.Gson;
 import pt.sapo.android.pay.R;
 import pt.sapo.android.pay.utils.myenum.CardsImages;
 import pt.sapo.android.paysdk.utils.PaymentMethod;
+import pt.sapo.android.paysdk.utils.Utils;
 
 /**
  * One payment option as shown and chosen in the UI. It is stored as JSON through Gson.

@@ -485,7 +485,7 @@ public class TopUp extends TopLevelActivity implements TopLevelActivity.OpenDraw
 
 				@Override
 				public void onClick(View v) {
-					startActivityForResult(new Intent(getActivity(), RegisterCreditCard.class), 33);
+					startActivityForResult(new Intent(getActivity(), pt.sapo.android.pay.ui.CardAdd.class), 33);
 				}
 			});
 			ll_hs.addView(v);
@@ -904,7 +904,7 @@ public class TopUp extends TopLevelActivity implements TopLevelActivity.OpenDraw
 		}
 
 		@RunOnUiThread
-		private void error(int msg) {
+		void error(int msg) {
 			AlertDialog.Builder alert_dialog = new MarshmallowAlertDialogBuilder(getActivity());
 
 			alert_dialog.setTitle(R.string.dialog_problem_title);

@@ -24,6 +24,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import pt.sapo.android.paysdk.utils.MyLog;
+import pt.sapo.mobile.android.sapokit.notification.Crypto;
 
 /**
  * This class has several operations that can be used throughout the application
