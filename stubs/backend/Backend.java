@@ -3,7 +3,8 @@
  * on this machine that answers the calls PTPay, MyPtPay, SetPin and Authentication build, at the
  * paths of res/values/backend.xml, from the state it keeps (State.java, seeded from seed.json).
  * It undoes the client's login and PIN encryption with the client's own algorithm (PBKDF2, AES/CBC,
- * HMAC-SHA256). Broker events go to publish(), a hook for the broker replacement. The /sim paths
+ * HMAC-SHA256). Broker events go to publish(), which hands them to the broker replacement
+ * (pt.com.tordevik.broker.Broker, started and stopped with it). The /sim paths
  * and the static smsReceived/readerPaid/settle methods stand in for the world outside (an SMS
  * gateway, a card reader, an MB or SEPA settlement).
  */
@@ -58,10 +59,13 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 import backend.State.*;
+import pt.com.tordevik.broker.Broker;
 
 public final class Backend {
 
 	public static final int DEFAULT_PORT = 18443;
+	/** The broker_port resource: where BrokerService looks for the broker replacement. */
+	public static final int BROKER_PORT = 3323;
 	static final long INACTIVITY = 15 * 60 * 1000L, LIFETIME = 24 * 3600 * 1000L, CODE_TTL = 10 * 60 * 1000L;
 	static final int PIN_TRIES = 3;
 	static final BigDecimal ZERO = new BigDecimal("0.00");
@@ -69,6 +73,7 @@ public final class Backend {
 	private static HttpsServer server;
 	private static ExecutorService pool;
 	private static State state;
+	private static Broker broker;
 
 	/** Starts on the port (0 = any free one) with a fresh state from seed.json; returns the port. */
 	public static synchronized int start(int port) throws Exception {
@@ -85,6 +90,8 @@ public final class Backend {
 		s.setExecutor(pool);
 		s.start();
 		server = s;
+		broker = new Broker(sslContext());
+		broker.start(BROKER_PORT);
 		return s.getAddress().getPort();
 	}
 
@@ -92,6 +99,7 @@ public final class Backend {
 		if (server != null) {
 			server.stop(0);
 			pool.shutdownNow();
+			broker.stop();
 			server = null;
 		}
 	}
@@ -106,11 +114,11 @@ public final class Backend {
 	}
 
 	/**
-	 * Hook for the broker replacement: hands it one event for one queue. It only records the event
-	 * in state().published until the broker is wired here.
+	 * Hands one event for one queue to the broker replacement, and records it in state().published.
 	 */
 	public static void publish(String destination, String payload) {
 		state.published.add(new String[] { destination, payload });
+		broker.publish(destination, payload);
 	}
 
 	/** An SMS "<send> [checkout id or wallet txcode]" from a phone pays the newest open checkout. */
@@ -122,7 +130,7 @@ public final class Backend {
 			String ref = text.trim().substring(send.length()).trim();
 			Checkout target = null;
 			for (Checkout c : state.checkouts.values()) {
-				if ("NEW".equals(c.status) && (ref.isEmpty() || c.id.startsWith(ref) || ref.equals(c.wallet.txcode))) target = c;
+				if ("NEW".equals(c.status) && c.merchant != u && (ref.isEmpty() || c.id.startsWith(ref) || ref.equals(c.wallet.txcode))) target = c;
 			}
 			if (target == null) return null;
 			try {
@@ -782,6 +790,7 @@ public final class Backend {
 	 * checkout's program gets its stamp, and the merchant's terminals are told.
 	 */
 	static void completeCheckout(Checkout c, User payer, Wallet payerWallet, String method, String clientName, String clientNif) {
+		if (payer != null && payer == c.merchant) throw bad("payer");
 		if (payerWallet != null && "WALLET".equals(method)) debit(payerWallet, c.amount);
 		Movement in = mov(c.wallet, "PAYMENT", method, c.amount, "COMPLETED");
 		in.fee = fee(c.external ? "payment_online" : "payment_mobile", method, c.amount);
@@ -1305,7 +1314,6 @@ public final class Backend {
 		Checkout c = openCheckout(state.checkouts.get(r.p(0)));
 		BigDecimal amount = r.dec("amount");
 		if (amount == null || amount.compareTo(c.amount) != 0) throw bad("amount");
-		if (c.merchant == s.user) throw bad("id");
 		requireVerified(s);
 		requireConfirmation(s, c.amount, r.s("token"));
 		JsonObject cl = r.body.has("client") ? r.body.getAsJsonObject("client") : new JsonObject();

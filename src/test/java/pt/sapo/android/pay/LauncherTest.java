@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import pt.sapo.android.pay.ui.register.Login;
@@ -16,8 +14,7 @@ import pt.sapo.android.pay.ui.register.Pin;
 import pt.sapo.android.paysdk.utils.SharedPreferencesManager;
 
 /** J1: the app starts and Launcher routes by the stored login. */
-@RunWith(RobolectricTestRunner.class)
-public class LauncherTest {
+public class LauncherTest extends AppTest {
 
 	private String nextScreen() {
 		Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();

@@ -1,0 +1,90 @@
+package pt.sapo.android.pay;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import backend.Backend;
+import pt.sapo.android.paysdk.constants.PayConstants;
+import pt.sapo.android.paysdk.utils.SharedPreferencesManager;
+
+/**
+ * Base of the job tests: the backend replacement runs where the pay_prefix settings point, and each
+ * test starts from a fresh install (the app's static caches of the last test are cleared).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	@Before
+	public void startBackend() throws Exception {
+		Backend.start(Backend.DEFAULT_PORT);
+		clear(SharedPreferencesManager.class, "settings_");
+		clear(SharedPreferencesManager.class, "editor_");
+		PayConstants.sessionToken = null;
+	}
+
+	@After
+	public void stopBackend() {
+		Backend.stop();
+	}
+
+	private static void clear(Class<?> type, String name) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, null);
+	}
+
+	/** Runs the main looper until the condition holds, while the app's background work goes on. */
+	public static void waitUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** Starts, as Android would, the screen that the activity started last. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T follow(Activity from) throws Exception {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		Class<T> type = (Class<T>) Class.forName(next.getComponent().getClassName());
+		return Robolectric.buildActivity(type, next).setup().get();
+	}
+
+	/** The texts that the screen shows. */
+	public static String visibleText(View view) {
+		StringBuilder text = new StringBuilder();
+		if (view.getVisibility() != View.VISIBLE) {
+			return "";
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			text.append(((TextView) view).getText()).append('\n');
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				text.append(visibleText(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return text.toString();
+	}
+}
