@@ -855,7 +855,7 @@ public final class Backend {
 		esb(r);
 		User u = userByHUser(r.auth());
 		String clear = r.s("data") == null ? null : unseal(pbkdf2(u.email, u.password), r.s("data"));
-		if (clear == null) throw bad("password");
+		if (clear == null) throw err(401, 10001, "Wrong email or password");
 		JsonObject dev = JsonParser.parseString(clear).getAsJsonObject();
 		String devId = State.str(dev, "dev_id", null);
 		if (devId == null || devId.isEmpty()) throw bad("dev_id");
@@ -1022,6 +1022,10 @@ public final class Backend {
 				c.status = "VERIFIED";
 				c.redirect = null;
 			}, () -> c.redirect = null);
+		} else {
+			c.validationCode = State.randomDigits(4);
+			c.retries = 3;
+			c.status = "VERIFYING";
 		}
 		return cardJson(c);
 	}
@@ -1097,7 +1101,7 @@ public final class Backend {
 
 	static Object deleteAccount(Req r) {
 		Session s = session(r);
-		if (!s.user.accounts.removeIf(a -> a.id.equals(r.p(0)))) throw notFound("Bank account");
+		if (!s.user.accounts.removeIf(a -> a.id.equals(r.p(0)) || a.number.equals(r.p(0)))) throw notFound("Bank account");
 		return new JsonObject();
 	}
 

@@ -13,6 +13,7 @@ import java.util.Set;
 import pt.sapo.android.pay.lemonogin.LemonoginWebView;
 import pt.sapo.android.pay.ui.BuyStep2;
 import pt.sapo.android.pay.ui.MultiWallets;
+import pt.sapo.android.pay.ui.MyWebView;
 import pt.sapo.android.pay.ui.register.Login;
 import pt.sapo.android.pay.ui.register.Pin;
 import pt.sapo.android.pay.ui.register.Register;
@@ -143,8 +144,7 @@ public class Launcher extends Activity {
 					}
 				} else if(resultCode == -5){
 					Log.d(TAG, "onActivityResult: LOGIN_PWD_RECOVERY");
-					startActivityForResult(new Intent(Intent.ACTION_VIEW,
-							Uri.parse(getString(R.string.pay_pwd_recovery))), 13);//openBrowser
+					startActivityForResult(new Intent(this, MyWebView.class).putExtra("PWD_RECOVERY", true), 13);
 				}
 				else if (resultCode == -6) {
 					Log.d(TAG, "onActivityResult: with pin and multi wallets");

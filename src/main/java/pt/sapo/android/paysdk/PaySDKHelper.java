@@ -64,6 +64,10 @@ public class PaySDKHelper {
 		} catch (Exception e) {
 			SharedPreferencesManager.storeUserEmail(c, "");
 		}
+		// getBalance reads the wallet id; as in the app, a stored wallet is kept.
+		if (SharedPreferencesManager.getWalletId(c).isEmpty() && object != null && object.getCurrent_wallet() != null) {
+			SharedPreferencesManager.storeWalletIdAndName(c, object.getCurrent_wallet().getPublic_id(), object.getCurrent_wallet().getName());
+		}
 	}
 
 	

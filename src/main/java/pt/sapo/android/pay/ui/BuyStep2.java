@@ -747,7 +747,7 @@ public class BuyStep2 extends PayActivity implements InputPriceDialog.NoticeDial
     @Background
     final void confirm(String responseToken) {
         Log.d(TAG, "confirm");
-        btn_confirm.setEnabled(false);
+        setConfirmEnabled(false);
 
         ClientObject clientObject;
         String name = "";
@@ -856,8 +856,13 @@ public class BuyStep2 extends PayActivity implements InputPriceDialog.NoticeDial
                 }
             }
         } finally {
-            btn_confirm.setEnabled(true);
+            setConfirmEnabled(true);
         }
+    }
+
+    @RunOnUiThread
+    final void setConfirmEnabled(boolean enabled) {
+        btn_confirm.setEnabled(enabled);
     }
 
     private Uri buildCardsecureCheckoutUri(String status, String externalCheckoutId){

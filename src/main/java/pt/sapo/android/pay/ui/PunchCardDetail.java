@@ -1213,15 +1213,7 @@ public abstract class PunchCardDetail extends PayActivity {
             Log.e(TAG, "setBarcodeView: ", e);
         }
 
-        v.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                setResult(RESULT_OK, getIntent().putExtra(
-                        "id",
-                        pc.getCardId()));
-                finish();
-            }
-        });
+        v.setOnClickListener(new PunchCardDetail$4(this));
         ll_fields.addView(v);
     }
 

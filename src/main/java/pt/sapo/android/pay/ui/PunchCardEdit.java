@@ -263,12 +263,14 @@ public class PunchCardEdit extends PunchCardSubscribeAndEdit {
         if (et_card_num != null) {
             if (pc.isCardNumberMandatory() && TextUtils.isEmpty(et_card_num.getText().toString())) {
                 error(getString(R.string.pc_card_number));
+                return;
             }
         }
 
         if (et_barcode_number != null
                 && TextUtils.isEmpty(et_barcode_number.getText().toString())) {
             error(getString(R.string.pc_card_barcode_number));
+            return;
         }
 
         if( listOfFields != null && !listOfFields.isEmpty()) {

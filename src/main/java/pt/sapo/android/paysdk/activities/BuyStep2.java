@@ -1073,6 +1073,11 @@ public class BuyStep2 extends Activity {
     }
 
     private void setPaymentResultNOK(PTPay.Error error, String errorMsg) {
+        // Before a QR detail with callbacks (a failed lookup, a cancel), the caller's own URIs apply.
+        if (TextUtils.isEmpty(externalCallbackCONFIRM) || TextUtils.isEmpty(externalCallbackCANCEL)) {
+            externalCallbackCONFIRM = PaySDKHelper.INSTANCE.getExternalCallbackCONFIRM();
+            externalCallbackCANCEL = PaySDKHelper.INSTANCE.getExternalCallbackCANCEL();
+        }
         Intent i = new Intent(BuyStep2.this, PaymentResult_.class);
         i.putExtra("pt.sapo.android.pay.INTENT.EXTERNAL_CALLBACK_CONFIRM", externalCallbackCONFIRM);
         i.putExtra("pt.sapo.android.pay.INTENT.EXTERNAL_CALLBACK_CANCEL", externalCallbackCANCEL);

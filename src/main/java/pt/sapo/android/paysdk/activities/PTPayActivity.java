@@ -78,7 +78,8 @@ public class PTPayActivity extends Activity {
 			if (!TextUtils.isEmpty(SharedPreferencesManager.getUserUniqueId(getApplicationContext()))) {
 				finishIt();
 			} else {
-				startActivityForResult(new Intent(this, Pin_.class).putExtra("get_user_unique_id", true), GET_USER_UNIQUE_ID);
+				// FINISH: Pin closes once the session (and with it the id) is had.
+				startActivityForResult(new Intent(this, Pin_.class).putExtra("get_user_unique_id", true).putExtra("FINISH", true), GET_USER_UNIQUE_ID);
 			}
 		} else {
 			transactionId = this.getIntent().getStringExtra("id");

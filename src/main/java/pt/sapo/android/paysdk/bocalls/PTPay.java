@@ -164,6 +164,7 @@ public final class PTPay {
 			// PayConstants.sessionToken.
 			if (!loginObj.isNopin()) {
 				PayConstants.setValues(loginObj.getSession());
+				storeUserUniqueId(context, loginObj.getSession());
 			}
 		}
 		return loginObj;
@@ -242,6 +243,7 @@ public final class PTPay {
 		}
 		// Every method that passes PayConstants.sessionToken depends on this step.
 		PayConstants.setValues(session);
+		storeUserUniqueId(context, session);
 		return session;
 	}
 
@@ -594,6 +596,13 @@ public final class PTPay {
 	public static SuccessfulTransactionObject getCheckoutIdDetailsAnonymous(final Context context, String checkoutId) throws ConnectTimeoutException, SocketTimeoutException, IOException, SessionTokenException, BusErrorException, DeattachMobileException, DeattachMobileTpaException, ResourceNotFoundException, ServerErrorException, PayException {
 		// Anonymous lookup: no session token is sent.
 		return Connection.get(context, Connection.getURL(context, ResourcesUtils.getStringResourceByName(context, "pay_checkout_info_anon"), checkoutId), null, SuccessfulTransactionObject.class);
+	}
+
+	/** The session's tuid is the user's unique id that PTPayActivity and PaymentResult return. */
+	private static void storeUserUniqueId(Context context, SessionObject session) {
+		if (session != null && !TextUtils.isEmpty(session.getTuid())) {
+			SharedPreferencesManager.storeUserUniqueId(context, session.getTuid());
+		}
 	}
 
 	public static String getUserUniqueId(Context context) {

@@ -103,6 +103,7 @@ public class CardsAdapter extends
 		// The delete button carries its adapter position as a tag so a click can tell which card
 		// it belongs to. The tag is set on every bind because holders are recycled.
 		holder.v_delete.setTag(position);
+		holder.tv_card_status.setTag(position);
 
 		// Expiry wins over verification: an expired card always shows the expired text, whatever
 		// its status.

@@ -27,6 +27,7 @@ import pt.sapo.android.pay.ui.tpa.topLevel.HomeTpa;
 import pt.sapo.android.pay.utils.SaveVariablesUtils;
 import pt.sapo.android.pay.utils.myenum.SchemeOperations;
 import pt.sapo.android.pay.walletpt.sdk.MyPtPay;
+import pt.sapo.android.pay.ui.CardValidation;
 import pt.sapo.android.paysdk.bocalls.PTPay;
 import pt.sapo.android.paysdk.jsonobjects.CardObject;
 import pt.sapo.android.paysdk.jsonobjects.exceptions.PayException;
@@ -363,6 +364,10 @@ public class CardsFragment extends Fragment {
     public void onDeleteClick(int position) {
         this.position = position;
         deleteCard();
+    }
+
+    public void onValidateClick(int position) {
+        startActivity(new Intent(getActivity(), CardValidation.class).putExtra("JSON", CardObject.convertCardElementToJson(cards[position])));
     }
 
 }

@@ -339,7 +339,7 @@ public class Register extends ActionBarActivity {
 			i.putExtra("pwd", register.et_pwd.getEditableText().toString());
 		}
 		register.setResult(resultCode, i);
-		register.onBackPressed();
+		register.finish();
 	}
 
 	/**

@@ -120,6 +120,7 @@ public class Cards extends TopLevelActivity {
 			// tag throws, and the catch only logs it, so the click does nothing.
 			int position = (Integer) v.getTag();
 			Log.d(TAG, "onValidateClick: size: " + position);
+			fragment.onValidateClick(position);
 
 		} catch (Exception e) {
 			Log.e(TAG, "onValidateClick:  ", e);

@@ -673,6 +673,11 @@ public class Map extends TopLevelActivity implements SearchView.OnQueryTextListe
         @Override
         public void onConnectionFailed(ConnectionResult connectionResult) {
             Log.d(TAG, "onConnectionFailed");
+            // Without Play services there is no fix: the map and list start at the default place.
+            setUpMapIfNeeded();
+            setCurrentLocationToUse(new LatLng(LATITUDE, LONGITUDE));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(currentLocationToUse, DEFAULT_ZOOM));
+            getPoisByCoordiantes(LATITUDE, LONGITUDE, 0);
         }
 
         @Override

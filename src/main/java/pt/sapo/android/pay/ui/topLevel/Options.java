@@ -49,7 +49,7 @@ import pt.sapo.android.paysdk.jsonobjects.exceptions.SessionTokenException;
 import pt.sapo.android.paysdk.utils.GeneralDialog;
 import pt.sapo.android.paysdk.utils.SharedPreferencesManager;
 import pt.sapo.android.sapokit.analytics.Tracker;
-import pt.sapo.mobile.android.sapokit.about.AboutActivity;
+import pt.sapo.android.pay.ui.About;
 import pt.sapo.mobile.android.sapokit.about.AboutCommons;
 import pt.sapo.mobile.android.sapokit.annotation.Background;
 import pt.sapo.mobile.android.sapokit.annotation.RunOnUiThread;
@@ -443,7 +443,7 @@ public class Options extends TopLevelActivity implements TopLevelActivity.Drawer
         }
 
         public void onAboutClick(){
-            final Intent lauchAboutSimpleSherlock = new Intent(getActivity(), AboutActivity.class);
+            final Intent lauchAboutSimpleSherlock = new Intent(getActivity(), About.class);
             lauchAboutSimpleSherlock.putExtra("BuildOptionsMenu", false);
             lauchAboutSimpleSherlock.putExtra("IsTablet", AboutCommons.isTabletDevice(getActivity()));
             startActivity(lauchAboutSimpleSherlock);

@@ -513,7 +513,7 @@ public class MyPtPay {
     public static POIsResponse getPOIBySearch(Context context, String searchString) throws IOException, PayException {
         String poiUrl = context.getString(R.string.get_poi_by_search);
         // Text search is fixed to start 1 and at most 10 results.
-        String url = Connection.getURLWithLocale(context, Locale.US, poiUrl, searchString, 1, 10);
+        String url = Connection.getURLWithLocale(context, Locale.US, poiUrl, Uri.encode(searchString), 1, 10);
 
         return Connection.getWithCustomESBToken(context, url, context.getString(R.string.maps_token), POIsResponse.class);
     }

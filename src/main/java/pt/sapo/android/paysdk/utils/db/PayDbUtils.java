@@ -33,8 +33,9 @@ public class PayDbUtils
 		{
 		}
 
-		// The action string and the "JSON" extra key must match what the receiver reads.
-		mContext.sendBroadcast(new Intent("receivers.DataBaseAddLineReceiver.ADD_LINE").putExtra("JSON", json.toString()));
+		// The action string and the "JSON" extra key must match what the receiver reads. The broadcast
+		// names this package: a receiver declared only in the manifest gets no implicit broadcast.
+		mContext.sendBroadcast(new Intent("receivers.DataBaseAddLineReceiver.ADD_LINE").setPackage(mContext.getPackageName()).putExtra("JSON", json.toString()));
 	}
 
 	/**

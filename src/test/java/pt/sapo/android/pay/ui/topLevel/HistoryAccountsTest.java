@@ -1,0 +1,134 @@
+package pt.sapo.android.pay.ui.topLevel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.math.BigDecimal;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import backend.Backend;
+import pt.sapo.android.pay.AppTest;
+import pt.sapo.android.pay.R;
+import pt.sapo.android.pay.ui.AccountAdd;
+import pt.sapo.android.pay.ui.AccountDetail;
+import pt.sapo.android.pay.ui.HistoryDetail;
+import pt.sapo.android.pay.ui.HistoryFilter;
+import pt.sapo.android.pay.walletpt.sdk.MyPtPay;
+
+/** J12 history with filter, detail and share; J16 bank accounts. */
+public class HistoryAccountsTest extends AppTest {
+
+	private static String dialogText() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d == null ? "" : visibleText(d.getWindow().getDecorView());
+	}
+
+	/** Taps the row at this position of the list. */
+	private static void tap(ListView list, int position) {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+	}
+
+	/** The list of the filter tab at this position, brought on screen. */
+	private static ListView tab(HistoryFilter f, int position) {
+		((android.support.v4.view.ViewPager) f.findViewById(R.id.viewpager)).setCurrentItem(position, false);
+		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		Fragment page = (Fragment) ((android.support.v4.view.ViewPager) f.findViewById(R.id.viewpager)).getAdapter()
+				.instantiateItem((android.view.ViewGroup) f.findViewById(R.id.viewpager), position);
+		return (ListView) page.getView().findViewById(android.R.id.list);
+	}
+
+	@Test
+	public void historyFilterDetailAndShare() throws Exception {
+		MoneyTest.signIn();
+		Context c = RuntimeEnvironment.getApplication();
+		MyPtPay.topUpWithMb(c, new BigDecimal("20"));
+		String settled = MyPtPay.topUpWithMb(c, new BigDecimal("30")).getId();
+		Backend.settle(settled);
+		MyPtPay.transferWithWalletPt(c, "cafe@example.com", new BigDecimal("5"));
+		History h = Robolectric.buildActivity(History.class).setup().get();
+		ListView list = (ListView) h.findViewById(android.R.id.list);
+		waitUntil(() -> list.getAdapter().getCount() == 3);
+
+		shadowOf(h).clickMenuItem(R.id.action_filter);
+		Intent ask = shadowOf(h).getNextStartedActivityForResult().intent;
+		HistoryFilter f = Robolectric.buildActivity(HistoryFilter.class, ask).setup().get();
+		tap(tab(f, 0), 1); // today
+		tap(tab(f, 1), 3); // completed
+		tap(tab(f, 2), 2); // top ups
+		shadowOf(f).clickMenuItem(R.id.action_done);
+		assertTrue(f.isFinishing());
+		shadowOf(h).receiveResult(ask, Activity.RESULT_OK, shadowOf(f).getResultIntent());
+		waitUntil(() -> list.getAdapter().getCount() == 1);
+
+		tap(list, 0);
+		HistoryDetail d = follow(h);
+		shadowOf(d).clickMenuItem(R.id.action_share);
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0); // my email
+		waitUntil(() -> !Backend.state().mails.isEmpty() && ("Operation " + settled).equals(last()[1]));
+		assertEquals("ana@example.com", last()[0]);
+	}
+
+	private static String[] last() {
+		return Backend.state().mails.get(Backend.state().mails.size() - 1);
+	}
+
+	/** Types the account into AccountAdd (opened from the Accounts menu) and taps add. */
+	private static AccountAdd addAccount(Accounts accounts, String nib, String local, String bank) throws Exception {
+		shadowOf(accounts).clickMenuItem(R.id.action_add);
+		AccountAdd add = follow(accounts);
+		((EditText) add.findViewById(R.id.nib)).setText(nib);
+		((EditText) add.findViewById(R.id.local)).setText(local);
+		((EditText) add.findViewById(R.id.bank)).setText(bank);
+		add.findViewById(android.R.id.button1).performClick();
+		return add;
+	}
+
+	@Test
+	public void accountsAddDetailDelete() throws Exception {
+		MoneyTest.signIn();
+		Accounts accounts = Robolectric.buildActivity(Accounts.class).setup().get();
+		AccountAdd add = addAccount(accounts, "0002 0123 1234 5678 9015 4", "Lisboa", "Ana Silva");
+		waitUntil(add::isFinishing);
+		assertEquals("PT50000201231234567890154", Backend.state().user("ana@example.com").accounts.get(0).number);
+		Accounts again = Robolectric.buildActivity(Accounts.class).setup().get();
+		ListView list = (ListView) again.findViewById(android.R.id.list);
+		waitUntil(() -> list.getAdapter().getCount() == 1);
+		tap(list, 0);
+		AccountDetail detail = follow(again);
+		assertTrue(visibleText(detail.findViewById(R.id.pager)).contains("Lisboa"));
+		View row = list.getAdapter().getView(0, null, list);
+		list.getOnItemLongClickListener().onItemLongClick(list, row, 0, 0);
+		shadowOf(again).clickMenuItem(R.id.action_delete);
+		waitUntil(() -> Backend.state().user("ana@example.com").accounts.isEmpty());
+		waitUntil(() -> list.getAdapter().getCount() == 0);
+	}
+
+	@Test
+	public void accountAddRefusesBadNibAndMissingFields() throws Exception {
+		MoneyTest.signIn();
+		Accounts accounts = Robolectric.buildActivity(Accounts.class).setup().get();
+		addAccount(accounts, "0002 0123 1234 5678 9015 5", "Lisboa", "Ana Silva");
+		assertTrue(dialogText(), dialogText().contains(accounts.getString(R.string.account_problem_not_valid)));
+		addAccount(accounts, "0002 0123 1234 5678 9015 4", "", "Ana Silva");
+		assertTrue(dialogText().contains(accounts.getString(R.string.local)));
+		addAccount(accounts, "", "Lisboa", "Ana Silva");
+		assertTrue(dialogText().contains(accounts.getString(R.string.nib)));
+		assertTrue(Backend.state().user("ana@example.com").accounts.isEmpty());
+	}
+}
