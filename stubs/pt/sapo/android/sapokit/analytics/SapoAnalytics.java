@@ -50,14 +50,6 @@ public class SapoAnalytics {
 		queued.clear();
 	}
 
-	/** Every hit so far, dispatched first, each a copy. */
-	public synchronized List<Map<String, String>> getHits() {
-		List<Map<String, String>> hits = new ArrayList<Map<String, String>>();
-		for (Map<String, String> hit : dispatched) hits.add(new HashMap<String, String>(hit));
-		for (Map<String, String> hit : queued) hits.add(new HashMap<String, String>(hit));
-		return hits;
-	}
-
 	synchronized int getSession() {
 		return session;
 	}

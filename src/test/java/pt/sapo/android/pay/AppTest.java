@@ -35,6 +35,7 @@ public abstract class AppTest {
 		Backend.start(Backend.DEFAULT_PORT);
 		clear(SharedPreferencesManager.class, "settings_");
 		clear(SharedPreferencesManager.class, "editor_");
+		clear(PayApplication.class, "paymentOnGoing");
 		PayConstants.sessionToken = null;
 	}
 
@@ -46,7 +47,7 @@ public abstract class AppTest {
 	private static void clear(Class<?> type, String name) throws Exception {
 		Field field = type.getDeclaredField(name);
 		field.setAccessible(true);
-		field.set(null, null);
+		field.set(null, field.getType() == boolean.class ? false : null);
 	}
 
 	/** Runs the main looper until the condition holds, while the app's background work goes on. */

@@ -288,4 +288,14 @@ public class SdkTest extends AppTest {
 		back(card, started, pin);
 		waitUntil(() -> text(card).contains("9\n10\nStamp"));
 	}
+
+	/** J43: the sample host screen shows its two pay buttons and puts the SDK on the DEV environment with its token. */
+	@Test
+	public void sampleHostScreen() {
+		pt.sapo.android.paysdk.connectivity.EnvironmentType env = pt.sapo.android.paysdk.constants.PayConstants.envType;
+		Activity test = Robolectric.buildActivity(pt.sapo.android.paysdk.activities.Test.class).setup().get();
+		assertTrue(text(test).contains("Pay with MB\nPay with CC"));
+		assertEquals(pt.sapo.android.paysdk.connectivity.EnvironmentType.DEV, pt.sapo.android.paysdk.constants.PayConstants.envType);
+		PTPay.setProductionMode(env);
+	}
 }

@@ -1,5 +1,7 @@
 // Replacement of the maker's toolkit, written from its callers: runs methods annotated
-// @annotation.RunOnUiThread on the main looper (at once when already there, else posted). The
+// @annotation.RunOnUiThread on the main looper (at once when already there, else posted), and the
+// calls on views made in the body of a @Background method (the first commit's woven closures for
+// setEnabled, setRefreshing and setOnItemClickListener calls show that such calls were advised). The
 // weaver applies the @Around advice to the classes in source form; the hand-woven classes call the
 // ajc$around methods below for an Activity ($2) or a support Fragment ($3), and their closures read
 // that target from args[0].
@@ -15,6 +17,10 @@ import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.runtime.internal.AroundClosure;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 @Aspect
 public class RunOnUiThread {
@@ -58,6 +64,30 @@ public class RunOnUiThread {
 			}
 		});
 		return null;
+	}
+
+	/** A call on a view from a background method runs on the main looper; the caller waits for it. */
+	@Around("call(* android.view.View+.*(..)) && withincode(@pt.sapo.mobile.android.sapokit.annotation.Background * *(..))")
+	public Object aroundViewCall(final ProceedingJoinPoint pjp) throws Throwable {
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			return pjp.proceed();
+		}
+		FutureTask<Object> call = new FutureTask<Object>(new Callable<Object>() {
+			@Override
+			public Object call() {
+				try {
+					return pjp.proceed();
+				} catch (Throwable t) {
+					throw unchecked(t);
+				}
+			}
+		});
+		new Handler(Looper.getMainLooper()).post(call);
+		try {
+			return call.get();
+		} catch (ExecutionException e) {
+			throw e.getCause();
+		}
 	}
 
 	public void ajc$around$pt_sapo_mobile_android_sapokit_aspect_RunOnUiThread$2$7f40593(Activity activity, AroundClosure closure) {

@@ -747,7 +747,7 @@ public class BuyStep2 extends PayActivity implements InputPriceDialog.NoticeDial
     @Background
     final void confirm(String responseToken) {
         Log.d(TAG, "confirm");
-        setConfirmEnabled(false);
+        btn_confirm.setEnabled(false);
 
         ClientObject clientObject;
         String name = "";
@@ -856,13 +856,8 @@ public class BuyStep2 extends PayActivity implements InputPriceDialog.NoticeDial
                 }
             }
         } finally {
-            setConfirmEnabled(true);
+            btn_confirm.setEnabled(true);
         }
-    }
-
-    @RunOnUiThread
-    final void setConfirmEnabled(boolean enabled) {
-        btn_confirm.setEnabled(enabled);
     }
 
     private Uri buildCardsecureCheckoutUri(String status, String externalCheckoutId){

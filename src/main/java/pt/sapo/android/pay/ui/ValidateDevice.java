@@ -195,7 +195,8 @@ public class ValidateDevice extends PayActivity {
             try {
                 // Both buttons stay disabled while verifyDevice runs. The finally block re-enables
                 // them on every outcome, including timeouts and errors.
-                setButtonsEnabled(false);
+                btn_cancel.setEnabled(false);
+                btn_verify.setEnabled(false);
 
                 PTPay.verifyDevice(getApplicationContext(), et_code.getEditableText().toString());
                 // Analytics and the stored token are only reached when verifyDevice returned
@@ -241,16 +242,11 @@ public class ValidateDevice extends PayActivity {
                 showGeneralError();
             } finally {
 
-                setButtonsEnabled(true);
+                btn_cancel.setEnabled(true);
+                btn_verify.setEnabled(true);
             }
 
         }
-    }
-
-    @RunOnUiThread
-    final void setButtonsEnabled(boolean enabled) {
-        btn_cancel.setEnabled(enabled);
-        btn_verify.setEnabled(enabled);
     }
 
     @RunOnUiThread

@@ -145,12 +145,12 @@ public class ValidateTransaction extends PayActivity {
         try {
             // Blocks repeated taps while the request is in flight. The finally block re-enables
             // the link on every exit path, including the retry and Pin branches.
-            setResendClickable(false);
+            tv_resend_code.setClickable(false);
             // Clearing the field drops a code from an earlier request. It also leaves the field
             // empty, so that if this request hits a session error, onActivityResult later resends
             // instead of submitting.
             if (!TextUtils.isEmpty(et_code.getEditableText().toString())) {
-                clearCode();
+                et_code.setText("");
             }
             if (token_type != null) {
                 PTPay.requestVerificationToken(getApplicationContext(), token_type.toString());
@@ -180,7 +180,7 @@ public class ValidateTransaction extends PayActivity {
             e.printStackTrace();
             showGeneralError();
         } finally {
-            setResendClickable(true);
+            tv_resend_code.setClickable(true);
         }
     }
 
@@ -194,29 +194,14 @@ public class ValidateTransaction extends PayActivity {
         } else {
             // Disabled to stop a second submit. They are never re-enabled because the activity
             // finishes right after.
-            disableButtons();
+            btn_cancel.setEnabled(false);
+            btn_verify.setEnabled(false);
             PayAnalyticsFacade.sendSettingsValidation(tracker);
             token = et_code.getEditableText().toString();
             // The code is not checked against the server here. It is handed back to the caller as
             // the TOKEN extra.
             finishIt(token);
         }
-    }
-
-    @RunOnUiThread
-    final void clearCode() {
-        et_code.setText("");
-    }
-
-    @RunOnUiThread
-    final void setResendClickable(boolean clickable) {
-        tv_resend_code.setClickable(clickable);
-    }
-
-    @RunOnUiThread
-    final void disableButtons() {
-        btn_cancel.setEnabled(false);
-        btn_verify.setEnabled(false);
     }
 
     @RunOnUiThread

@@ -316,11 +316,10 @@ public class PayUtilsDialog {
     }
 
     /**
-     * Delegates with messageId -1 and no price, so the layout's message text stays and the field
-     * starts empty.
+     * Delegates with no price, so the field starts empty.
      */
     public static Object[] priceDialog(final Context c, int title, final int messageId, boolean withMaxValues) {
-        return priceDialog(c, title, -1, null, withMaxValues);
+        return priceDialog(c, title, messageId, null, withMaxValues);
     }
 
     /**

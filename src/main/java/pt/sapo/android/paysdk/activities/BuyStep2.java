@@ -317,7 +317,7 @@ public class BuyStep2 extends Activity {
         } catch (SessionTokenException e) {
             MyLog.w(TAG, "getQrDetail: not valid: reason: pin");
             // Request 47 fetches the QR detail again after the PIN is entered.
-            startActivityForResult(new Intent(BuyStep2.this, Pin.class).putExtra("DO_NOT_GO_TO_DASHBOARD",
+            startActivityForResult(new Intent(BuyStep2.this, Pin_.class).putExtra("DO_NOT_GO_TO_DASHBOARD",
                     true), 47);
         } catch (PayException e) {
             MyLog.w(TAG, "getQrDetail: not valid: reason: default");

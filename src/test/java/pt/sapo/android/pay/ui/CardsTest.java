@@ -67,8 +67,14 @@ public class CardsTest extends AppTest {
 		MoneyTest.signIn();
 		Cards cards = Robolectric.buildActivity(Cards.class).setup().get();
 		CardAdd add = addCard(cards, "4111 1111 1111 1111", "Ana Silva");
-		waitUntil(() -> shadowOf(add).peekNextStartedActivityForResult() != null);
-		Intent web = shadowOf(add).getNextStartedActivityForResult().intent;
+		Intent[] started = new Intent[1];
+		waitUntil(() -> { // the page, past the earlier screens and permission requests
+			org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(add).getNextStartedActivityForResult();
+			started[0] = next == null ? null : next.intent;
+			return started[0] != null && started[0].getComponent() != null
+					&& started[0].getComponent().getClassName().equals(AddCardWebViewActivity.class.getName());
+		});
+		Intent web = started[0];
 		AddCardWebViewActivity page = Robolectric.buildActivity(AddCardWebViewActivity.class, web).setup().get();
 		WebView view = (WebView) page.findViewById(R.id.webView);
 		String url = ((ShadowWebView) shadowOf(view)).getLastLoadedUrl();

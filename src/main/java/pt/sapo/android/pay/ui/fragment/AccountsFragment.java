@@ -90,13 +90,12 @@ public class AccountsFragment extends Fragment implements AdapterView.OnItemClic
 
                 AccountsAdapter ad = adapter;
 
-                ad.clear();
 
                 AccountsAdapter ad2 = adapter;
 
                 List l = Arrays.asList(accounts);
 
-                ad2.addAll(l);
+                show(l);
 
                 Log.v(TAG, "getAccounts: cursorAdapter = " + adapter.getCount());
 
@@ -184,6 +183,12 @@ public class AccountsFragment extends Fragment implements AdapterView.OnItemClic
         startActivity(new Intent(getActivity(), AccountDetail.class)
                 .putExtra("JSON", BankAccountObject.convertBankAccountElementsToJson(accounts))
                 .putExtra("id", position));
+    }
+
+    @RunOnUiThread
+    void show(List l) {
+        adapter.clear();
+        adapter.addAll(l);
     }
 
     @RunOnUiThread

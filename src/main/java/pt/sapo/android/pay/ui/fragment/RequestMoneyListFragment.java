@@ -69,6 +69,8 @@ public class RequestMoneyListFragment extends Fragment {
         adapter = new RequestMoneyAdapter(this.getActivity(), R.layout.list_item_request_money, new ArrayList<>());
         list.setAdapter(adapter);
         list.setOnScrollListener(scrollListView());
+        // A tab made visible before it was attached (its hint came first) loads now.
+        if (getUserVisibleHint() && canRequestMoney.getAndSet(false)) getRequestMoneyList();
 
         if (Log.isVerbose()) {
             Log.v(TAG, "onActivityCreated: adapter = " + adapter.getCount());
@@ -184,8 +186,7 @@ public class RequestMoneyListFragment extends Fragment {
             if (movements != null) {
                 // Clearing first makes a reload replace the rows instead of appending a duplicate
                 // first page.
-                adapter.clear();
-                adapter.addAll(movements);
+                show(movements, true);
                 // start is the offset of the next page. After a first page of 10 it is 10, so
                 // getMoreData asks for elements 10 to 19.
                 start += movements.size();
@@ -247,7 +248,7 @@ public class RequestMoneyListFragment extends Fragment {
             // An empty page leaves start and the rows unchanged, so the next scroll asks for the
             // same offset.
             if (adapter != null && moreMovements != null && moreMovements.size() > 0) {
-                adapter.addAll(moreMovements);
+                show(moreMovements, false);
                 start += moreMovements.size();
 
                 if (Log.isVerbose()) {
@@ -356,6 +357,12 @@ public class RequestMoneyListFragment extends Fragment {
                 .setMessage(R.string.no_connection_2)
                 .setPositiveButton(R.string.dialog_ok, null)
                 .create().show();
+    }
+
+    @RunOnUiThread
+    void show(List movements, boolean clear) {
+        if (clear) adapter.clear();
+        adapter.addAll(movements);
     }
 
     @RunOnUiThread

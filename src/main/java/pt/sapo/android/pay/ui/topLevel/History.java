@@ -225,8 +225,7 @@ public class History extends TopLevelActivity {
                 List<MovementElementObject> movements = new ArrayList<MovementElementObject>();
                 movements = Arrays.asList(history.getElements());
                 if (adapter != null && movements != null && movements.size() > 0) {
-                    // adapter calls are dispatched to the UI thread by the RunOnUiThread aspect
-                    adapter.addAll(movements);
+                    show(movements, false);
                     start += movements.size();
                     if (Log.isVerbose()) {
                         Log.v(TAG, "getMoreData: adapter = " + adapter.getCount());
@@ -286,8 +285,7 @@ public class History extends TopLevelActivity {
                 List<MovementElementObject> movements = new ArrayList<MovementElementObject>();
                 movements = Arrays.asList(history.getElements());
                 if (movements != null) {
-                    adapter.clear();
-                    adapter.addAll(movements);
+                    show(movements, true);
                     start += movements.size();
                     if (Log.isVerbose()) {
                         Log.v(TAG, "getMovements: adapter = " + adapter.getCount());
@@ -334,6 +332,12 @@ public class History extends TopLevelActivity {
                 }
             });
             b.create().show();
+        }
+
+        @RunOnUiThread
+        void show(List<MovementElementObject> movements, boolean clear) {
+            if (clear) adapter.clear();
+            adapter.addAll(movements);
         }
 
         @RunOnUiThread

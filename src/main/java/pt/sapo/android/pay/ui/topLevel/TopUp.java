@@ -405,7 +405,9 @@ public class TopUp extends TopLevelActivity implements TopLevelActivity.OpenDraw
 							string.setSpan(new ForegroundColorSpan(Color.GRAY), string.length() - 3,
 									string.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 						}
+						et_value.removeTextChangedListener(this);
 						et_value.setText(string);
+						et_value.addTextChangedListener(this);
 
 						if (pointPosition == -1) {
 							et_value.setSelection(et_value.getText().length() - 3);

@@ -19,10 +19,13 @@ import java.math.BigDecimal;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import android.os.Looper;
+
 import backend.Backend;
+import pt.sapo.android.pay.PayApp;
+import pt.sapo.android.paysdk.bocalls.PTPay;
 import pt.sapo.android.pay.AppTest;
 import pt.sapo.android.pay.R;
 import pt.sapo.android.pay.ui.AccountAdd;
@@ -82,6 +85,29 @@ public class HistoryAccountsTest extends AppTest {
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0); // my email
 		waitUntil(() -> !Backend.state().mails.isEmpty() && ("Operation " + settled).equals(last()[1]));
 		assertEquals("ana@example.com", last()[0]);
+	}
+
+	@Test
+	public void merchantRefundsAPaymentButNotMoreThanIt() throws Exception {
+		MoneyTest.signIn();
+		Context c = RuntimeEnvironment.getApplication();
+		PTPay.payWithWallet(c, PTPay.getQrDetail(c, Backend.state().createCheckout(Backend.state().user("cafe@example.com"), BigDecimal.TEN).id), null, null, null);
+		PTPay.login(c, "cafe@example.com", "cafe12345"); // the merchant signs in on this phone
+		PayApp.INSTANCE.clearSessionTokenVariables();
+		PayApp.INSTANCE.setConfigObject(c, false, PTPay.getSession(c, "4321").getConfig());
+		History h = Robolectric.buildActivity(History.class).setup().get();
+		ListView list = (ListView) h.findViewById(android.R.id.list);
+		waitUntil(() -> list.getAdapter().getCount() == 1);
+		tap(list, 0);
+		HistoryDetail d = follow(h);
+		d.onDialogPositiveClick(new BigDecimal("10.01"), null);
+		assertTrue(dialogText().contains(d.getString(R.string.error_40012)));
+		d.onRefundClick(null);
+		shadowOf(Looper.getMainLooper()).idle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick(); // the whole 10,00
+		waitUntil(() -> dialogText().contains(d.getString(R.string.refund_subtitle_success)));
+		assertEquals("0.00", Backend.state().user("cafe@example.com").wallet().balance.toPlainString());
+		assertEquals("100.00", Backend.state().user("ana@example.com").wallet().balance.toPlainString());
 	}
 
 	private static String[] last() {
