@@ -16,6 +16,7 @@ import android.widget.TextView;
 import java.io.InterruptedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import pt.sapo.android.pay.PayApp;
 import pt.sapo.android.pay.R;
@@ -197,8 +198,15 @@ public class CardsFragment extends Fragment {
             cards = cardList.getElements();
 
             if (cards != null) {
-                adapter.clear();
-                adapter.addAll(Arrays.asList(cards));
+                // The list is changed on the UI thread, where the RecyclerView reads it.
+                final List<CardObject.CardElementObject> list = Arrays.asList(cards);
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        adapter.clear();
+                        adapter.addAll(list);
+                    }
+                });
 
                 Log.v(TAG, "getCards: cursorAdapter = " + adapter.getItemCount());
                 // The flag is true only when at least one card came back. An empty array stores

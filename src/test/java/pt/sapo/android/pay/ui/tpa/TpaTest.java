@@ -282,9 +282,9 @@ public class TpaTest extends AppTest {
 		Report report = follow(home);
 		TextView total = (TextView) report.findViewById(R.id.balance);
 		waitUntil(() -> total.getText().toString().contains("2,50"));
-		Dialog before = ShadowDialog.getLatestDialog();
 		report.findViewById(android.R.id.text1).performClick();
-		DatePickerDialog date = (DatePickerDialog) dialogAfter(before);
+		waitUntil(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		Calendar tomorrow = Calendar.getInstance();
 		tomorrow.add(Calendar.DAY_OF_MONTH, 1);
 		date.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
