@@ -12,6 +12,7 @@ import android.view.View;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.TimePickerDialog;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
@@ -129,6 +130,18 @@ public class TpaTest extends AppTest {
 		Dialog old = before != null ? before : earlier;
 		waitUntil(() -> ShadowDialog.getLatestDialog() != old && ShadowDialog.getLatestDialog().isShowing());
 		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	/** The showing dialog of this type, whatever other dialog came up meanwhile. */
+	private static Dialog shown(Class<? extends Dialog> type) {
+		Dialog[] found = new Dialog[1];
+		waitUntil(() -> {
+			for (Dialog d : ShadowDialog.getShownDialogs()) {
+				if (type.isInstance(d) && d.isShowing()) found[0] = d;
+			}
+			return found[0] != null;
+		});
+		return found[0];
 	}
 
 	/** Types the digits one by one into an amount field, which formats them as cents. */
@@ -279,17 +292,19 @@ public class TpaTest extends AppTest {
 		collect(home, "250");
 		Backend.smsReceived("351912345678", "PAY");
 		drawer(home, R.string.d_report);
-		Report report = follow(home);
+		Intent[] next = new Intent[1]; // the report, whenever the payment's result screen comes
+		waitUntil(() -> (next[0] = shadowOf(home).getNextStartedActivity()) != null && next[0].getComponent() != null
+				&& next[0].getComponent().getClassName().equals(Report.class.getName()));
+		Report report = Robolectric.buildActivity(Report.class, next[0]).setup().get();
 		TextView total = (TextView) report.findViewById(R.id.balance);
 		waitUntil(() -> total.getText().toString().contains("2,50"));
 		report.findViewById(android.R.id.text1).performClick();
-		waitUntil(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
-		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		DatePickerDialog date = (DatePickerDialog) shown(DatePickerDialog.class);
 		Calendar tomorrow = Calendar.getInstance();
 		tomorrow.add(Calendar.DAY_OF_MONTH, 1);
 		date.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
 		date.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		dialogAfter(date).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		((AlertDialog) shown(TimePickerDialog.class)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		button(report, "OK").performClick();
 		waitUntil(() -> total.getText().toString().contains("0,00"));
