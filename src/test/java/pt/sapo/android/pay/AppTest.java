@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import backend.Backend;
+import backend.State;
 import pt.sapo.android.paysdk.constants.PayConstants;
 import pt.sapo.android.paysdk.utils.SharedPreferencesManager;
 
@@ -48,6 +49,18 @@ public abstract class AppTest {
 		Field field = type.getDeclaredField(name);
 		field.setAccessible(true);
 		field.set(null, field.getType() == boolean.class ? false : null);
+	}
+
+	/** Gives the user, in the backend, a verified VISA card ending in 4242. */
+	public static void verifiedCard(String email) {
+		State.PayCard card = new State.PayCard();
+		card.token = "cc1";
+		card.last4 = "4242";
+		card.brand = "VISA";
+		card.name = "Ana Silva";
+		card.valdate = "12/39";
+		card.status = "VERIFIED";
+		Backend.state().user(email).cards.add(card);
 	}
 
 	/** Runs the main looper until the condition holds, while the app's background work goes on. */

@@ -126,14 +126,7 @@ public class SdkTest extends AppTest {
 	/** J41: choose a card in Step3, confirm its summary, and the card's 3-D Secure page completes the checkout. */
 	@Test
 	public void payCheckoutWithCard() throws Exception {
-		State.PayCard card = new State.PayCard();
-		card.token = "t1";
-		card.last4 = "4242";
-		card.brand = "VISA";
-		card.name = "Ana card";
-		card.valdate = "12/99";
-		card.status = "VERIFIED";
-		ana.cards.add(card);
+		verifiedCard("ana@example.com");
 		State.Checkout c = checkout("20.00");
 		Activity buy = openCheckout(c);
 		view(buy, "ll_payment_method").performClick();

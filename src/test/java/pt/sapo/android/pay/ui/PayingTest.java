@@ -148,14 +148,7 @@ public class PayingTest extends AppTest {
 
 	@Test
 	public void j20ConfirmAndPayByCardThrough3DSecure() throws Exception {
-		State.PayCard card = new State.PayCard();
-		card.token = "cc1";
-		card.last4 = "4242";
-		card.brand = "VISA";
-		card.name = "Ana Silva";
-		card.valdate = "12/39";
-		card.status = "VERIFIED";
-		Backend.state().user("ana@example.com").cards.add(card);
+		verifiedCard("ana@example.com");
 		Activity home = follow(signIn());
 		State.Checkout c = checkout("20");
 		BuyStep2 step2 = next(scan(home, QrCodeUtils.QR_PREFIX + c.id));

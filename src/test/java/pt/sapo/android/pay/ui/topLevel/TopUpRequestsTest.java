@@ -66,14 +66,7 @@ public class TopUpRequestsTest extends AppTest {
 
 	/** TopUp, once its method tiles (a verified card, MB, bank transfer) are shown. */
 	private static TopUp topUp() throws Exception {
-		State.PayCard card = new State.PayCard();
-		card.token = "cc1";
-		card.last4 = "4242";
-		card.brand = "VISA";
-		card.name = "Ana Silva";
-		card.valdate = "12/39";
-		card.status = "VERIFIED";
-		ana().cards.add(card);
+		verifiedCard("ana@example.com");
 		MoneyTest.signIn();
 		TopUp t = Robolectric.buildActivity(TopUp.class).setup().get();
 		waitUntil(() -> ((LinearLayout) t.findViewById(R.id.ll_hs)).getChildCount() == 3);
