@@ -520,6 +520,7 @@ public final class Backend {
 				"date", iso(c.paid != 0 ? c.paid : c.created), "merchant", merchantJson(c.merchant), "client", client(c.clientName, c.clientNif),
 				"mb", mb(c.mbEntity, c.mbRef), "cardsecure_url_redirect", c.redirect);
 		if (c.merchantMovement != null) {
+			pay.addProperty("amount", money(c.merchantMovement.amount));
 			pay.addProperty("fee", money(c.merchantMovement.fee));
 			pay.addProperty("amount_net", money(c.merchantMovement.net()));
 		}
@@ -646,13 +647,17 @@ public final class Backend {
 		}
 	}
 
-	/** fee_fixed + amount * fee_variable / 100, from config.global.fees.<section>.<method>. */
+	/**
+	 * The fee of config.global.fees.<section>.<method> as the app and the SDK show it (FeesUtils):
+	 * a fee_variable in (0, 1] is that fraction of the amount (at least 0.01), else fee_fixed.
+	 */
 	static BigDecimal fee(String section, String method, BigDecimal amount) {
 		JsonObject f = feeCfg(section, method);
-		if (f == null) return ZERO;
-		BigDecimal fixed = f.has("fee_fixed") ? f.get("fee_fixed").getAsBigDecimal() : BigDecimal.ZERO;
-		BigDecimal var = f.has("fee_variable") ? f.get("fee_variable").getAsBigDecimal() : BigDecimal.ZERO;
-		return money(fixed.add(amount.multiply(var).divide(new BigDecimal(100))));
+		if (f == null || !f.has("fee_variable")) return ZERO;
+		BigDecimal var = f.get("fee_variable").getAsBigDecimal();
+		if (var.signum() > 0 && var.compareTo(BigDecimal.ONE) <= 0) return money(amount.multiply(var).max(new BigDecimal("0.01")));
+		BigDecimal fixed = f.has("fee_fixed") ? f.get("fee_fixed").getAsBigDecimal() : ZERO;
+		return fixed.signum() > 0 ? money(fixed) : ZERO;
 	}
 
 	static BigDecimal minFor(String method) {
@@ -785,15 +790,17 @@ public final class Backend {
 	}
 
 	/**
-	 * Pays a checkout: the payer's wallet (if any) gives the amount (WALLET) or shows the card
-	 * payment (CC), the merchant's wallet gets it less the fee, the payer's loyalty card of the
-	 * checkout's program gets its stamp, and the merchant's terminals are told.
+	 * Pays a checkout: the payer pays the amount and the fee that the screens showed (payment_mobile's;
+	 * none without an account, where PayAnonymous shows none), from the wallet (WALLET) or the card
+	 * (CC); the merchant's wallet gets the amount, the payer's loyalty card of the checkout's program
+	 * gets its stamp, and the merchant's terminals are told.
 	 */
 	static void completeCheckout(Checkout c, User payer, Wallet payerWallet, String method, String clientName, String clientNif) {
 		if (payer != null && payer == c.merchant) throw bad("payer");
-		if (payerWallet != null && "WALLET".equals(method)) debit(payerWallet, c.amount);
-		Movement in = mov(c.wallet, "PAYMENT", method, c.amount, "COMPLETED");
-		in.fee = fee(c.external ? "payment_online" : "payment_mobile", method, c.amount);
+		BigDecimal fee = payer == null ? ZERO : fee("payment_mobile", method, c.amount), charged = c.amount.add(fee);
+		if (payerWallet != null && "WALLET".equals(method)) debit(payerWallet, charged);
+		Movement in = mov(c.wallet, "PAYMENT", method, charged, "COMPLETED");
+		in.fee = fee;
 		in.merchant = c.merchant;
 		in.clientName = clientName;
 		in.clientNif = clientNif;
@@ -802,7 +809,7 @@ public final class Backend {
 		c.wallet.balance = c.wallet.balance.add(in.net());
 		Movement paid = in;
 		if (payerWallet != null) {
-			Movement out = mov(payerWallet, "PAYMENT", method, c.amount.negate(), "COMPLETED");
+			Movement out = mov(payerWallet, "PAYMENT", method, charged.negate(), "COMPLETED");
 			out.merchant = c.merchant;
 			out.checkoutId = c.id;
 			out.other = in;
@@ -1113,7 +1120,7 @@ public final class Backend {
 		Movement m;
 		if ("CC".equals(method)) {
 			PayCard c = card(s, r.s("cardtoken"));
-			m = mov(s.wallet, "WALLETFUNDS", "CC", amount, "PENDING");
+			m = mov(s.wallet, "WALLETFUNDS", "CC", amount.add(fee("funds", "CC", amount)), "PENDING");
 			m.fee = fee("funds", "CC", amount);
 			if (r.s("cardsecure_url_confirm") == null) {
 				credit(m);
@@ -1132,11 +1139,11 @@ public final class Backend {
 				if (a.id.equals(ref) || a.number.equals(ref)) acc = a;
 			}
 			if (acc == null) throw notFound("Bank account");
-			m = mov(s.wallet, "WALLETFUNDS", "SEPA", amount, "PENDING");
+			m = mov(s.wallet, "WALLETFUNDS", "SEPA", amount.add(fee("funds", "SEPA", amount)), "PENDING");
 			m.fee = fee("funds", "SEPA", amount);
 			pending(m.id, "SEPA", null, null, () -> credit(m), () -> m.status = "FAILED");
 		} else if ("MB".equals(method)) {
-			m = mov(s.wallet, "WALLETFUNDS", "MB", amount, "PENDING");
+			m = mov(s.wallet, "WALLETFUNDS", "MB", amount.add(fee("funds", "MB", amount)), "PENDING");
 			m.fee = fee("funds", "MB", amount);
 			m.mbEntity = State.str(state.global, "mb_entity", "11249");
 			m.mbRef = mbRef();
@@ -1156,10 +1163,11 @@ public final class Backend {
 		if (lim != null && amount.compareTo(lim.get("max").getAsBigDecimal()) > 0) throw err(400, 40012, "Above the maximum transfer");
 		requireVerified(s);
 		requireConfirmation(s, amount, token);
-		debit(s.wallet, amount);
-		Movement out = mov(s.wallet, "USERTRANSF", "WALLET", amount.negate(), "COMPLETED");
-		Movement in = mov(to.wallet(), "USERTRANSF", "WALLET", amount, "COMPLETED");
-		in.fee = fee("usertranf", "WALLET", amount);
+		BigDecimal fee = fee("usertranf", "WALLET", amount), paid = amount.add(fee);
+		debit(s.wallet, paid);
+		Movement out = mov(s.wallet, "USERTRANSF", "WALLET", paid.negate(), "COMPLETED");
+		Movement in = mov(to.wallet(), "USERTRANSF", "WALLET", paid, "COMPLETED");
+		in.fee = fee;
 		to.wallet().balance = to.wallet().balance.add(in.net());
 		out.destName = in.destName = to.name;
 		out.destEmail = in.destEmail = to.email;
@@ -1879,8 +1887,10 @@ public final class Backend {
 		for (String section : fees.keySet()) {
 			for (String method : fees.getAsJsonObject(section).keySet()) {
 				JsonObject f = fees.getAsJsonObject(section).getAsJsonObject(method);
-				sb.append("<tr><td>").append(esc(section)).append("</td><td>").append(esc(method)).append("</td><td>").append(f.get("fee_fixed"))
-						.append(" EUR + ").append(f.get("fee_variable")).append("%</td></tr>");
+				BigDecimal v = f.get("fee_variable").getAsBigDecimal();
+				sb.append("<tr><td>").append(esc(section)).append("</td><td>").append(esc(method)).append("</td><td>")
+						.append(v.signum() > 0 && v.compareTo(BigDecimal.ONE) <= 0 ? v.movePointRight(2).stripTrailingZeros().toPlainString() + "%" : f.get("fee_fixed") + " EUR")
+						.append("</td></tr>");
 			}
 		}
 		return html("Fees", sb.append("</table>").toString());

@@ -10,9 +10,18 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import java.math.BigDecimal;
 
@@ -21,11 +30,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import backend.Backend;
 import backend.State;
 import pt.sapo.android.pay.AppTest;
 import pt.sapo.android.pay.R;
+import pt.sapo.android.pay.ui.tpa.topLevel.PunchCardRead;
 import pt.sapo.android.paysdk.activities.Launcher_;
 import pt.sapo.android.paysdk.activities.Login;
 import pt.sapo.android.paysdk.activities.PTPayActivity;
@@ -33,7 +44,7 @@ import pt.sapo.android.paysdk.activities.Pin;
 import pt.sapo.android.paysdk.bocalls.PTPay;
 import pt.sapo.android.paysdk.utils.SharedPreferencesManager;
 
-/** J39-J41: the payment SDK as another app calls it, with login, PIN, payment and the result back. */
+/** J39-J43: the payment SDK as another app calls it, with login, PIN, payment and the result back. */
 public class SdkTest extends AppTest {
 
 	private State st;
@@ -92,8 +103,11 @@ public class SdkTest extends AppTest {
 
 	/** A caller asks to pay a new checkout of the cafe; Ana logs in; the payment screen shows it. */
 	private Activity openCheckout(State.Checkout c) throws Exception {
-		Activity pt = Robolectric.buildActivity(PTPayActivity.class, sdk().putExtra("id", c.id).putExtra("INTENT_URI_CONFIRM", "caller://ok")
-				.putExtra("INTENT_EXTRA_URI_CANCEL", "caller://cancel")).setup().get();
+		return buyScreen(Robolectric.buildActivity(PTPayActivity.class, sdk().putExtra("id", c.id).putExtra("INTENT_URI_CONFIRM", "caller://ok")
+				.putExtra("INTENT_EXTRA_URI_CANCEL", "caller://cancel")).setup().get());
+	}
+
+	private static Activity buyScreen(Activity pt) throws Exception {
 		Activity launcher = follow(follow(pt));
 		login(launcher, "ana@example.com", "ana12345");
 		Activity buy = follow(launcher);
@@ -140,10 +154,11 @@ public class SdkTest extends AppTest {
 		}
 		list.performItemClick(list.getChildAt(pos), pos, pos);
 		back(buy, started, step3);
+		waitUntil(() -> text(buy).contains("1,50 %")); // the card's fee shows
 		view(buy, "confirmBtn").performClick();
 		waitUntil(SdkTest::message);
 		AlertDialog summary = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(dialogText().contains("4242"));
+		assertTrue(dialogText(), dialogText().contains("4242") && dialogText().contains("0,30") && dialogText().contains("20,30")); // 1,5 % fee
 		summary.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitUntil(() -> buy.isFinishing());
 		assertEquals("PENDING", c.status);
@@ -152,6 +167,8 @@ public class SdkTest extends AppTest {
 		assertEquals("COMPLETED", c.status);
 		assertEquals("CC", c.method);
 		assertEquals(new BigDecimal("100.00"), ana.wallet().balance);
+		assertEquals(new BigDecimal("20.30"), c.merchantMovement.amount); // the card pays the fee shown
+		assertEquals(new BigDecimal("20.00"), st.user("cafe@example.com").wallet().balance);
 	}
 
 	/** J41: cancelling deletes the checkout and the caller's cancel URI opens with the user-cancel code. */
@@ -261,12 +278,19 @@ public class SdkTest extends AppTest {
 		}
 	}
 
-	/** J42: show_bonus opens the loyalty card; without a session the PIN comes first, then the card shows. */
+	/**
+	 * J42: show_bonus opens the loyalty card; without a session the PIN comes first, then the card shows its stamps, name
+	 * and date, and its stamp QR, read by the merchant's terminal, stamps the card.
+	 */
 	@Test
 	public void showBonusCard() throws Exception {
 		android.app.Application app = RuntimeEnvironment.getApplication();
 		PTPay.login(app, "ana@example.com", "ana12345");
-		PTPay.subscribeLpPc(app, "" + st.punchProgram(st.user("cafe@example.com")).id, pt.sapo.android.paysdk.utils.LoyaltyAnonymus.FALSE);
+		State.Program program = st.punchProgram(st.user("cafe@example.com"));
+		program.expiration = "2030-12-31T12:00:00Z";
+		PTPay.subscribeLpPc(app, "" + program.id, pt.sapo.android.paysdk.utils.LoyaltyAnonymus.FALSE);
+		State.Card c = st.cardOf(ana, program);
+		c.punches = 4;
 		pt.sapo.android.paysdk.constants.PayConstants.sessionToken = null;
 		Activity pt = Robolectric.buildActivity(PTPayActivity.class, sdk().putExtra("show_bonus", true)).setup().get();
 		assertTrue(pt.isFinishing());
@@ -280,15 +304,71 @@ public class SdkTest extends AppTest {
 		waitUntil(pin::isFinishing);
 		back(card, started, pin);
 		waitUntil(() -> text(card).contains("9\n10\nStamp"));
+		assertTrue(text(card), text(card).contains("Café Central 10+1\n4\n10\nValid until 31/12/2030\n"));
+		Bitmap b = ((BitmapDrawable) ((ImageView) view(card, "iv_qr_stamp")).getDrawable()).getBitmap();
+		int[] px = new int[b.getWidth() * b.getHeight()];
+		b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+		String qr = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(b.getWidth(), b.getHeight(), px)))).getText();
+		assertTrue(qr, qr.matches("cardId;" + c.id + ";[0-9a-f]{64}"));
+		PTPay.login(app, "cafe@example.com", "cafe12345");
+		PTPay.getSessionTPA(app, "4321");
+		Robolectric.buildActivity(PunchCardRead.class, new Intent(app, PunchCardRead.class).putExtra("SCAN_TEXT", qr)).setup();
+		waitUntil(SdkTest::message);
+		AlertDialog price = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) price.findViewById(android.R.id.edit)).setText("300");
+		price.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> c.punches == 5);
 	}
 
-	/** J43: the sample host screen shows its two pay buttons and puts the SDK on the DEV environment with its token. */
+	/**
+	 * J43: the sample host screen puts the SDK on the DEV environment with its token and logs the checkout's details; MB
+	 * gives a pending reference, and CC opens the SDK's payment, which comes back to the caller with the user's id.
+	 */
 	@Test
-	public void sampleHostScreen() {
+	public void sampleHostScreen() throws Exception {
 		pt.sapo.android.paysdk.connectivity.EnvironmentType env = pt.sapo.android.paysdk.constants.PayConstants.envType;
+		State.Checkout c = sampleCheckout();
 		Activity test = Robolectric.buildActivity(pt.sapo.android.paysdk.activities.Test.class).setup().get();
+		ViewGroup buttons = (ViewGroup) ((ViewGroup) test.findViewById(android.R.id.content)).getChildAt(0);
 		assertTrue(text(test).contains("Pay with MB\nPay with CC"));
 		assertEquals(pt.sapo.android.paysdk.connectivity.EnvironmentType.DEV, pt.sapo.android.paysdk.constants.PayConstants.envType);
+		waitUntil(() -> log("checkout: ").contains("\"id\":\"YOUR_CHECKOUT_ID\""));
+		buttons.getChildAt(0).performClick();
+		waitUntil(() -> log("MB: ").contains("PENDING"));
+		assertEquals("PENDING", c.status);
+		assertTrue(log("MB: ").contains(c.mbRef));
+		sampleCheckout();
+		buttons.getChildAt(1).performClick();
+		waitUntil(() -> shadowOf(test).peekNextStartedActivityForResult() != null);
+		assertEquals(99, shadowOf(test).peekNextStartedActivityForResult().requestCode);
+		Activity buy = buyScreen(follow(test));
+		view(buy, "confirmBtn").performClick();
+		waitUntil(() -> buy.isFinishing());
+		Activity result = follow(buy);
+		view(result, "payment_result_button").performClick();
+		Intent toCaller = shadowOf(result).getNextStartedActivity();
+		assertEquals("myapp://paid", toCaller.getDataString());
+		assertEquals("u" + ana.id, toCaller.getStringExtra("returningUserUniqueId"));
 		PTPay.setProductionMode(env);
+	}
+
+	/** A new checkout of the cafe under the id that the sample screen names. */
+	private State.Checkout sampleCheckout() {
+		State.Checkout c = checkout("7.50");
+		st.checkouts.remove(c.id);
+		c.id = "YOUR_CHECKOUT_ID";
+		st.checkouts.put(c.id, c);
+		return c;
+	}
+
+	/** What the sample screen logged under its tag after this prefix. */
+	private static String log(String prefix) {
+		String found = "";
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Test")) {
+			if (item.msg.startsWith(prefix)) {
+				found = item.msg;
+			}
+		}
+		return found;
 	}
 }

@@ -36,6 +36,7 @@ import org.androidannotations.annotations.Background;
 import org.androidannotations.annotations.EActivity;
 import org.androidannotations.annotations.UiThread;
 
+import pt.sapo.android.pay.utils.PayUtils;
 import pt.sapo.android.paysdk.bocalls.PTPay;
 import pt.sapo.android.paysdk.constants.PayConstants;
 import pt.sapo.android.paysdk.jsonobjects.ErrorObject;
@@ -119,6 +120,7 @@ public class PunchCardDetail extends Activity {
         // them.
         loadLayoutViews();
 
+        token = PayUtils.getToken(this);
         getCards();
 
     }

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 
 import pt.sapo.android.paysdk.bocalls.PTPay;
 import pt.sapo.android.paysdk.connectivity.EnvironmentType;
+import pt.sapo.android.paysdk.jsonobjects.SuccessfulTransactionObject;
 import pt.sapo.android.paysdk.utils.MyLog;
 
 /**
@@ -30,6 +31,7 @@ public class Test extends Activity {
 	private final int PAY_WITH_CC = 3;
 
 	private final String CHECKOUT_ID = "YOUR_CHECKOUT_ID";
+	private SuccessfulTransactionObject checkout;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -92,6 +94,19 @@ public class Test extends Activity {
 
 		@Override
 		protected Void doInBackground(Integer... params) {
+			try {
+				if (params[0] == GET_CHECKOUT_DETAILS) {
+					checkout = PTPay.getCheckoutIdDetailsAnonymous(Test.this, CHECKOUT_ID);
+					Log.d(TAG, "checkout: " + SuccessfulTransactionObject.convertSuccessfulTransactionToJson(checkout));
+				} else if (params[0] == PAY_WITH_MB) {
+					Log.d(TAG, "MB: " + SuccessfulTransactionObject.convertSuccessfulTransactionToJson(PTPay.payAnonWithMB(Test.this, CHECKOUT_ID, checkout.getAmount())));
+				} else if (params[0] == PAY_WITH_CC) {
+					startActivityForResult(new Intent(Test.this, PTPayActivity.class).putExtra(PTPay.INTENT_EXTRA_ID, CHECKOUT_ID)
+							.putExtra(PTPay.INTENT_EXTRA_URI_CONFIRM, "myapp://paid").putExtra(PTPay.INTENT_EXTRA_URI_CANCEL, "myapp://cancel"), 99);
+				}
+			} catch (Exception e) {
+				Log.e(TAG, "action " + params[0], e);
+			}
 			return null;
 		}
 	}
