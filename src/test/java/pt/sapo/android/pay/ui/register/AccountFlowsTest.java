@@ -22,7 +22,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -199,6 +198,7 @@ public class AccountFlowsTest extends AppTest {
 		assertEquals(-2, shadowOf(login).getResultCode());
 		back(launcher, login);
 		PinChange change = follow(follow(launcher));
+		assertTrue(screen(change).contains("Enter your new PIN"));
 		press(change, "2468");
 		press(change, "2468");
 		waitUntil(change::isFinishing);
@@ -235,7 +235,7 @@ public class AccountFlowsTest extends AppTest {
 		waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
 		ValidateDevice validate = follow(login);
 		submitCode(validate, "12345");
-		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_20018), waitDialog());
+		assertEquals("The code is not valid.", waitDialog());
 		ok();
 		submitCode(validate, lastCode().equals("000000") ? "111111" : "000000");
 		assertEquals("The code is not valid.", waitDialog());
@@ -283,11 +283,11 @@ public class AccountFlowsTest extends AppTest {
 		for (int i = 0; i < ids.length; i++) ((EditText) register.findViewById(ids[i])).setText(form[i]);
 		((CheckBox) register.findViewById(R.id.cb_tc)).setChecked(true);
 		register.onRegisterClick(null);
-		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.problem_password), waitDialog());
+		assertEquals("The passwords do not match.", waitDialog());
 		ok();
 		((EditText) register.findViewById(R.id.pwd_2)).setText("abc12345");
 		register.onRegisterClick(null);
-		assertEquals("The email address is not valid.", waitDialog());
+		assertEquals("This email address already has an account.", waitDialog());
 		ok();
 		assertEquals(2, Backend.state().users.size());
 		assertFalse(register.isFinishing());
