@@ -72,6 +72,7 @@ public class TopLevelActivity extends AppCompatActivity {
     private static final int TRANSFER = 14;
     private static final int REPORT = 15;
     private static final int CARDS = 11;
+    private static final int ACCOUNTS = 13;
     private static final int PUSH_CARDS = 16;
     private static final int MAP = 22;
     private static final int PUSH_CARDS_TPA = 17;
@@ -359,6 +360,7 @@ public class TopLevelActivity extends AppCompatActivity {
             adapter.add(new SampleItem(R.string.d_pay, R.drawable.drawer_pay_selector, BUY, false));
             adapter.add(new SampleItem(R.string.d_top_up, R.drawable.drawer_top_up_selector, TOP_UP, (this instanceof TopUp)));
             adapter.add(new SampleItem(R.string.d_cards, R.drawable.drawer_cards_selector, CARDS, (this instanceof Cards)));
+            adapter.add(new SampleItem(R.string.d_accounts, R.drawable.drawer_cards_selector, ACCOUNTS, (this instanceof Accounts)));
             adapter.add(new SampleItem(R.string.d_transfer, R.drawable.drawer_transfer_selector, TRANSFER, (this instanceof Transfer)));
             adapter.add(new SampleItem(R.string.d_pushCards, R.drawable.drawer_punch_cards_selector, PUSH_CARDS, (this instanceof LoyaltyProgram)));
             adapter.add(new SampleItem(R.string.d_history, R.drawable.drawer_history_selector, HISTORY, (this instanceof History)));
@@ -524,6 +526,11 @@ public class TopLevelActivity extends AppCompatActivity {
                             intent = new Intent(TopLevelActivity.this, Cards.class);
                         }
 
+                        break;
+                    case ACCOUNTS:
+                        if (!(TopLevelActivity.this instanceof Accounts)) {
+                            intent = new Intent(TopLevelActivity.this, Accounts.class);
+                        }
                         break;
                     case REPORT:
                         if (!(TopLevelActivity.this instanceof Report)) {

@@ -568,12 +568,7 @@ public class TopUp extends TopLevelActivity implements TopLevelActivity.OpenDraw
 
 				card_top_up.add(v.findViewById(R.id.iv_card_top));
 
-				v.setOnClickListener(new View.OnClickListener() {
-					@Override
-					public void onClick(View view) {
-						setBottomViewToMbView();
-					}
-				});
+				v.setOnClickListener(new MbClickListener(this));
 				ll_hs.addView(v);
 			}
 
@@ -582,13 +577,7 @@ public class TopUp extends TopLevelActivity implements TopLevelActivity.OpenDraw
 
 			card_top_up.add(v.findViewById(R.id.iv_card_top));
 
-			v.setOnClickListener(new View.OnClickListener() {
-
-				@Override
-				public void onClick(View v) {
-					setBottomViewToTransfView();
-				}
-			});
+			v.setOnClickListener(new TransfBankClickListener(this));
 			ll_hs.addView(v);
 		}
 

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import java.math.BigDecimal;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -126,31 +127,41 @@ public class HistoryAccountsTest extends AppTest {
 	}
 
 	@Test
-	public void accountsAddDetailDelete() throws Exception {
+	public void accountsFromTheDrawerAddDetailDelete() throws Exception {
 		MoneyTest.signIn();
-		Accounts accounts = Robolectric.buildActivity(Accounts.class).setup().get();
-		AccountAdd add = addAccount(accounts, "0002 0123 1234 5678 9015 4", "Lisboa", "Ana Silva");
+		Home home = MoneyTest.home();
+		shadowOf(home).clickMenuItem(android.R.id.home);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		ListView drawer = (ListView) home.findViewById(R.id.left_drawer);
+		int row = 4; // Home, Pay, Top up, Cards, Bank accounts
+		drawer.performItemClick(drawer.getAdapter().getView(row, null, drawer), row, row);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		Accounts accounts = follow(home);
+		AccountAdd add = addAccount(accounts, "0002 0123 1234 5678 9015 5", "Lisboa", "Ana Silva");
+		assertTrue(dialogText().contains(accounts.getString(R.string.account_problem_not_valid)));
+		((EditText) add.findViewById(R.id.nib)).setText("0002 0123 1234 5678 9015 4");
+		add.findViewById(android.R.id.button1).performClick();
 		waitUntil(add::isFinishing);
-		assertEquals("PT50000201231234567890154", Backend.state().user("ana@example.com").accounts.get(0).number);
+		AccountAdd second = addAccount(accounts, "0007 0000 0012 3456 7890 6", "Porto", "Ana Silva");
+		waitUntil(second::isFinishing);
 		Accounts again = Robolectric.buildActivity(Accounts.class).setup().get();
 		ListView list = (ListView) again.findViewById(android.R.id.list);
-		waitUntil(() -> list.getAdapter().getCount() == 1);
-		tap(list, 0);
+		waitUntil(() -> list.getAdapter().getCount() == 2);
+		tap(list, 1);
 		AccountDetail detail = follow(again);
-		assertTrue(visibleText(detail.findViewById(R.id.pager)).contains("Lisboa"));
-		View row = list.getAdapter().getView(0, null, list);
-		list.getOnItemLongClickListener().onItemLongClick(list, row, 0, 0);
+		assertTrue(visibleText(detail.findViewById(R.id.pager)).contains("Porto"));
+		View item = list.getAdapter().getView(1, null, list);
+		list.getOnItemLongClickListener().onItemLongClick(list, item, 1, 1);
 		shadowOf(again).clickMenuItem(R.id.action_delete);
-		waitUntil(() -> Backend.state().user("ana@example.com").accounts.isEmpty());
-		waitUntil(() -> list.getAdapter().getCount() == 0);
+		waitUntil(() -> Backend.state().user("ana@example.com").accounts.size() == 1);
+		waitUntil(() -> list.getAdapter().getCount() == 1);
+		assertEquals("PT50000201231234567890154", Backend.state().user("ana@example.com").accounts.get(0).number);
 	}
 
 	@Test
-	public void accountAddRefusesBadNibAndMissingFields() throws Exception {
+	public void accountAddRefusesMissingFields() throws Exception {
 		MoneyTest.signIn();
 		Accounts accounts = Robolectric.buildActivity(Accounts.class).setup().get();
-		addAccount(accounts, "0002 0123 1234 5678 9015 5", "Lisboa", "Ana Silva");
-		assertTrue(dialogText(), dialogText().contains(accounts.getString(R.string.account_problem_not_valid)));
 		addAccount(accounts, "0002 0123 1234 5678 9015 4", "", "Ana Silva");
 		assertTrue(dialogText().contains(accounts.getString(R.string.local)));
 		addAccount(accounts, "", "Lisboa", "Ana Silva");

@@ -78,7 +78,7 @@ public class MoneyTest extends AppTest {
 		DrawerLayout layout = (DrawerLayout) home.findViewById(R.id.drawer_layout);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		ListView drawer = (ListView) home.findViewById(R.id.left_drawer);
-		int history = 6; // Home, Pay, Top up, Cards, Transfer, Loyalty, History
+		int history = 7; // Home, Pay, Top up, Cards, Bank accounts, Transfer, Loyalty, History
 		drawer.performItemClick(drawer.getAdapter().getView(history, null, drawer), history, history);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals(History.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());

@@ -1,6 +1,7 @@
 package pt.sapo.android.pay.ui.topLevel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.math.BigDecimal;
 
@@ -74,9 +76,13 @@ public class TopUpRequestsTest extends AppTest {
 	}
 
 	@Test
-	public void topUpByCardThrough3dSecure() throws Exception {
+	public void topUpOtherValueByCardThrough3dSecure() throws Exception {
 		TopUp t = topUp();
-		((Gallery) t.findViewById(R.id.gallery)).setSelection(1); // 20
+		Gallery g = (Gallery) t.findViewById(R.id.gallery);
+		g.setSelection(g.getCount() - 1); // other value
+		EditText value = (EditText) t.findViewById(R.id.value);
+		for (String digit : new String[] { "5", "0" }) value.getText().insert(value.getSelectionStart(), digit); // typed at the cursor
+		assertEquals("50,00", value.getText().toString());
 		t.onTopUpClick(t.findViewById(android.R.id.button1));
 		ok();
 		waitUntil(() -> shadowOf(t).peekNextStartedActivity() != null);
@@ -85,7 +91,7 @@ public class TopUpRequestsTest extends AppTest {
 		assertEquals("PENDING", ana().wallet().movements.get(0).status);
 		String confirm = Backend.state().pending.get(id).confirmUrl;
 		Backend.settle(id); // the bank's page confirms, then goes to the app's link
-		assertEquals(new BigDecimal("120.00"), ana().wallet().balance);
+		assertEquals(new BigDecimal("150.00"), ana().wallet().balance);
 		CallbackReceiver link = Robolectric.buildActivity(CallbackReceiver.class, new Intent(Intent.ACTION_VIEW, Uri.parse(confirm))).setup().get();
 		TopUp back = follow(link);
 		Intent home = shadowOf(back).getNextStartedActivity();
@@ -94,17 +100,24 @@ public class TopUpRequestsTest extends AppTest {
 	}
 
 	@Test
-	public void mbReferenceAndSepaShowTheWalletReference() throws Exception {
+	public void mbAndTransferTilesSelectTheirMethod() throws Exception {
 		TopUp t = topUp();
 		LinearLayout tiles = (LinearLayout) t.findViewById(R.id.ll_hs);
 		String code = ana().wallet().txcode;
 		tiles.getChildAt(1).performClick();
 		String shown = visibleText(t.findViewById(R.id.view_switcher));
 		assertTrue(shown, shown.contains(PayUtils.refMbCodeFormat(code)));
+		assertEquals(t.getString(R.string.mb), ((TextView) t.findViewById(R.id.tv_payment_method)).getText().toString());
+		t.onTopUpClick(t.findViewById(R.id.topUpGenerateMbBtn));
+		waitUntil(() -> !ana().wallet().movements.isEmpty());
+		assertEquals("MB", ana().wallet().movements.get(0).method);
+		waitUntil(() -> t.findViewById(android.R.id.button1).isEnabled());
+		assertNull(shadowOf(t).getNextStartedActivity()); // an answer with an MB reference leads nowhere
 		tiles.getChildAt(2).performClick();
-		shown = visibleText(t.findViewById(R.id.view_switcher));
+		shown = visibleText(t.findViewById(R.id.content_frame));
 		assertTrue(shown, shown.contains(PayUtils.getIbanFormat("PT50000201231234567890154")));
 		assertTrue(shown.contains(PayUtils.getTransfCodeFormat(code)));
+		assertTrue(shown.contains(t.getString(R.string.commission_zero))); // its fee
 	}
 
 	@Test
