@@ -34,15 +34,16 @@ public abstract class AppTest {
 	@Before
 	public void startBackend() throws Exception {
 		Backend.start(Backend.DEFAULT_PORT);
+	}
+
+	/** Robolectric starts the next test's application before its @Before, so the caches are cleared here. */
+	@After
+	public void stopBackend() throws Exception {
+		Backend.stop();
 		clear(SharedPreferencesManager.class, "settings_");
 		clear(SharedPreferencesManager.class, "editor_");
 		clear(PayApplication.class, "paymentOnGoing");
 		PayConstants.sessionToken = null;
-	}
-
-	@After
-	public void stopBackend() {
-		Backend.stop();
 	}
 
 	private static void clear(Class<?> type, String name) throws Exception {

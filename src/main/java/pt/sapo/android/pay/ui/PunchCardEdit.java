@@ -116,8 +116,6 @@ public class PunchCardEdit extends PunchCardSubscribeAndEdit {
 
     final void setUserDataBarcodeBody() {
 
-        showBarcodeNumber();
-
         // A barcode number field wins when it has a value. The card number is used only when the
         // card has no barcode field at all. If the field exists but is empty, the view is left
         // untouched.

@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.Spinner;
 
 import com.google.zxing.client.android.CaptureActivity;
 
@@ -157,6 +158,8 @@ public class PayingTest extends AppTest {
 		assertTrue(text(step2), text(step2).contains("Café Central") && text(step2).contains("20,00") && text(step2).contains("...4242"));
 		methods.getChildAt(1).performClick();
 		step2.findViewById(R.id.confirmBtn).performClick();
+		String shown = visibleText(dialog().getWindow().getDecorView()); // 1,5 % of 20,00
+		assertTrue(shown, shown.contains("0,30") && shown.contains("20,30"));
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Intent page = started(step2);
 		assertEquals(Intent.ACTION_VIEW, page.getAction());
@@ -170,6 +173,8 @@ public class PayingTest extends AppTest {
 		assertEquals("COMPLETED", c.status);
 		assertEquals("CC", c.method);
 		assertEquals("100.00", balance());
+		assertEquals("20.30", c.merchantMovement.amount.toPlainString()); // the card pays the fee shown
+		assertEquals("20.00", Backend.state().user("cafe@example.com").wallet().balance.toPlainString());
 	}
 
 	@Test
@@ -268,6 +273,33 @@ public class PayingTest extends AppTest {
 		Backend.settle(c.paymentId);
 		assertEquals("COMPLETED", c.status);
 		assertEquals("MB", c.method);
+	}
+
+	@Test
+	public void j24PayWithoutAnAccountByCardThrough3DSecure() throws Exception {
+		State.Checkout c = external("30");
+		Login login = follow(openFromAnotherApp(c));
+		login.findViewById(R.id.payWithoutWalletButton).performClick();
+		PayAnonymous pay = follow(login);
+		View card = pay.findViewById(R.id.anon_card_method_container);
+		waitUntil(() -> card.getVisibility() == View.VISIBLE && text(pay).contains("30,00"));
+		card.performClick();
+		((EditText) pay.findViewById(R.id.card_number)).setText("4111111111111111");
+		((EditText) pay.findViewById(R.id.cvv)).setText("123");
+		((EditText) pay.findViewById(R.id.name)).setText("Ana Silva");
+		((Spinner) pay.findViewById(R.id.year)).setSelection(1, true);
+		pay.findViewById(R.id.confirmBtn).performClick();
+		waitUntil(() -> dialog() != null && dialog().isShowing());
+		String shown = visibleText(dialog().getWindow().getDecorView());
+		assertTrue(shown, shown.contains("30,00") && shown.contains("Ana Silva") && shown.contains("1111"));
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Intent page = started(pay);
+		assertEquals(Intent.ACTION_VIEW, page.getAction());
+		assertTrue(page.getDataString(), page.getDataString().endsWith("/3ds/" + c.paymentId));
+		assertEquals("PENDING", c.status);
+		Backend.settle(c.paymentId);
+		assertEquals("COMPLETED", c.status);
+		assertEquals("CC", c.method);
 	}
 
 	@Test

@@ -60,12 +60,12 @@ public class MapListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     /**
-     * A non-null array is appended to the current entries, and the list is recreated first if it
-     * was null. A null array drops the list, and the adapter then shows the placeholder row.
+     * A non-null array replaces the current entries. A null array drops the list, and the adapter
+     * then shows the placeholder row.
      */
     public void reset(final Poi[] newListOfPois) {
         if(newListOfPois != null) {
-            if(listOfPois == null) listOfPois = new ArrayList<>();
+            listOfPois = new ArrayList<>();
             Collections.addAll(listOfPois, newListOfPois);
         } else listOfPois = null;
         reset();

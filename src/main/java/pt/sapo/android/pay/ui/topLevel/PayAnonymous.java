@@ -179,7 +179,7 @@ public class PayAnonymous extends ActionBarActivity {
 				// substring throws for fewer than 4 digits. The catch only logs, so no dialog
 				// appears, and finally re-enables the button either way.
 				showCcDialog(checkout.getPayment().getAmount(), name, cardNumber.substring(cardNumber.length() - 4, cardNumber.length()),
-						R.string.pm_cc);
+						R.drawable.card_placeholder);
 			} catch (Exception e) {
 				Log.d(TAG, "onConfirmClick -- " + e.getMessage());
 			}finally {

@@ -89,11 +89,23 @@ public class PlacesLoyaltyTest extends AppTest {
 		String near = listText(root, R.id.recycler_view);
 		assertTrue(near, near.indexOf("Café Central Baixa") < near.indexOf("Café Central Porto"));
 
-		map.searchView.setQuery("central porto", false);
+		map.searchView.setQuery("po", false);
 		waitUntil(() -> listText(root, R.id.search_recycler_view).contains("Café Central Porto"));
 		assertEquals(View.GONE, root.findViewById(R.id.map_fragment).getVisibility());
 		RecyclerView results = (RecyclerView) root.findViewById(R.id.search_recycler_view);
-		assertEquals(1, results.getAdapter().getItemCount());
+		int[] answers = {0};
+		results.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+			@Override
+			public void onChanged() {
+				answers[0]++;
+			}
+		});
+		for (String typed : new String[] {"por", "port", "porto"}) {
+			int answered = answers[0];
+			map.searchView.setQuery(typed, false);
+			waitUntil(() -> answers[0] > answered);
+		}
+		assertEquals("each answer replaces the last", 1, results.getAdapter().getItemCount());
 		assertTrue(results.isShown());
 		results.getChildAt(0).performClick();
 
@@ -278,6 +290,8 @@ public class PlacesLoyaltyTest extends AppTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		PunchCardEdit edit = follow(detail);
 		waitUntil(() -> "5601234567890".equals(input(edit, "et_barcode_number").getText().toString()));
+		String form = visibleText(edit.getWindow().getDecorView());
+		assertEquals("one barcode box", form.indexOf("barcode number"), form.lastIndexOf("barcode number"));
 		input(edit, "et_barcode_number").setText("");
 		edit.onEditClick(null);
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
