@@ -655,9 +655,14 @@ public final class Backend {
 		JsonObject f = feeCfg(section, method);
 		if (f == null || !f.has("fee_variable")) return ZERO;
 		BigDecimal var = f.get("fee_variable").getAsBigDecimal();
-		if (var.signum() > 0 && var.compareTo(BigDecimal.ONE) <= 0) return money(amount.multiply(var).max(new BigDecimal("0.01")));
+		if (fraction(var)) return money(amount.multiply(var).max(new BigDecimal("0.01")));
 		BigDecimal fixed = f.has("fee_fixed") ? f.get("fee_fixed").getAsBigDecimal() : ZERO;
 		return fixed.signum() > 0 ? money(fixed) : ZERO;
+	}
+
+	/** Whether a fee_variable is a fraction of the amount, as FeesUtils reads it: in (0, 1]. */
+	static boolean fraction(BigDecimal feeVariable) {
+		return feeVariable.signum() > 0 && feeVariable.compareTo(BigDecimal.ONE) <= 0;
 	}
 
 	static BigDecimal minFor(String method) {
@@ -1116,12 +1121,12 @@ public final class Backend {
 	static Object topUp(Req r) {
 		Session s = session(r);
 		String method = State.str(r.body, "method", "");
-		BigDecimal amount = amount(r, method);
+		BigDecimal amount = amount(r, method), fee = fee("funds", method, amount), charged = amount.add(fee);
 		Movement m;
 		if ("CC".equals(method)) {
 			PayCard c = card(s, r.s("cardtoken"));
-			m = mov(s.wallet, "WALLETFUNDS", "CC", amount.add(fee("funds", "CC", amount)), "PENDING");
-			m.fee = fee("funds", "CC", amount);
+			m = mov(s.wallet, "WALLETFUNDS", "CC", charged, "PENDING");
+			m.fee = fee;
 			if (r.s("cardsecure_url_confirm") == null) {
 				credit(m);
 			} else {
@@ -1139,12 +1144,12 @@ public final class Backend {
 				if (a.id.equals(ref) || a.number.equals(ref)) acc = a;
 			}
 			if (acc == null) throw notFound("Bank account");
-			m = mov(s.wallet, "WALLETFUNDS", "SEPA", amount.add(fee("funds", "SEPA", amount)), "PENDING");
-			m.fee = fee("funds", "SEPA", amount);
+			m = mov(s.wallet, "WALLETFUNDS", "SEPA", charged, "PENDING");
+			m.fee = fee;
 			pending(m.id, "SEPA", null, null, () -> credit(m), () -> m.status = "FAILED");
 		} else if ("MB".equals(method)) {
-			m = mov(s.wallet, "WALLETFUNDS", "MB", amount.add(fee("funds", "MB", amount)), "PENDING");
-			m.fee = fee("funds", "MB", amount);
+			m = mov(s.wallet, "WALLETFUNDS", "MB", charged, "PENDING");
+			m.fee = fee;
 			m.mbEntity = State.str(state.global, "mb_entity", "11249");
 			m.mbRef = mbRef();
 			pending(m.id, "MB", null, null, () -> credit(m), () -> m.status = "FAILED");
@@ -1889,7 +1894,7 @@ public final class Backend {
 				JsonObject f = fees.getAsJsonObject(section).getAsJsonObject(method);
 				BigDecimal v = f.get("fee_variable").getAsBigDecimal();
 				sb.append("<tr><td>").append(esc(section)).append("</td><td>").append(esc(method)).append("</td><td>")
-						.append(v.signum() > 0 && v.compareTo(BigDecimal.ONE) <= 0 ? v.movePointRight(2).stripTrailingZeros().toPlainString() + "%" : f.get("fee_fixed") + " EUR")
+						.append(fraction(v) ? v.movePointRight(2).stripTrailingZeros().toPlainString() + "%" : f.get("fee_fixed") + " EUR")
 						.append("</td></tr>");
 			}
 		}

@@ -258,15 +258,21 @@ public class PayingTest extends AppTest {
 		assertEquals("87.50", balance());
 	}
 
-	@Test
-	public void j24PayWithoutAnAccountByMbReference() throws Exception {
-		State.Checkout c = external("30");
+	/** Login's "pay without account" for the checkout, once it shows the amount, with the method of this tile chosen. */
+	private PayAnonymous payWithoutAccount(State.Checkout c, String amount, int tile) throws Exception {
 		Login login = follow(openFromAnotherApp(c));
 		login.findViewById(R.id.payWithoutWalletButton).performClick();
 		PayAnonymous pay = follow(login);
-		View mb = pay.findViewById(R.id.anon_mb_method_container);
-		waitUntil(() -> mb.getVisibility() == View.VISIBLE && text(pay).contains("30,00"));
-		mb.performClick();
+		View method = pay.findViewById(tile);
+		waitUntil(() -> method.getVisibility() == View.VISIBLE && text(pay).contains(amount));
+		method.performClick();
+		return pay;
+	}
+
+	@Test
+	public void j24PayWithoutAnAccountByMbReference() throws Exception {
+		State.Checkout c = external("30");
+		PayAnonymous pay = payWithoutAccount(c, "30,00", R.id.anon_mb_method_container);
 		pay.findViewById(R.id.confirmBtn).performClick();
 		waitUntil(() -> c.mbRef != null && text(pay).contains(c.mbRef));
 		assertEquals("PENDING", c.status);
@@ -278,12 +284,7 @@ public class PayingTest extends AppTest {
 	@Test
 	public void j24PayWithoutAnAccountByCardThrough3DSecure() throws Exception {
 		State.Checkout c = external("30");
-		Login login = follow(openFromAnotherApp(c));
-		login.findViewById(R.id.payWithoutWalletButton).performClick();
-		PayAnonymous pay = follow(login);
-		View card = pay.findViewById(R.id.anon_card_method_container);
-		waitUntil(() -> card.getVisibility() == View.VISIBLE && text(pay).contains("30,00"));
-		card.performClick();
+		PayAnonymous pay = payWithoutAccount(c, "30,00", R.id.anon_card_method_container);
 		((EditText) pay.findViewById(R.id.card_number)).setText("4111111111111111");
 		((EditText) pay.findViewById(R.id.cvv)).setText("123");
 		((EditText) pay.findViewById(R.id.name)).setText("Ana Silva");

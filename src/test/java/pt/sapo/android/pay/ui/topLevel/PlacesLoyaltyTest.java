@@ -184,6 +184,15 @@ public class PlacesLoyaltyTest extends AppTest {
 		return new java.util.ArrayList<>(Backend.state().programs.values()).indexOf(program(type));
 	}
 
+	/** Logged in, the join screen of the program of this type, tapped in the "all" tab. */
+	private static PunchCardSubscribe joinScreen(String type) throws Exception {
+		login();
+		LoyaltyProgram screen = Robolectric.buildActivity(LoyaltyProgram.class).setup().get();
+		LoyaltyProgramAllFragment all = tab(screen, 2, LoyaltyProgramAllFragment.class);
+		waitUntil(() -> count(all) == 2);
+		return tapCard(screen, all, position(type));
+	}
+
 	private static EditText input(PunchCardSubscribeAndEdit screen, String name) {
 		try {
 			Field f = PunchCardSubscribeAndEdit.class.getDeclaredField(name);
@@ -247,11 +256,7 @@ public class PlacesLoyaltyTest extends AppTest {
 
 	@Test
 	public void joinPunchCardThenLeaveIt() throws Exception {
-		login();
-		LoyaltyProgram screen = Robolectric.buildActivity(LoyaltyProgram.class).setup().get();
-		LoyaltyProgramAllFragment all = tab(screen, 2, LoyaltyProgramAllFragment.class);
-		waitUntil(() -> count(all) == 2);
-		PunchCardSubscribe join = tapCard(screen, all, position("PUNCH"));
+		PunchCardSubscribe join = joinScreen("PUNCH");
 		waitUntil(() -> visibleText(join.getWindow().getDecorView()).contains("One free coffee"));
 		join.onSubscribeClick(null);
 		waitUntil(join::isFinishing);
@@ -269,11 +274,7 @@ public class PlacesLoyaltyTest extends AppTest {
 
 	@Test
 	public void joinSimpleCardThenEditIt() throws Exception {
-		login();
-		LoyaltyProgram screen = Robolectric.buildActivity(LoyaltyProgram.class).setup().get();
-		LoyaltyProgramAllFragment all = tab(screen, 2, LoyaltyProgramAllFragment.class);
-		waitUntil(() -> count(all) == 2);
-		PunchCardSubscribe join = tapCard(screen, all, position("SIMPLE"));
+		PunchCardSubscribe join = joinScreen("SIMPLE");
 		waitUntil(() -> input(join, "et_barcode_number") != null);
 		input(join, "et_card_num").setText("C-77");
 		join.onSubscribeClick(null);
@@ -305,11 +306,7 @@ public class PlacesLoyaltyTest extends AppTest {
 
 	@Test
 	public void joinWithExpiredSessionAsksPinThenJoins() throws Exception {
-		login();
-		LoyaltyProgram screen = Robolectric.buildActivity(LoyaltyProgram.class).setup().get();
-		LoyaltyProgramAllFragment all = tab(screen, 2, LoyaltyProgramAllFragment.class);
-		waitUntil(() -> count(all) == 2);
-		PunchCardSubscribe join = tapCard(screen, all, position("PUNCH"));
+		PunchCardSubscribe join = joinScreen("PUNCH");
 		waitUntil(() -> visibleText(join.getWindow().getDecorView()).contains("One free coffee"));
 		Backend.state().sessions.clear();
 		while (shadowOf(join).getNextStartedActivityForResult() != null) {
