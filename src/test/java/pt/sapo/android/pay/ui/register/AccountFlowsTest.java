@@ -266,7 +266,7 @@ public class AccountFlowsTest extends AppTest {
 		for (int i = 1; i <= 3; i++) {
 			press(pin, "9999");
 			final int tries = i;
-			waitUntil(() -> ana(true).devices.values().iterator().next().pinTries == tries % 3 || screen(pin).contains("No tries left"));
+			waitUntil(() -> ana(true).devices.values().iterator().next().pinTries == tries % 3 && pin.pin.length() == 0 || screen(pin).contains("No tries left"));
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		}
 		assertTrue(screen(pin).contains("No tries left. Log in again."));
