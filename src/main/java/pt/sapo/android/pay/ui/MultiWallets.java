@@ -283,8 +283,8 @@ public class MultiWallets extends PayActivity implements SearchView.OnQueryTextL
 
 			Log.v(TAG, "onContinue: wallet: " + walletId + "  " + walletName);
 
-			if (menuSearch.isActionViewExpanded()) {
-				menuSearch.collapseActionView();
+			if (searchMenu.isActionViewExpanded()) {
+				searchMenu.collapseActionView();
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "onContinue: problem ", e);

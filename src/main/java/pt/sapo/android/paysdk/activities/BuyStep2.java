@@ -145,6 +145,7 @@ public class BuyStep2 extends Activity {
         tv_merchant = (TextView) parentView.findViewWithTag("merchant");
         ctv_nif = (CheckBox) parentView.findViewWithTag("ctv_nif");
         ll_payment_method = parentView.findViewWithTag("ll_payment_method");
+        ll_payment_method.setOnClickListener(this::onPaymentMethodClick);
         tv_payment_method = (TextView) parentView.findViewWithTag("tv_payment_method");
         iv_payment_method = parentView.findViewWithTag("iv_payment_method");
         iv_payment_method_type = (ImageView) parentView.findViewWithTag("iv_payment_method_type");

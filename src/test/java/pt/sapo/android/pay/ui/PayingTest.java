@@ -156,6 +156,7 @@ public class PayingTest extends AppTest {
 		LinearLayout methods = (LinearLayout) step2.findViewById(R.id.ll_hs);
 		waitUntil(() -> methods.getChildCount() > 2);
 		assertTrue(text(step2), text(step2).contains("Café Central") && text(step2).contains("20,00") && text(step2).contains("...4242"));
+		((View) step2.findViewById(R.id.tv_payment_method).getParent()).performClick(); // the method row, which only the SDK's screen opens
 		methods.getChildAt(1).performClick();
 		step2.findViewById(R.id.confirmBtn).performClick();
 		String shown = visibleText(dialog().getWindow().getDecorView()); // 1,5 % of 20,00

@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 
 import backend.Backend;
 import backend.State;
@@ -39,6 +40,7 @@ public class WalletsAndPagesTest extends AppTest {
 		shadowOf(list).performItemClick(1);
 		pick.findViewById(android.R.id.button1).performClick();
 		waitUntil(pick::isFinishing);
+		assertTrue(ShadowLog.getLogsForTag("MultiWallets").stream().noneMatch(l -> l.throwable != null)); // the search item is read where it is kept
 		assertEquals(savings.publicId, SaveVariablesUtils.getWalletId(pick));
 		assertEquals(-4, shadowOf(pick).getResultCode());
 		Intent pinIntent = shadowOf(pick).getNextStartedActivity();

@@ -108,7 +108,7 @@ public class TopUpRequestsTest extends AppTest {
 		String code = ana().wallet().txcode;
 		tiles.getChildAt(1).performClick();
 		String shown = visibleText(t.findViewById(R.id.view_switcher));
-		assertTrue(shown, shown.contains(PayUtils.refMbCodeFormat(code)));
+		assertTrue(shown, shown.contains("11249") && shown.contains(PayUtils.refMbCodeFormat(code))); // the MB entity and the wallet's reference
 		assertEquals(t.getString(R.string.mb), ((TextView) t.findViewById(R.id.tv_payment_method)).getText().toString());
 		t.onTopUpClick(t.findViewById(R.id.topUpGenerateMbBtn));
 		waitUntil(() -> !ana().wallet().movements.isEmpty());
@@ -163,6 +163,7 @@ public class TopUpRequestsTest extends AppTest {
 		b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
 		String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(b.getWidth(), b.getHeight(), px))), Collections.singletonMap(DecodeHintType.PURE_BARCODE, true)).getText();
 		assertTrue(text, text.contains(";1250;ana@example.com;"));
+		for (View v : qr.findViewById(android.R.id.content).getTouchables()) v.performClick(); // each shown control has its handler
 	}
 
 	private static State.MoneyRequest askAna(String amount) {
