@@ -10,22 +10,13 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.DecodeHintType;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
-
 import java.math.BigDecimal;
-import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -307,10 +298,7 @@ public class SdkTest extends AppTest {
 		back(card, started, pin);
 		waitUntil(() -> text(card).contains("9\n10\nStamp"));
 		assertTrue(text(card), text(card).contains("Café Central 10+1\n4\n10\nValid until 31/12/2030\n"));
-		Bitmap b = ((BitmapDrawable) ((ImageView) view(card, "iv_qr_stamp")).getDrawable()).getBitmap();
-		int[] px = new int[b.getWidth() * b.getHeight()];
-		b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
-		String qr = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(b.getWidth(), b.getHeight(), px))), Collections.singletonMap(DecodeHintType.PURE_BARCODE, true)).getText();
+		String qr = qrText((ImageView) view(card, "iv_qr_stamp"));
 		assertTrue(qr, qr.matches("cardId;" + c.id + ";[0-9a-f]{64}"));
 		PTPay.login(app, "cafe@example.com", "cafe12345");
 		PTPay.getSessionTPA(app, "4321");

@@ -9,8 +9,6 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -22,7 +20,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.math.BigDecimal;
-import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,12 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.DecodeHintType;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 
 import backend.Backend;
 import backend.State;
@@ -158,10 +149,7 @@ public class TopUpRequestsTest extends AppTest {
 		type(amountField(t), "1250");
 		t.onWriteCodeClick(null);
 		TransfQrCode qr = follow(t);
-		Bitmap b = ((BitmapDrawable) ((ImageView) qr.findViewById(android.R.id.icon)).getDrawable()).getBitmap();
-		int[] px = new int[b.getWidth() * b.getHeight()];
-		b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
-		String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(b.getWidth(), b.getHeight(), px))), Collections.singletonMap(DecodeHintType.PURE_BARCODE, true)).getText();
+		String text = qrText((ImageView) qr.findViewById(android.R.id.icon));
 		assertTrue(text, text.contains(";1250;ana@example.com;"));
 		for (View v : qr.findViewById(android.R.id.content).getTouchables()) v.performClick(); // each shown control has its handler
 	}
