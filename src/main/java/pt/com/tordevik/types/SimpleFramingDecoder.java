@@ -44,7 +44,7 @@ public class SimpleFramingDecoder extends ByteToMessageDecoder {
 
 		// Wait for the whole frame: a length of 16 needs 20 readable bytes. A length near
 		// Integer.MAX_VALUE overflows the sum negative and is rejected below.
-		if (buffer.readableBytes() >= len + HEADER_LENGTH) {
+		if (len <= 0 || len > _max_message_size || buffer.readableBytes() >= len + HEADER_LENGTH) {
 			Channel channel = ctx.channel();
 			// An invalid size consumes nothing; the fault is sent and the channel closed.
 			if (len <= 0 || len > _max_message_size) {

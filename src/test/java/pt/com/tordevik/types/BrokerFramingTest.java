@@ -81,11 +81,11 @@ public class BrokerFramingTest {
 			assertFalse(ch.isOpen());
 		}
 
-		// An over-limit size is only judged once the whole claimed frame is there.
-		EmbeddedChannel waiting = new EmbeddedChannel(new SimpleFramingDecoder(4));
-		waiting.writeInbound(frame(SimpleFramingDecoder.MAX_MESSAGE_SIZE, "abcde"));
-		assertNull(waiting.readOutbound());
-		assertTrue(waiting.isOpen());
+		// An over-limit size is refused at once, before the claimed bytes arrive.
+		EmbeddedChannel early = new EmbeddedChannel(new SimpleFramingDecoder(4));
+		early.writeInbound(frame(SimpleFramingDecoder.MAX_MESSAGE_SIZE, "abcde"));
+		assertSame(NetFault.InvalidMessageSizeErrorMessage, early.readOutbound());
+		assertFalse(early.isOpen());
 	}
 
 	@Test
