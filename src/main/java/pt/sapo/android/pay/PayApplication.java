@@ -35,6 +35,7 @@ public class PayApplication extends SapoApplication {
 	private static boolean paymentOnGoing;
 	private static int soundIdBeep, soundIdSuccess, soundIdFailure;
 	private static int streamVolume;
+	private static float soundVolume;
 
 	private static Vibrator vibe;
 
@@ -162,6 +163,7 @@ public class PayApplication extends SapoApplication {
 			if ( streamVolume <= maxVolume / 2 ) {
 				streamVolume = maxVolume / 2;
 			}
+			soundVolume = (float) streamVolume / maxVolume;
 			Log.v(TAG, "onCreate: streamVolume: " + streamVolume);
 
 		} catch ( Exception e ) {
@@ -243,14 +245,14 @@ public class PayApplication extends SapoApplication {
 	public static void beep ( Context c ) {
 		Log.v(TAG, "beep: streamVolume: " + streamVolume);
 		if(SaveVariablesUtils.getSounds(c)){
-			mSound.play(soundIdBeep, streamVolume, streamVolume, 1, 0, 1f);
+			mSound.play(soundIdBeep, soundVolume, soundVolume, 1, 0, 1f);
 		}
 	}
 
 	public static void beepSuccess ( Context c ) {
 		Log.v(TAG, "beepSuccess: streamVolume: " + streamVolume);
 		if(SaveVariablesUtils.getSounds(c)){
-			mSound.play(soundIdSuccess, streamVolume, streamVolume, 1, 0, 1f);
+			mSound.play(soundIdSuccess, soundVolume, soundVolume, 1, 0, 1f);
 		}
 	}
 
@@ -258,7 +260,7 @@ public class PayApplication extends SapoApplication {
 		Log.v(TAG, "beepFailure: streamVolume: " + streamVolume);
 
 		if(SaveVariablesUtils.getSounds(c)){
-			mSound.play(soundIdFailure, streamVolume, streamVolume, 1, 0, 1f);
+			mSound.play(soundIdFailure, soundVolume, soundVolume, 1, 0, 1f);
 		}
 	}
 
