@@ -94,6 +94,8 @@ public class IndeterminateProgress {
 			}
 
 
+		} else {
+			pjp.proceed();
 		}
 	}
 
@@ -120,6 +122,8 @@ public class IndeterminateProgress {
 			}
 
 
+		} else {
+			pjp.proceed();
 		}
 	}
 
@@ -152,9 +156,9 @@ public class IndeterminateProgress {
 	}
 
 	void showProgress(final Activity activity, final boolean show) {
-		// Nothing is posted for a finishing activity, so a hide requested after finishing is
-		// skipped too.
-		if (!activity.isFinishing()) {
+		// Nothing is shown for a finishing activity, but a hide is still posted so the dialog
+		// is dismissed.
+		if (!show || !activity.isFinishing()) {
 			// The caller may be a background thread, so the dialog work is posted to the UI
 			// thread.
 			activity.runOnUiThread(new Runnable() {
