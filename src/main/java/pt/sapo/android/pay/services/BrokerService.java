@@ -100,6 +100,7 @@ public class BrokerService extends Service implements BrokerListener {
 					this.bk = null;
 				}
 
+				card = false;
 				token = intent.getStringExtra("TOKEN");
 
 				initBroker(getString(R.string.broker_host), getString(R.string.broker_app_name), getResources().getInteger(R.integer.broker_port));
