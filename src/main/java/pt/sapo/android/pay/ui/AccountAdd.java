@@ -114,11 +114,15 @@ public class AccountAdd extends PayActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Any return, whatever the request or result code, retries the add with the field values
-        // already held.
+        // A confirmed PIN retries the add with the field values already held; any other return
+        // lets the user try again.
         Log.d(TAG, "onActivityResult: " + requestCode + "  resultCode: " + resultCode);
 
-        addAccount();
+        if (requestCode == 1 && resultCode == RESULT_OK) {
+            addAccount();
+        } else {
+            button.setEnabled(true);
+        }
     }
 
     private static boolean isValidNIB(String nib) {
@@ -236,8 +240,8 @@ public class AccountAdd extends PayActivity {
             error(getString(R.string.error_timeout), true);
         } catch (SessionTokenException e) {
             Log.w(TAG, "getStuff: not valid: reason: pin");
-            // The PIN screen's return lands in onActivityResult, which calls addAccount again. The
-            // button stays disabled meanwhile.
+            // The PIN screen's return lands in onActivityResult, which calls addAccount again once
+            // the PIN is confirmed. The button stays disabled meanwhile.
             startActivityForResult(new Intent(this, Pin.class).putExtra("DO_NOT_GO_TO_DASHBOARD", true), 1);
         } catch (PayException e) {
             Log.w(TAG, "getStuff: not valid: reason: default");
