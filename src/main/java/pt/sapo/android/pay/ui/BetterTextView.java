@@ -120,7 +120,7 @@ public class BetterTextView extends TextView {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && getEllipsize() != null && getMaxLines() == 0) {
 			// Only runs when ellipsizing is set and max lines is 0. With t=0, b=120 and a 40 px
 			// line height, this gives 3 lines.
-			int numberOfVisibleLines = (Math.abs(b) + Math.abs(t)) / getLineHeight();
+			int numberOfVisibleLines = (b - t) / getLineHeight();
 			setMaxLines(numberOfVisibleLines);
 		}
 	}
