@@ -425,6 +425,7 @@ public class BuyNfc extends ActionBarActivity {
 
         } catch (Exception e) {
             Log.e(TAG, "Exception: trying to get cards list", e);
+            exitActivityWithOkResult(false);
 
         }
 
@@ -461,6 +462,7 @@ public class BuyNfc extends ActionBarActivity {
 
         } catch (Exception e) {
             Log.e(TAG, "subscribePf: Exception: ", e);
+            exitActivityWithOkResult(false);
         }
 
     }
@@ -496,6 +498,7 @@ public class BuyNfc extends ActionBarActivity {
 
         } catch (Exception e) {
             Log.e(TAG, "unsubscribePf: Exception: ", e);
+            exitActivityWithOkResult(false);
         }
     }
 
