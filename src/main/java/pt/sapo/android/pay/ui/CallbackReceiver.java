@@ -108,6 +108,7 @@ public class CallbackReceiver extends PayActivity {
             Log.d(TAG, "parseSchemeExternalPaymentToTpa: invalid value");
             startActivity(new Intent(this, Launcher.class));
         }
+        finish();
     }
 
     private boolean isExternalPaymentToTpa() {
