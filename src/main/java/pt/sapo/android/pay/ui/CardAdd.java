@@ -492,10 +492,13 @@ public class CardAdd extends PayActivity {
 			error(e.getMessage(), e.getErrorObj(), true);
 		} catch (IOException e) {
 			Log.e(TAG, "IOException ", e);
+			error(getString(R.string.error_19999));
 		} catch (NullPointerException e) {
 			Log.e(TAG, "NullPointerException ", e);
+			error(getString(R.string.error_19999));
 		} catch (Exception e) {
 			Log.e(TAG, "Exception ", e);
+			error(getString(R.string.error_19999));
 		}
 	}
 
