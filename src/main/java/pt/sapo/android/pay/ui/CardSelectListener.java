@@ -37,7 +37,7 @@ class CardSelectListener implements View.OnClickListener {
 		// scrollTo takes an absolute position, not a relative one. Tiles already in view (off zero
 		// or less) leave the scroll unchanged.
 		if (off > 0)
-			owner.hs.scrollTo((int) off, 0);
+			owner.hs.scrollTo(owner.hs.getScrollX() + (int) off, 0);
 		owner.paymentMethodChanged();
 	}
 }
