@@ -238,7 +238,7 @@ public class HistoryDetail extends PayActivity implements InputPriceDialog.Notic
                         UserIdObject origin = json.getOrigin();
                         if (origin != null) {
                             map = new HashMap<>();
-                            if (json.getDestination() != null &&
+                            if (json.getDestination() != null && json.getDestination().getEmail() != null &&
                                     json.getDestination().getEmail().equals(origin.getEmail())) {
                                 // the same person
                                 map.put(HistoryDetailAdapter.columnTags[0], getString(R.string
@@ -516,7 +516,7 @@ public class HistoryDetail extends PayActivity implements InputPriceDialog.Notic
         final AutoCompleteTextView emailField = (AutoCompleteTextView) inputViewEdit.findViewById(R.id.email);
 
         ContentResolver cr = getContentResolver();
-        Cursor cursor = cr.query(ContactsContract.Contacts.CONTENT_URI, ContactListAdapter.CONTACT_PROJECTION, null, null, null);
+        final Cursor cursor = cr.query(ContactsContract.Contacts.CONTENT_URI, ContactListAdapter.CONTACT_PROJECTION, null, null, null);
         ContactListAdapter m_adapter = new ContactListAdapter(this, cursor);
         emailField.setAdapter(m_adapter);
 
@@ -532,6 +532,14 @@ public class HistoryDetail extends PayActivity implements InputPriceDialog.Notic
         });
         builder.setNegativeButton(R.string.dialog_cancel, null);
         final android.app.AlertDialog dialog = builder.create();
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface d) {
+                if (cursor != null) {
+                    cursor.close();
+                }
+            }
+        });
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         dialog.show();
         // AlertDialog buttons only exist once the dialog is shown, so OK is disabled after show().
@@ -678,16 +686,20 @@ public class HistoryDetail extends PayActivity implements InputPriceDialog.Notic
     /**
      * The dialog is prefilled with the absolute amount of the current movement and capped by the
      * transfer maximum. The last flag tells it whether the method is CARD_PRESENT. A null or
-     * unknown method makes valueOf throw here.
+     * unknown method is treated as not CARD_PRESENT.
      */
     public void onRefundClick(View v) {
-        PaymentMethod pm = PaymentMethod.valueOf(movements[viewPager.getCurrentItem()].getMethod());
+        PaymentMethod pm = null;
+        try {
+            pm = PaymentMethod.valueOf(movements[viewPager.getCurrentItem()].getMethod());
+        } catch (Exception e) {
+        }
         InputPriceDialog.newInstance(R.string.refund_title,
                 R.string.refund_subtitle,
                 movements[viewPager.getCurrentItem()].getAmount().abs().toString(),
                 SaveVariablesUtils.getTransfMaxValue(),
                 R.string.dialog_refund,
-                pm.equals(PaymentMethod.CARD_PRESENT)).
+                pm == PaymentMethod.CARD_PRESENT).
                 show(getFragmentManager(), "RefundDialog");
     }
 
