@@ -327,7 +327,10 @@ public class MultiWallets extends PayActivity implements SearchView.OnQueryTextL
 			ex.printStackTrace();
 		}
 
-		imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+		final View focus = getCurrentFocus();
+		if (focus != null) {
+			imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
+		}
 
 		return true;
 	}
