@@ -274,8 +274,8 @@ public abstract class PunchCardDetail extends PayActivity {
                 // that id before the bottom part is filled. Without an id, the JSON is shown as it
                 // is. Without JSON, nothing is initialised.
                 if (!TextUtils.isEmpty(id)) {
-                    init();
                     pc.setCardId(id);
+                    init();
                     getCardDetailAndFillView();
                 } else if (pc != null) {
                     setTitle(pc.getTitle());
@@ -291,7 +291,18 @@ public abstract class PunchCardDetail extends PayActivity {
         // Restores brightness whenever the screen leaves the foreground, so the full brightness
         // set for showing a code does not stay on.
         PayUtils.setBrightness(this, initialScreenBrightness);
+        if (wl != null && wl.isHeld()) {
+            wl.release();
+        }
         super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (wl != null && !wl.isHeld()) {
+            wl.acquire();
+        }
     }
 
     @Override
@@ -310,14 +321,22 @@ public abstract class PunchCardDetail extends PayActivity {
         if (yes) {
             Log.v(TAG, "setScreenBrightness: set");
             // Full brightness is used while a code is shown on screen for someone else to scan. A
-            // new SCREEN_DIM wake lock is created and held for each call.
+            // single SCREEN_DIM wake lock is created once and held while the code is shown.
             PayUtils.setBrightness(this, WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL);
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-            wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, TAG);
-            wl.acquire();
+            if (wl == null) {
+                wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, TAG);
+            }
+            if (!wl.isHeld()) {
+                wl.acquire();
+            }
         } else {
             Log.v(TAG, "setScreenBrightness: set not ");
             PayUtils.setBrightness(this, initialScreenBrightness);
+            if (wl != null && wl.isHeld()) {
+                wl.release();
+            }
+            wl = null;
         }
     }
 
