@@ -441,8 +441,9 @@ public abstract class PunchCardSubscribeAndEdit extends PayActivity {
             // PayException.
             GeneralDialog.newInstance(e.getMessage(), e.getErrorObj()).show(getFragmentManager(), "GeneralDialog");
         } catch (Exception e) {
-            // Any other failure is only logged; the screen stays open with no message to the user.
+            // Any other failure is logged and reported to the user; the screen stays open.
             Log.e(TAG, "Exception: trying to get cards list", e);
+            error(getString(R.string.error_19999));
         }
     }
 
