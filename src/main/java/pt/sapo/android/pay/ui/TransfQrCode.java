@@ -91,6 +91,7 @@ public class TransfQrCode extends ActionBarActivity {
             int amount = getIntent().getIntExtra("amount", -1);
             qrcode.setImageBitmap(PayUtils.encodeAsBitmap(this, PayUtilsQrCodes.createTransQr(this, amount, token), ErrorCorrectionLevel.M));
         } catch (Exception e) {
+            Log.w(TAG, "Error creating transfer QR code", e);
         }
 
         // The balance text is set only when a cached value exists.
@@ -123,8 +124,12 @@ public class TransfQrCode extends ActionBarActivity {
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // Keeps the screen on, possibly dimmed, while the code is shown. The lock is released in
         // onDestroy.
-        wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, TAG);
-        wl.acquire();
+        if (wl == null) {
+            wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, TAG);
+        }
+        if (!wl.isHeld()) {
+            wl.acquire();
+        }
     }
 
     @Override
