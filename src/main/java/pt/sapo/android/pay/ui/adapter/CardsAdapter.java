@@ -121,7 +121,8 @@ public class CardsAdapter extends
 								cardStatus.getResIdColour()));
 			}
 			else{
-				// Only the colour is set on this path, so the status text is not rewritten here.
+				// The status text is cleared and the default colour is set on this path.
+				holder.tv_card_status.setText("");
 				holder.tv_card_status.setTextColor(context.getResources().getColor(
 						R.color.colour_7));
 				
@@ -137,7 +138,7 @@ public class CardsAdapter extends
 
 	public void clear() {
 		int itemCount = mDataset.size();
-		mDataset = null;
+		mDataset = new ArrayList<CardObject.CardElementObject>();
 		this.notifyItemRangeRemoved(0, itemCount);
 	}
 
