@@ -47,6 +47,7 @@ public class MapListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     public void add(final Poi[] listOfPois) {
         if (listOfPois != null) {
+            if (this.listOfPois == null) this.listOfPois = new ArrayList<>();
             Collections.addAll(this.listOfPois, listOfPois);
             notifyDataSetChanged();
         }
