@@ -102,7 +102,7 @@ public class PayArrayAdapter<T> extends ArrayAdapter<T> implements AdapterView.O
 
 			// Unchecking the last row ends the mode. Otherwise the title shows the new count, for
 			// example "3 selected" for 3.
-			int numberChecked = list.getCheckedItemIds().length;
+			int numberChecked = getCheckedPositions().size();
 			if (numberChecked <= 0) {
 				actionMode.finish();
 			} else {
