@@ -98,8 +98,8 @@ public class PunchCardAdapter extends RecyclerView.Adapter<PunchCardAdapter.View
 
         //bkg
         holder.fl_parent.setTag(position);
-        // A new listener is made on every bind; the position it uses is read from the tag only
-        // when the card is clicked.
+        // A new listener is made on every bind; the position it uses is looked up only when the
+        // card is clicked.
         holder.fl_parent.setOnClickListener(clickOnItem());
 
         //reset the views
@@ -291,6 +291,8 @@ public class PunchCardAdapter extends RecyclerView.Adapter<PunchCardAdapter.View
 
             //NULL and REJECTED
             default:
+                holder.ll_stamps_num.setVisibility(View.GONE);
+                holder.iv_top_right.setBackgroundResource(0);
                 Log.w(TAG, "getView: this should not happen: no type");
         }
     }
@@ -414,10 +416,11 @@ public class PunchCardAdapter extends RecyclerView.Adapter<PunchCardAdapter.View
             @Override
             public void onClick(View v) {
 
-                // The tag is the adapter position stored at bind time, so this click resolves to
-                // whatever item sits at that index in myData now, and the cast needs the tag to be
-                // an Integer.
-                int position = (int)v.getTag();
+                // The adapter position is read from the RecyclerView at click time, so it matches
+                // the item this card shows now; the tag is refreshed with it.
+                int position = ((RecyclerView) v.getParent()).getChildAdapterPosition(v);
+                if (position == RecyclerView.NO_POSITION) return;
+                v.setTag(position);
                 Log.v(TAG, "clicnOnItemAtList: position: " + position);
                 myFragment.setPositionClicked(position, myData.get(position));
 
