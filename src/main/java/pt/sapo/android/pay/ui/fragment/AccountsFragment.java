@@ -53,7 +53,7 @@ public class AccountsFragment extends Fragment implements AdapterView.OnItemClic
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         Log.d(TAG, "onCreate");
 
         ((TextView) getView().findViewById(android.R.id.text2)).setText(R.string.accounts_empty);
@@ -85,7 +85,10 @@ public class AccountsFragment extends Fragment implements AdapterView.OnItemClic
 
             accounts = bankAccountObject.getElements();
 
-            // When the response has no elements, the adapter keeps its previous rows.
+            // When the response has no elements, the adapter is emptied.
+            if (accounts == null) {
+                accounts = new BankAccountObject.BankAccountElementObject[0];
+            }
             if (accounts != null) {
 
                 AccountsAdapter ad = adapter;
