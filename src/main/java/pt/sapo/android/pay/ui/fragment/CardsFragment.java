@@ -68,7 +68,7 @@ public class CardsFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         // Passes the saved state on to the superclass, then finishes the list setup that needs the
         // inflated view.
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         Log.d(TAG, "onCreate");
 
         // Sets the text of the empty-state view, which refreshHistory shows or hides.
