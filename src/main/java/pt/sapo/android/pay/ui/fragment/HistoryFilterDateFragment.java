@@ -38,6 +38,9 @@ public class HistoryFilterDateFragment extends Fragment {
 
 
 
+    public HistoryFilterDateFragment() {
+    }
+
     public HistoryFilterDateFragment(String[] content, int initialPosition) {
         this.content = content;
         this.initialPosition = initialPosition;
@@ -187,6 +190,8 @@ public class HistoryFilterDateFragment extends Fragment {
 		builder.setButton(DatePickerDialog.BUTTON_POSITIVE, getString (R.string.dialog_ok), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
+				DatePicker dp = ((DatePickerDialog) dialog).getDatePicker();
+				startDateSetListener.onDateSet(dp, dp.getYear(), dp.getMonth(), dp.getDayOfMonth());
 				setEndDateDialog ();
 			}
 		});
@@ -199,7 +204,7 @@ public class HistoryFilterDateFragment extends Fragment {
 	}
 	
 	/**
-	 * Same as the start dialog, but for the end fields. OK only closes; the caller reads the range
+	 * Same as the start dialog, but for the end fields. OK stores the end fields; the caller reads the range
 	 * afterwards.
 	 */
 	private void setEndDateDialog () {
@@ -215,7 +220,9 @@ public class HistoryFilterDateFragment extends Fragment {
 		builder.setButton(DatePickerDialog.BUTTON_POSITIVE, getString (R.string.dialog_ok), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
-				// nothing to do ... call getSelectedItemsPosition and, if needed, getSelectedItemsString later
+				DatePicker dp = ((DatePickerDialog) dialog).getDatePicker();
+				endDateSetListener.onDateSet(dp, dp.getYear(), dp.getMonth(), dp.getDayOfMonth());
+				// call getSelectedItemsPosition and, if needed, getSelectedItemsString later
 			}
 		});
         builder.setButton(DatePickerDialog.BUTTON_NEGATIVE, getString (R.string.dialog_cancel), new DialogInterface.OnClickListener() {
