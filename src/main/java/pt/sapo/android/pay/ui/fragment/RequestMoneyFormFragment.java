@@ -354,12 +354,15 @@ public class RequestMoneyFormFragment extends Fragment {
         } catch (IOException e) {
             confirmBtn.setEnabled(true);
             Log.e(TAG, "IOException ", e);
+            error(getString(R.string.error_19999));
         } catch (NullPointerException e) {
             confirmBtn.setEnabled(true);
             Log.e(TAG, "NullPointerException ", e);
+            error(getString(R.string.error_19999));
         } catch (Exception e) {
             confirmBtn.setEnabled(true);
             Log.e(TAG, "Exception ", e);
+            error(getString(R.string.error_19999));
         } finally {
             confirmBtn.setEnabled(true);
         }
