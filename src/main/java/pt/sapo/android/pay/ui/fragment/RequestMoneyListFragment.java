@@ -64,7 +64,7 @@ public class RequestMoneyListFragment extends Fragment {
 
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         Log.d(TAG, "onActivityCreated");
         adapter = new RequestMoneyAdapter(this.getActivity(), R.layout.list_item_request_money, new ArrayList<>());
         list.setAdapter(adapter);
@@ -80,6 +80,13 @@ public class RequestMoneyListFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d(TAG, "onActivityResult: " + requestCode + "  resultCode: " + resultCode);
+
+        // 1 and 25 come back from the PIN prompt opened by the list load and the next page load.
+        if (resultCode == Activity.RESULT_OK && (requestCode == 1 || requestCode == 25)) {
+            if (requestCode == 1) getRequestMoneyList();
+            else getMoreData();
+            return;
+        }
 
         // A cancelled result, or one without data, drops the pending accept or reject.
         if (resultCode != Activity.RESULT_OK || data == null) {
@@ -131,7 +138,8 @@ public class RequestMoneyListFragment extends Fragment {
                 boolean lastVisible = firstVisibleItem + visibleItemCount >= totalItemCount;
 
                 // Fires only when the last row is on screen and the list has grown since the last
-                // trigger, so each list length starts at most one page fetch. It is skipped when
+                // trigger, so each list length starts at most one page fetch unless that fetch
+                // fails. It is skipped when
                 // every row fits on screen. Example: with 10 rows, first=3 and visible=7 give
                 // 3+7>=10, so lastTotalcount becomes 10, and later scroll events at 10 rows fetch
                 // nothing until the list reaches 20.
@@ -258,14 +266,17 @@ public class RequestMoneyListFragment extends Fragment {
             }
         } catch (SessionTokenException e) {
             Log.w(TAG, "getMoreData: not valid: reason: pin");
+            lastTotalcount = 0;
             startActivityForResult(new Intent(getActivity(), Pin.class).putExtra("DO_NOT_GO_TO_DASHBOARD", true), 25);
         } catch (IOException e) {
             Log.e(TAG, "getMoreData: IOException ", e);
+            lastTotalcount = 0;
             if (!NetworkUtilities.checkNetworkConnection(getActivity())) {
                 errorNoConnection();
             }
         } catch (Exception e) {
             Log.e(TAG, "getMoreData: Exception: trying to get the history", e);
+            lastTotalcount = 0;
         }
 
         if (isVisible() && isAdded()) {
