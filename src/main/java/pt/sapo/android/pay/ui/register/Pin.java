@@ -150,6 +150,7 @@ public class Pin extends Activity {
 	}
 	
 	public void buttonPress(String buttonText) {
+		boolean completed = false;
 		
 		// Keys are told apart by their label, so these labels must match the string resources
 		// exactly. Any other label is taken as a PIN digit.
@@ -169,15 +170,15 @@ public class Pin extends Activity {
 			if (pin.length() < pinBoxes.length) {
 				PayApplication.vibe(this);
 				pin.append(buttonText);
+				completed = pin.length() == pinBoxes.length;
 			}
 		
 		}
 	
 		showPIN();
 		
-		// Each time the buffer holds as many digits as there are boxes, the PIN is checked,
-		// whatever key was pressed.
-		if (pin.length() == pinBoxes.length) {
+		// The PIN is checked once, when the digit that fills the last box is added.
+		if (completed) {
 			checkPin();
 		}
 	}

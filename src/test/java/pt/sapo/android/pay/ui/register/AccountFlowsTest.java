@@ -162,7 +162,7 @@ public class AccountFlowsTest extends AppTest {
 		logIn("ana@example.com", "ana12345");
 		Pin pin = follow(Robolectric.buildActivity(Launcher.class).setup().get());
 		assertTrue(screen(pin).contains("Hello, Ana Silva"));
-		press(pin, "9999");
+		press(pin, "99999"); // a key after the fourth digit checks nothing more
 		waitUntil(() -> screen(pin).contains("Wrong PIN"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertTrue(screen(pin).contains("Few tries left"));
