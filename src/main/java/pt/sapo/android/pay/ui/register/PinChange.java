@@ -99,6 +99,7 @@ public class PinChange extends Activity {
     }
 
     public void buttonPress(String value) {
+        boolean appended = false;
         // The label that matches k_x acts as delete, and any other label is appended as a digit.
         if (getString(R.string.k_x).equals(value)) {
             if (pin.length() > 0) {
@@ -108,14 +109,15 @@ public class PinChange extends Activity {
             if (pin.length() < pinBoxes.length) {
                 PayApplication.vibe(this);
                 pin.append(value);
+                appended = true;
             }
         }
 
         showPIN();
 
-        // checkPin runs on every press that leaves the buffer full, including a digit that was
-        // ignored because four digits were already entered.
-        if (pin.length() == pinBoxes.length) {
+        // checkPin runs only when a press appends the digit that fills the buffer, not for a digit
+        // that was ignored because four digits were already entered.
+        if (appended && pin.length() == pinBoxes.length) {
             checkPin();
         }
     }
