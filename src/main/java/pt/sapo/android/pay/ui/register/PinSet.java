@@ -98,6 +98,7 @@ public class PinSet extends Activity {
     }
 
     public void buttonPress(final String num) {
+        boolean accepted = false;
         // The delete key is recognised by its label, so no digit button may carry the k_x text.
         if (this.getString(R.string.k_x).equals(num)) {
             if (pin.length() > 0) {
@@ -109,12 +110,13 @@ public class PinSet extends Activity {
             if (pin.length() < pinBoxes.length) {
                 PayApplication.vibe(this);
                 pin.append(num);
+                accepted = true;
             }
         }
         showPIN();
 
         // Because appends stop at 4, this fires once, on the fourth accepted digit.
-        if (pin.length() == pinBoxes.length) {
+        if (accepted && pin.length() == pinBoxes.length) {
             checkPin();
         }
     }
@@ -181,6 +183,8 @@ public class PinSet extends Activity {
                 // Failure returns to first entry, so the next four digits start a new PIN.
                 currentPinState = STATE_PIN_NEW;
                 showMessage(R.string.pin_set_new_unsuccess, R.color.colour_40);
+                pin.setLength(0);
+                showPIN();
             }
         } catch (InterruptedIOException e1) {
             // timeout
@@ -188,15 +192,21 @@ public class PinSet extends Activity {
             error(PinSet.this.getString(R.string.error_timeout));
             currentPinState = STATE_PIN_NEW;
             showMessage(R.string.pin_change_unsuccess, R.color.colour_40);
+            pin.setLength(0);
+            showPIN();
         } catch (final PayException e2) {
             Log.w(TAG, "updatePin: not valid: reason: default");
             error(e2.getMessage(), e2.getErrorObj());
             currentPinState = STATE_PIN_NEW;
             showMessage(R.string.pin_change_unsuccess, R.color.colour_40);
+            pin.setLength(0);
+            showPIN();
         } catch (Exception e) {
             Log.e(TAG, "Error changing PIN", e);
             currentPinState = STATE_PIN_NEW;
             showMessage(R.string.pin_set_new_unsuccess, R.color.colour_40);
+            pin.setLength(0);
+            showPIN();
         }
     }
 
