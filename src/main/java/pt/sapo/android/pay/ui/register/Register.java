@@ -440,11 +440,13 @@ public class Register extends ActionBarActivity {
 			r.error(e.getMessage(), e.getErrorObj());
 		} catch (IOException e) {
 			Log.e(TAG, "IOException ", e);
-
+			r.error(r.getString(R.string.error_19999));
 		} catch (NullPointerException e) {
 			Log.e(TAG, "NullPointerException ", e);
+			r.error(r.getString(R.string.error_19999));
 		} catch (Exception e) {
 			Log.e(TAG, "Exception ", e);
+			r.error(r.getString(R.string.error_19999));
 		}
 	}
 
