@@ -210,6 +210,7 @@ public class History extends TopLevelActivity {
         @Background
         final void getMoreData() {
             Log.d(TAG, "getMoreData");
+            synchronized (this) {
             if (Log.isVerbose()) {
                 Log.d(TAG, "getMoreData: adapter = " + adapter.getCount());
             }
@@ -249,6 +250,7 @@ public class History extends TopLevelActivity {
             // Runs even after a failure, so the empty-state view always matches the adapter
             // contents.
             updateHistory();
+            }
         }
 
         /**
@@ -258,6 +260,7 @@ public class History extends TopLevelActivity {
         @Background
         private void getMovements() {
             Log.d(TAG, "getMovements");
+            synchronized (this) {
             lastTotalcount = 0;
             start = 0;
 
@@ -309,6 +312,7 @@ public class History extends TopLevelActivity {
                 Log.e(TAG, "getMovements: Exception: trying to get the history", e);
             }
             updateHistory();
+            }
         }
 
         @RunOnUiThread
