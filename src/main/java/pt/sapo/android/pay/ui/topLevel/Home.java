@@ -250,7 +250,7 @@ public class Home extends TopLevelActivity {
             SaveVariablesUtils.getTokensAgain(getActivity());
 
             swipeRefreshLayout.setOnRefreshListener(this);
-            swipeRefreshLayout.setColorSchemeColors(
+            swipeRefreshLayout.setColorSchemeResources(
                     android.R.color.holo_blue_bright,
                     android.R.color.holo_green_light,
                     android.R.color.holo_orange_light,
@@ -617,10 +617,10 @@ public class Home extends TopLevelActivity {
 
                     if (lastItem == totalItemCount) {
                         // Only ask for more once the last row is visible, the row count has
-                        // changed since the last request, and at least LIST_SIZE (12) rows fit on
-                        // screen. The count check stops repeated requests for the same page while
-                        // the user keeps scrolling at the bottom.
-                        if (totalItemCount != lastTotalcount && visibleItemCount >= LIST_SIZE) {
+                        // changed since the last request, and the list holds at least LIST_SIZE
+                        // (12) rows. The count check stops repeated requests for the same page
+                        // while the user keeps scrolling at the bottom.
+                        if (totalItemCount != lastTotalcount && totalItemCount >= LIST_SIZE) {
                             lastTotalcount = totalItemCount;
                             getMoreData();
                         }
@@ -642,13 +642,14 @@ public class Home extends TopLevelActivity {
         }
 
         private void onBuyClick() {
-            // When the balance is unknown it is fetched first, with goToBuy set.
-            if (TextUtils.isEmpty(balanceCurrency) || balanceValue == null) {
+            // When the balance is unknown and no fetch is running, it is fetched first, with goToBuy
+            // set.
+            if ((TextUtils.isEmpty(balanceCurrency) || balanceValue == null) && !refreshing) {
                 getBalance(true);
+            } else {
+                startActivityForResult(PayUtils.getBuyIntent(getActivity(), NfcUtils
+                        .hasNfc(getActivity())), REQUEST_CODE_BUY);
             }
-
-            startActivityForResult(PayUtils.getBuyIntent(getActivity(), NfcUtils
-                    .hasNfc(getActivity())), REQUEST_CODE_BUY);
         }
 
         private void onTopUpClick() {
