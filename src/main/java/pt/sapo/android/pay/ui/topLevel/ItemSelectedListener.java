@@ -25,7 +25,7 @@ class ItemSelectedListener implements AdapterView.OnItemSelectedListener {
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-        // Stays true if parsing throws, so an unparsable typed value still enables the buttons.
+        // Set to false if parsing throws, so an unparsable typed value disables the buttons.
         boolean other_amount = true;
         // The last item is the "other amount" entry, which needs a typed value
         if (pos == parent.getCount() - 1) {
@@ -38,6 +38,7 @@ class ItemSelectedListener implements AdapterView.OnItemSelectedListener {
                 }
             } catch (Exception e) {
                 Log.v(TopUp.TAG, "galleryItemSeleted: ", e);
+                other_amount = false;
             }
             this.fragment.btn_top_up_buy.setEnabled(other_amount);
             this.fragment.btn_top_up.setEnabled(other_amount);
