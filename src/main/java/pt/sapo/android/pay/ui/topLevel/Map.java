@@ -245,7 +245,7 @@ public class Map extends TopLevelActivity implements SearchView.OnQueryTextListe
 
         @Override
         public void onActivityCreated(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
+            super.onActivityCreated(savedInstanceState);
         }
 
         @Override
@@ -255,6 +255,12 @@ public class Map extends TopLevelActivity implements SearchView.OnQueryTextListe
             mapIsInFullMode = false;
             // Created here because the camera listener and onPause both use it.
             requestPoisHandler = new Handler();
+            // Updates removed in onStop start again here once the client is connected.
+            if (googleApiClient != null && googleApiClient.isConnected() &&
+                    ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                    ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                startLocationUpdates();
+            }
         }
 
         @Override
@@ -290,6 +296,14 @@ public class Map extends TopLevelActivity implements SearchView.OnQueryTextListe
         public void onStop() {
             super.onStop();
             stopLocationUpdates();
+        }
+
+        @Override
+        public void onDestroyView() {
+            super.onDestroyView();
+            if (googleApiClient != null) {
+                googleApiClient.disconnect();
+            }
         }
 
         public void onBackPressed() {
@@ -380,7 +394,7 @@ public class Map extends TopLevelActivity implements SearchView.OnQueryTextListe
                 } else {
                     // Without permission, the map is still set up below; only the my-location
                     // layer waits for the grant.
-                    ActivityCompat.requestPermissions(getActivity(), new String[] {android.Manifest.permission.ACCESS_FINE_LOCATION,
+                    requestPermissions(new String[] {android.Manifest.permission.ACCESS_FINE_LOCATION,
                             android.Manifest.permission.ACCESS_COARSE_LOCATION}, 0);
                 }
 
@@ -560,7 +574,7 @@ public class Map extends TopLevelActivity implements SearchView.OnQueryTextListe
         private void getPoisByCoordiantes(double latitude, double longitude, int iterationsToShowAllPois) {
             try {
                 POIsResponse initialPois = MyPtPay.getPOIByCoordinates(getActivity().getApplicationContext(),
-                        latitude, longitude, DEFAULT_RADIUS, 1, FIRST_REQUEST_BY_COORDINATES_RECORDS_NUMBER);
+                        latitude, longitude, DEFAULT_RADIUS, 1, DEFAULT_RECORDS_PER_PAGE);
                 setPoisOnMap(initialPois.getListOfPois(), true);
                 // The first batch replaces the list and clears the map's previous items. Later
                 // batches in the loop append to both.
