@@ -110,6 +110,9 @@ public class Options extends TopLevelActivity implements TopLevelActivity.Drawer
     @Override
     public void onActivityResult(int requestCode, int resultCode, final Intent data) {
         Log.d(TAG, "onActivityResult: " + requestCode + "  resultCode: " + resultCode);
+        if(optionsFragment == null){
+            return;
+        }
         // Code 46 is the MultiWallets request made in onWalletClick. The wallet and shop are
         // re-read whatever the result code, because the wallet may have changed before the user
         // backed out.
@@ -384,13 +387,13 @@ public class Options extends TopLevelActivity implements TopLevelActivity.Drawer
                     PayAnalyticsFacade.sendSettingsSendToUser(((Options) getActivity()).tracker, isChecked);
                 }});
 
-            // Long-pressing the feedback row opens BootMode. Returning false leaves the long click
-            // unconsumed, so the row's normal click may still fire on release.
+            // Long-pressing the feedback row opens BootMode. Returning true consumes the long
+            // click, so the row's normal click does not also fire on release.
             ll_feedback.setOnLongClickListener(new View.OnLongClickListener(){
                 @Override
                 public boolean onLongClick(View v) {
                     startActivity(new Intent(getActivity(), BootMode.class));
-                    return false;
+                    return true;
                 }});
         }
 
@@ -467,7 +470,6 @@ public class Options extends TopLevelActivity implements TopLevelActivity.Drawer
             boolean value = !cb_nif.isChecked();
             cb_nif.setChecked(value);
             SaveVariablesUtils.storeShareNifAndName(getActivity(), value);
-            PayAnalyticsFacade.sendSettingsSendToUser(tracker, value);
         }
         public void onDeviceNameClick(){
 
@@ -667,6 +669,7 @@ public class Options extends TopLevelActivity implements TopLevelActivity.Drawer
                 // the server accepted the new name.
                 SharedPreferencesManager.storeDeviceIDAndName(getActivity(), SharedPreferencesManager.getDeviceID(getActivity()), deviceName);
                 tv_device_name.setText(deviceName);
+                deviceName = null;
 
             } catch (InterruptedIOException e) {
                 Log.w(TAG, "saveName: not valid: reason: timeout");
