@@ -209,10 +209,13 @@ public class PayAnonymous extends ActionBarActivity {
 			tvAmount.setText(amount);
 			
 			// getExcludePayments lists the methods the client may not use, so a container is shown
-			// for each method missing from it. A null array leaves both hidden and leads to the
-			// dialog below, as does excluding both CC and MB.
+			// for each method missing from it. A null array excludes nothing, so both are shown.
+			// Excluding both CC and MB leads to the dialog below.
 			boolean noPaymentMethodsForClient = true;
 			PaymentMethod[] paymentMethods = checkout.getExcludePayments();
+			if (paymentMethods == null) {
+				paymentMethods = new PaymentMethod[0];
+			}
 			if (paymentMethods != null) {
 				List<PaymentMethod> listPaymentMethods = Arrays.asList(paymentMethods);
 				if (!listPaymentMethods.contains(PaymentMethod.CC)) {
