@@ -393,7 +393,7 @@ public class TopUp extends TopLevelActivity implements TopLevelActivity.OpenDraw
 							et_value.setText(string);
 							et_value.setSelection(et_value.getText().length() - 3);
 						} else {
-							et_value.setSelection(Math.min(pointPosition, et_value.getText().length() - 3));
+							et_value.setSelection(Math.max(0, Math.min(pointPosition, et_value.getText().length() - 3)));
 						}
 					} else {
 						SpannableString string = new SpannableString(s);
@@ -410,9 +410,9 @@ public class TopUp extends TopLevelActivity implements TopLevelActivity.OpenDraw
 						et_value.addTextChangedListener(this);
 
 						if (pointPosition == -1) {
-							et_value.setSelection(et_value.getText().length() - 3);
+							et_value.setSelection(Math.max(0, et_value.getText().length() - 3));
 						} else {
-							et_value.setSelection(Math.min(pointPosition, et_value.getText().length() - 3));
+							et_value.setSelection(Math.max(0, Math.min(pointPosition, et_value.getText().length() - 3)));
 						}
 					}
 
@@ -468,6 +468,7 @@ public class TopUp extends TopLevelActivity implements TopLevelActivity.OpenDraw
 			}
 		}
 
+		@RunOnUiThread
 		private void setTopUpViewToLoadingView() {
 			deleteHsView();
 			View v = getActivity().getLayoutInflater().inflate(R.layout.top_up_item_loading_card, null);
@@ -549,8 +550,8 @@ public class TopUp extends TopLevelActivity implements TopLevelActivity.OpenDraw
 					ll_hs.addView(v);
 				}
 				addMandatoryCards();
+				setBottomViewToCardView();
 			}
-			setBottomViewToCardView();
 		}
 
 		private void addMandatoryCards() {
@@ -636,6 +637,7 @@ public class TopUp extends TopLevelActivity implements TopLevelActivity.OpenDraw
 			ll_btn.setVisibility(View.GONE);
 		}
 
+		@RunOnUiThread
 		private void setBottomViewToErrorLoadingView() {
 			if (progress != null) {
 				progress.setVisibility(View.GONE);

@@ -120,7 +120,9 @@ public class TopUpRequestsTest extends AppTest {
 		g.setSelection(g.getCount() - 1); // other value
 		t.onTopUpClick(null);
 		assertTrue(dialogText().contains(t.getString(R.string.top_up_error)));
-		((EditText) t.findViewById(R.id.value)).setText("5,00");
+		EditText value = (EditText) t.findViewById(R.id.value);
+		value.setText("5"); // a lone digit, without the ",00" tail
+		value.setText("5,00");
 		t.onTopUpClick(null);
 		assertTrue(dialogText().contains(t.getString(R.string.top_up_error)));
 		assertTrue(ana().wallet().movements.isEmpty());
