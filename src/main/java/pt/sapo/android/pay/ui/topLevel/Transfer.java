@@ -13,6 +13,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -121,9 +122,16 @@ public class Transfer extends TopLevelActivity implements TopLevelActivity.OpenD
 
         @Override
         public Fragment getItem(int position) {
-            // Returns the instances built in onCreate, so the activity's tabFragments entries are
-            // the same objects the pager shows.
+            // Returns the instances built in onCreate; instantiateItem keeps the activity's
+            // tabFragments entries the same objects the pager shows, restored ones included.
             return fragment[position];
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment f = (Fragment) super.instantiateItem(container, position);
+            fragment[position] = f;
+            return f;
         }
 
         @Override
