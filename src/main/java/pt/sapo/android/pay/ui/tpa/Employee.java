@@ -79,6 +79,9 @@ public class Employee extends ActionBarActivity implements PayArrayAdapterInterf
 
 		public void deleteNames() {
 			Log.d(TAG, "deleteNames");
+			if (cursorAdapter == null) {
+				return;
+			}
 			
 			// The checked positions index into the local copy. Each name is removed from storage
 			// by its value.
