@@ -133,6 +133,8 @@ public class PaymentMethods extends ActionBarActivity {
 
     private PowerManager.WakeLock wl;
 
+    private Timer waitBtnTimer;
+
     private SuccessfulTransactionObject checkoutReceived;
     private boolean usingExternalDevice;
     protected SapoAnalytics sapoAnalytics;
@@ -285,8 +287,11 @@ public class PaymentMethods extends ActionBarActivity {
             }
             Log.v(TAG, "onCreate: id: " + checkoutReceived.getId());
         } catch (Exception e) {
-            // With unreadable JSON the amount shows as zero, without the currency suffix.
+            // With unreadable JSON there is no checkout to pay: the amount is set to zero and the
+            // screen closes.
             tv_amount.setText(BigDecimalUtils.balanceFormat(this, new BigDecimal(0)));
+            finishIt();
+            return;
         }
 
         ((TextView) findViewById(R.id.tv_balance_2)).setText(R.string.value_to_pay);
@@ -299,6 +304,7 @@ public class PaymentMethods extends ActionBarActivity {
 
         // The Timer fires on its own thread, not the UI thread.
         Timer t = new Timer();
+        waitBtnTimer = t;
         t.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -350,12 +356,12 @@ public class PaymentMethods extends ActionBarActivity {
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // release the lock from an earlier resume before replacing it
         if (wl != null && wl.isHeld()) wl.release();
-        // A dim wake lock keeps the screen on while payment codes are shown. onPause does not
-        // release it; it is held until the next resume or finishIt.
+        // A dim wake lock keeps the screen on while payment codes are shown. onPause releases
+        // it, and the next resume acquires it again.
         wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, TAG);
         wl.acquire();
         // NFC reading is enabled here and disabled again in onPause.
-        nfc.enableGettingMessage();
+        if (nfc != null) nfc.enableGettingMessage();
     }
 
     @Override
@@ -363,7 +369,8 @@ public class PaymentMethods extends ActionBarActivity {
         Log.d(TAG, "onPause");
         PayUtils.setBrightness(this, initialScreenBrightness);
         Log.v(TAG, "onPause: disableGettingMessage");
-        nfc.disableGettingMessage();
+        if (nfc != null) nfc.disableGettingMessage();
+        if (wl != null && wl.isHeld()) wl.release();
         // Leaving the foreground drops external-device mode, so afterwards back and cancel act
         // immediately.
         usingExternalDevice = false;
@@ -380,6 +387,12 @@ public class PaymentMethods extends ActionBarActivity {
 
         }
         sapoAnalytics.dispatch();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (waitBtnTimer != null) waitBtnTimer.cancel();
+        super.onDestroy();
     }
 
     private void setDefaultView() {
@@ -1019,7 +1032,7 @@ public class PaymentMethods extends ActionBarActivity {
             Log.v(TAG, "onActivityResult: NFC_SETTINGS");
             invalidateOptionsMenu();
             onNFCClick();
-            if (nfc.isEnabled()) {
+            if (nfc != null && nfc.isEnabled()) {
                 Log.v(TAG, "onActivityResult: NFC_SETTINGS: is enabled");
                 nfc = NfcUtils.getInstance(this);
                 Log.v(TAG, "onActivityResult: disableSendingMessage");
