@@ -234,6 +234,7 @@ public class PaymentResult extends ActionBarActivity {
     public void onReceiptClick(View v) {
         Intent intent = new Intent(this, Receipt.class);
         intent.putExtra("id", getIntent().getStringExtra("id"));
+        closeHandler.removeCallbacks(closeRunnable);
         startActivity(intent);
         finish();
     }
