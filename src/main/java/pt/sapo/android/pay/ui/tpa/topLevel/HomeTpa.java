@@ -128,11 +128,15 @@ public class HomeTpa extends TopLevelActivity implements EmployeeDialog.NoticeDi
         }
         PayAnalyticsFacade.sendPageRequest(tracker, "HomeTpa", "Screen");
 
-        myFragment = new HomeTpaFragment();
-
         // Insert the fragment by replacing any existing fragment
         FragmentManager fragmentManager = getSupportFragmentManager();
-        fragmentManager.beginTransaction().replace(R.id.content_frame, myFragment).commit();
+        Fragment existing = savedInstanceState != null ? fragmentManager.findFragmentById(R.id.content_frame) : null;
+        if (existing instanceof HomeTpaFragment) {
+            myFragment = (HomeTpaFragment) existing;
+        } else {
+            myFragment = new HomeTpaFragment();
+            fragmentManager.beginTransaction().replace(R.id.content_frame, myFragment).commit();
+        }
 
         drawerList.setItemChecked(0, true);
     }
@@ -257,7 +261,7 @@ public class HomeTpa extends TopLevelActivity implements EmployeeDialog.NoticeDi
             Log.v(TAG, "onCreate");
 
             final Intent i = getActivity().getIntent();
-            if (i != null && i.hasExtra("amount") && i.hasExtra("INVOICE_ID") && i.hasExtra("URL_CONFIRM") && i.hasExtra("URL_CANCEL")) {
+            if (savedInstanceState == null && i != null && i.hasExtra("amount") && i.hasExtra("INVOICE_ID") && i.hasExtra("URL_CONFIRM") && i.hasExtra("URL_CANCEL")) {
                 new Base32();
 
                 invoiceId = i.getStringExtra("INVOICE_ID");
@@ -275,7 +279,12 @@ public class HomeTpa extends TopLevelActivity implements EmployeeDialog.NoticeDi
                     Log.e(TAG, "url confirm", e);
                 }
 
-                price = Integer.parseInt((i.getStringExtra("amount")));
+                try {
+                    price = Integer.parseInt((i.getStringExtra("amount")));
+                } catch (NumberFormatException e) {
+                    Log.e(TAG, "amount", e);
+                    price = 0;
+                }
                 Log.v(TAG, "onCreate: external: "
                         + invoiceId
                         + "  price: " + price
@@ -435,6 +444,8 @@ public class HomeTpa extends TopLevelActivity implements EmployeeDialog.NoticeDi
                     Log.e(TAG, "IOException ", e);
                     if (!NetworkUtilities.checkNetworkConnection(getActivity())) {
                         errorNoConnection();
+                    } else {
+                        error(getString(R.string.no_connection_2));
                     }
                     triedToGetConfig = false;
                 } catch (Exception e) {
