@@ -266,7 +266,7 @@ public class PunchCardHistory extends TopLevelActivity {
 
         @Override
         public void onActivityCreated(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
+            super.onActivityCreated(savedInstanceState);
             Log.d(TAG, "onCreate");
 
             // Starts empty, so onStart sees zero rows and requests the first page.
@@ -419,9 +419,11 @@ public class PunchCardHistory extends TopLevelActivity {
 
                 FragmentActivity activity = getActivity();
 
-                GeneralDialog dialog = GeneralDialog.newInstance(e.getMessage(), e.getErrorObj());
+                if (activity != null) {
+                    GeneralDialog dialog = GeneralDialog.newInstance(e.getMessage(), e.getErrorObj());
 
-                dialog.show(activity.getFragmentManager(), "GeneralDialog");
+                    dialog.show(activity.getFragmentManager(), "GeneralDialog");
+                }
 
             } catch (IOException e) {
                 Log.e(TAG, "getMovements: IOException ", e);
@@ -506,9 +508,11 @@ public class PunchCardHistory extends TopLevelActivity {
 
                 FragmentActivity activity = getActivity();
 
-                GeneralDialog dialog = GeneralDialog.newInstance(e.getMessage(), e.getErrorObj());
+                if (activity != null) {
+                    GeneralDialog dialog = GeneralDialog.newInstance(e.getMessage(), e.getErrorObj());
 
-                dialog.show(activity.getFragmentManager(), "GeneralDialog");
+                    dialog.show(activity.getFragmentManager(), "GeneralDialog");
+                }
 
             } catch (IOException e) {
                 Log.e(TAG, "getMoreData: IOException ", e);
@@ -590,10 +594,13 @@ public class PunchCardHistory extends TopLevelActivity {
         }
 
         /**
-         * Expects getView() to be non-null, so the fragment's view must still exist when this
-         * runs. The empty view is visible for a null adapter or zero rows and hidden otherwise.
+         * Does nothing once the fragment's view is gone. The empty view is visible for a null
+         * adapter or zero rows and hidden otherwise.
          */
         static final void refreshHistory(HistoryFragment ajc$this) {
+            if (ajc$this.getView() == null) {
+                return;
+            }
             if (ajc$this.adapter == null) {
                 // show the empty view
                 ajc$this.getView().findViewById(android.R.id.empty).setVisibility(View.VISIBLE);
