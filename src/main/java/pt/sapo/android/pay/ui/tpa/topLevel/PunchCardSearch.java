@@ -112,9 +112,9 @@ public class PunchCardSearch extends TopLevelActivity {
         }
 
         public void onSubmitClick() {
-            // Whitespace-only input passes this check; fetchPunchCard trims it and searches with
-            // the empty result.
-            if (TextUtils.isEmpty(et.getEditableText().toString())) {
+            // Whitespace-only input is treated as empty, because fetchPunchCard trims the code
+            // before searching.
+            if (TextUtils.isEmpty(et.getEditableText().toString().trim())) {
                 errorParameter(R.string.pc_card_read_manual_hint);
             } else {
                 getPunchCardSearch();
@@ -318,10 +318,12 @@ public class PunchCardSearch extends TopLevelActivity {
                         .show(fragment.getActivity().getFragmentManager(), "GeneralDialog");
             } catch (IOException e) {
                 Log.e(TAG, "getPunchCardSearch: IOException ", e);
-                // An IOException produces a dialog only when no network connection is detected;
-                // otherwise it is only logged.
+                // An IOException shows the no-connection dialog when no network connection is
+                // detected; otherwise it shows the generic failure message.
                 if (!NetworkUtilities.checkNetworkConnection(fragment.getActivity())) {
                     fragment.errorNoConnection();
+                } else {
+                    fragment.error(R.string.system_failure_wait);
                 }
             } catch (Exception e) {
                 // Catch-all: any other exception shows the generic wait-and-retry failure message.
