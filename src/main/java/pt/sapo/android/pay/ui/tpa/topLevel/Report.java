@@ -102,7 +102,7 @@ public class Report extends TopLevelActivity {
 
 		@Override
 		public void onActivityCreated(Bundle savedInstanceState) {
-			super.onCreate(savedInstanceState);
+			super.onActivityCreated(savedInstanceState);
 
 			Log.v(TAG, "onActivityCreated");
 
@@ -219,11 +219,19 @@ public class Report extends TopLevelActivity {
 				Log.w(TAG, "getTotal: not valid: reason: default");
 				// A PayException carries its own message and error object, which GeneralDialog
 				// shows through the activity's framework fragment manager.
-				GeneralDialog.newInstance(e.getMessage(), e.getErrorObj()).show(getActivity().getFragmentManager(), "GeneralDialog");
+				payError(e);
 			} catch (Exception e) {
 				Log.e(TAG, "Error getTotal: ", e);
 				error(getString(R.string.no_connection_2));
 			}
+		}
+
+		@RunOnUiThread
+		private void payError(final PayException e) {
+			if (getActivity() == null) {
+				return;
+			}
+			GeneralDialog.newInstance(e.getMessage(), e.getErrorObj()).show(getActivity().getFragmentManager(), "GeneralDialog");
 		}
 
 		/**
@@ -378,7 +386,7 @@ public class Report extends TopLevelActivity {
 			}
 
 			if (getArguments() != null
-					&& getArguments().getInt("monthOfYear") != 0) {
+					&& getArguments().containsKey("monthOfYear")) {
 				monthOfYear = getArguments().getInt("monthOfYear");
 			} else {
 				monthOfYear = c.get(Calendar.MONTH);
