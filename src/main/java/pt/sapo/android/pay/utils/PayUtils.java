@@ -382,7 +382,10 @@ public class PayUtils {
 
     public static String getDateStringFirstDayLastMonth() throws ParseException {
         SimpleDateFormat sdf_out = new SimpleDateFormat("yyyy-MM-01", new Locale("pt", "PT"));
-        return sdf_out.format(new Date(System.currentTimeMillis() - (long) 30 * 24 * 60 * 60 * 1000));
+        final Calendar cal = Calendar.getInstance();
+        cal.set(Calendar.DAY_OF_MONTH, 1);
+        cal.add(Calendar.MONTH, -1);
+        return sdf_out.format(cal.getTime());
     }
 
     public static String getDateStringLastDayLastMonth() throws ParseException {
@@ -784,7 +787,7 @@ public class PayUtils {
             throws WriterException {
         if (!TextUtils.isEmpty(contentsToEncode)) {
 
-            // Fallback size when reading the display metrics throws or gives a negative width.
+            // Fallback size when reading the display metrics throws or gives a negative size.
             int dimension = 1360;
             try {
                 final DisplayMetrics dm = new DisplayMetrics();
@@ -793,7 +796,7 @@ public class PayUtils {
                 if (dm.widthPixels < dm.heightPixels) {
                     dimension = dm.widthPixels;
                 } else {
-                    dimension = dm.widthPixels;
+                    dimension = dm.heightPixels;
                 }
 
                 if (dimension < 0) {
