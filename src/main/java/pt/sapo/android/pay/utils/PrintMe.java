@@ -73,9 +73,17 @@ public class PrintMe {
                     if (field.getType().isArray()) {
                         printArray(field.get(object), i + 1);
                     } else {
-                        i++;
-                        result.append(newLine);
-                        printAux(field.get(object), i);
+                        Object value = field.get(object);
+                        if (value == null) {
+                            result.append(value);
+                        } else if (objects.contains(value)) {
+                            result.append("...");
+                        } else {
+                            result.append(newLine);
+                            objects.add(value);
+                            printAux(value, i + 1);
+                            objects.remove(value);
+                        }
                     }
                 }
             } catch (Exception ex) {
@@ -139,7 +147,9 @@ public class PrintMe {
                 || field.getType().isAssignableFrom(java.lang.Integer.class)
                 || field.getType().isAssignableFrom(java.lang.Double.class)
                 || field.getType().isAssignableFrom(java.lang.Long.class)
-                || field.getType().isAssignableFrom(java.lang.Float.class);
+                || field.getType().isAssignableFrom(java.lang.Float.class)
+                || field.getType().isAssignableFrom(java.lang.Boolean.class)
+                || field.getType().isAssignableFrom(java.lang.Character.class);
     }
 
 }
