@@ -24,16 +24,24 @@ public class QrCodePunchCard {
                 rewardCode = qrdata.replaceFirst(splittedData[0] + ";", "");
 
                 //Remover token
-                rewardCode = rewardCode.replace(";" + token, "");
+                rewardCode = removeLast(rewardCode, ";" + token);
 
             } else if ("cardId".equals(splittedData[0])) {
                 cardId = qrdata.replaceFirst(splittedData[0] + ";", "");
 
                 //Remover token
-                cardId = cardId.replace(";" + token, "");
+                cardId = removeLast(cardId, ";" + token);
 
             }
         }
+    }
+
+    private static String removeLast(String value, String part) {
+        int index = value.lastIndexOf(part);
+        if (index < 0) {
+            return value;
+        }
+        return value.substring(0, index) + value.substring(index + part.length());
     }
 
     public String getToken() {
