@@ -1,5 +1,7 @@
 package pt.sapo.android.pay.utils;
 
+import java.util.Locale;
+
 import pt.sapo.android.pay.utils.myenum.CardsImages;
 import pt.sapo.android.paysdk.utils.PaymentMethod;
 
@@ -34,7 +36,7 @@ public class Step3Utils {
         try {
             // The type is matched case-insensitively against CardsImages. A null or unknown type
             // falls back to resource id 0.
-            this.paymentMethodInfo = new PaymentMethodInfo(shop, id, CardsImages.valueOf(type.toUpperCase()).getResId(), info);
+            this.paymentMethodInfo = new PaymentMethodInfo(shop, id, CardsImages.valueOf(type.toUpperCase(Locale.ROOT)).getResId(), info);
         } catch (Exception ex) {
             this.paymentMethodInfo = new PaymentMethodInfo(shop, id, 0, info);
         }
