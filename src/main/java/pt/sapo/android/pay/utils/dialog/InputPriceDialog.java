@@ -241,7 +241,7 @@ public class InputPriceDialog extends DialogFragment {
 
                     // This bounds check runs last, so it overrides the enabled state set above.
                     // Above max or below min, the text turns colour_30 and OK is disabled;
-                    // otherwise the default colour is restored and OK is enabled.
+                    // otherwise the default colour is restored and OK is enabled for a positive amount.
                     try {
                         if (max != null && BigDecimalUtils.greater(BigDecimalUtils.convertStringToBigDecimal(formated),max)) {
                             et.setTextColor(getResources().getColor(R.color.colour_30));
@@ -251,7 +251,7 @@ public class InputPriceDialog extends DialogFragment {
                             dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
                         } else {
                             et.setTextColor(Color.parseColor(defaultEditTextColor));
-                            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
+                            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(BigDecimalUtils.less(BigDecimal.ZERO, BigDecimalUtils.convertStringToBigDecimal(formated)));
                         }
                     } catch (Exception e) {
                         et.setTextColor(Color.parseColor(defaultEditTextColor));
