@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.lang.reflect.Type;
 import java.math.BigDecimal;
 import java.net.SocketTimeoutException;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -311,7 +312,8 @@ public class MyPtPay {
     public static List<MiuraReader> getMiuraReaders(Context context) throws ConnectTimeoutException, SocketTimeoutException, DeattachMobileException, DeattachMobileTpaException, SessionTokenException, BusErrorException, ResourceNotFoundException, ServerErrorException, InvalidParameterException, IOException, PayException {
         Type t = new TypeToken<List<MiuraReader>>() {
         }.getType();
-        return (List<MiuraReader>) Connection.get(context, Connection.getURL(context, context.getString(R.string.payworks_readers)), SharedPreferencesManager.getTpaSessionToken(context), t.getClass());
+        MiuraReader[] readers = Connection.get(context, Connection.getURL(context, context.getString(R.string.payworks_readers)), SharedPreferencesManager.getTpaSessionToken(context), MiuraReader[].class);
+        return readers != null ? Arrays.asList(readers) : null;
     }
 
     public static MiuraTransaction createMiuraTransaction(Context context, String checkoutId) throws ConnectTimeoutException, SocketTimeoutException, DeattachMobileException, DeattachMobileTpaException, SessionTokenException, BusErrorException, ResourceNotFoundException, ServerErrorException, InvalidParameterException, IOException, PayException {
