@@ -104,7 +104,7 @@ public class Poi implements ClusterItem {
 			String serv;
 
 			// Gson turns a JSON array into an ArrayList and a string into a String. An empty list
-			// throws IndexOutOfBoundsException. A number or object throws ClassCastException at
+			// gives null. A number or object throws ClassCastException at
 			// the String cast.
 			if (service == null) {
 				Log.d(TAG, "service is null");
@@ -113,7 +113,7 @@ public class Poi implements ClusterItem {
 				Log.d(TAG, "service is: " + ((String[]) service)[0]);
 				serv = ((String[]) service)[0];
 			} else if (service instanceof ArrayList) {
-				serv = ((ArrayList<String>) service).get(0);
+				serv = ((ArrayList<String>) service).isEmpty() ? null : ((ArrayList<String>) service).get(0);
 			} else {
 				Log.d(TAG, "service is: " + (String) service);
 				serv = (String) service;
