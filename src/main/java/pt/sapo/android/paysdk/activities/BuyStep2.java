@@ -1065,7 +1065,7 @@ public class BuyStep2 extends Activity {
         i.putExtra("pt.sapo.android.pay.INTENT.EXTERNAL_CALLBACK_CONFIRM", externalCallbackCONFIRM);
         i.putExtra("pt.sapo.android.pay.INTENT.EXTERNAL_CALLBACK_CANCEL", externalCallbackCANCEL);
         i.putExtra("status", status);
-        i.putExtra("amount", amount.toString());
+        i.putExtra("amount", amout.toString());
         i.putExtra("NAME", name);
         i.putExtra("NIF", nif);
         startActivity(i);
