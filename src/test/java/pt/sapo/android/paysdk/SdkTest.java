@@ -32,6 +32,7 @@ import pt.sapo.android.pay.R;
 import pt.sapo.android.pay.ui.tpa.topLevel.PunchCardRead;
 import pt.sapo.android.paysdk.activities.Launcher_;
 import pt.sapo.android.paysdk.activities.Login;
+import pt.sapo.android.paysdk.activities.Login_;
 import pt.sapo.android.paysdk.activities.PTPayActivity;
 import pt.sapo.android.paysdk.activities.Pin;
 import pt.sapo.android.paysdk.bocalls.PTPay;
@@ -257,6 +258,12 @@ public class SdkTest extends AppTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertFalse(login.isFinishing());
 		assertFalse(SharedPreferencesManager.isUserLoggedIn(login));
+		login.onPwdRecoveryClick(null); // the recovery page, and back from it to the login
+		back(launcher, login.getIntent(), login);
+		Intent page = shadowOf(launcher).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, page.getAction());
+		shadowOf(launcher).receiveResult(page, Activity.RESULT_CANCELED, null);
+		assertEquals(Login_.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	/** J39: a caller that forgets the extras or the callback URIs is told at start. */

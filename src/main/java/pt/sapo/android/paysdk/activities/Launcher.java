@@ -55,8 +55,8 @@ public class Launcher extends Activity {
 		MyLog.d(TAG, "onActivityResult: " + requestCode + "  resultCode: " + resultCode);
 
 		// A screen that closes without a result intent, as Login's back-cancel does, ends this
-		// activity too.
-		if (data == null) {
+		// activity too, except the password recovery page, which returns to login.
+		if (data == null && requestCode != 13) {
 			MyLog.v(TAG, "onActivityResult: intent is null");
 			finish();
 		} else {
@@ -119,7 +119,7 @@ public class Launcher extends Activity {
 				} else if (resultCode == -5) {
 					MyLog.d(TAG, "onActivityResult: LOGIN_PWD_RECOVERY");
 					final Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.wallet.pt/recovery"));
-					startActivity(i);
+					startActivityForResult(i, 13);
 				} else {
 					MyLog.w(TAG, "onActivityResult: PayConstants.REQUEST_CODE.LOGIN: this should not happen");
 				}
@@ -136,13 +136,14 @@ public class Launcher extends Activity {
 				MyLog.d(TAG, "onActivityResult: from register to login or from pwd recovery");
 				// RESULT_OK is -1, the same value Login uses for failure; this check applies only
 				// under request 13.
-				if (resultCode == Activity.RESULT_OK) {
+				if (resultCode == Activity.RESULT_OK && data != null) {
 					MyLog.v(TAG, "onActivityResult: user: " + data.getStringExtra("user"));
 					data.setClass(this, Login_.class);
 					startActivityForResult(data, 10);
 				} else {
 					MyLog.v(TAG, "onActivityResult: register was not successfull or was cancelled or from pwd recovery");
-					startActivityForResult(new Intent(this, Login_.class), 10);
+					// The checkout extras go on to Login, as onCreate hands them, for the -4 branch.
+					startActivityForResult(new Intent(this, Login_.class).putExtras(getIntent()), 10);
 				}
 			} else {
 				MyLog.w(TAG, "onActivityResult: this should not happen");
