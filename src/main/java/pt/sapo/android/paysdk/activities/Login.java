@@ -229,9 +229,9 @@ public class Login extends Activity {
 
 	@UiThread
 	void error() {
-		if(TextUtils.isEmpty(email)){
+		if(TextUtils.isEmpty(et_email.getEditableText().toString())){
 			showMessage(ResourcesUtils.getStringResourceID(this, "authentication_failure"), 100);
-		}else if(TextUtils.isEmpty(password)){
+		}else if(TextUtils.isEmpty(et_password.getEditableText().toString())){
 			showMessage(ResourcesUtils.getStringResourceID(this, "authentication_failure"), 100);
 		}else if(TextUtils.isEmpty(SharedPreferencesManager.getAuthToken(this))){
 			showMessage(ResourcesUtils.getStringResourceID(this, "login_problem_operation_denied"), -1);
