@@ -136,6 +136,7 @@ public class Pin extends Activity {
 	}
 
 	public void buttonPress(String pinPad_key) {
+		boolean complete = false;
 		// Keys are matched against localized button labels. "pin_change_key" does nothing, "k_x"
 		// deletes the last digit, and any other label is appended as a digit.
 		if (ResourcesUtils.getStringResourceByName(Pin.this, "pin_change_key").equals(pinPad_key)) {
@@ -149,12 +150,13 @@ public class Pin extends Activity {
 			// Digits past the fourth are dropped.
 			if (pin.length() < pinBoxes.length) {
 				pin.append(pinPad_key);
+				complete = pin.length() == pinBoxes.length;
 			}
 		}
 		showPIN(); // pin boxes
 		// A check starts every time the length reaches 4. For example, entering 1,2,3,4, deleting
 		// one digit and typing 5 starts a second check with "1235".
-		if (pin.length() == pinBoxes.length) {
+		if (complete) {
 			// verifica pin
 			checkPin();
 		}
@@ -238,7 +240,10 @@ public class Pin extends Activity {
 	@UiThread
 	void publishProgress(boolean isLoading) {
 		if (isLoading) {
-			// Each show replaces the stored dialog, so only the latest one can be dismissed.
+			// Any dialog still showing is dismissed before a new one replaces the stored reference.
+			if (progressDialog != null && progressDialog.isShowing()) {
+				progressDialog.dismiss();
+			}
 			progressDialog = MarshmallowProgressDialog.show(Pin.this, ResourcesUtils.getStringResourceByName(Pin.this, "dialog_generic_loading_title"),
 					ResourcesUtils.getStringResourceByName(Pin.this, "dialog_generic_loading_message"), true);
 		} else {
