@@ -208,8 +208,8 @@ public class PunchCardDetail extends Activity {
     }
 
     /**
-     * Passing true forces full brightness for scanning and acquires a new dim wake lock on each
-     * call. Passing false only restores brightness, and the lock is released in onPause.
+     * Passing true forces full brightness for scanning and acquires the dim wake lock if it is not
+     * already held. Passing false only restores brightness, and the lock is released in onPause.
      */
     private void setScreenBrightness(boolean setScreenBrightness) {
 
@@ -217,8 +217,12 @@ public class PunchCardDetail extends Activity {
             MyLog.v(TAG, "setScreenBrightness: set");
             Utils.setBrightness(this, 1.0f);
             PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
-            wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, TAG);
-            wl.acquire();
+            if (wl == null) {
+                wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, TAG);
+            }
+            if (!wl.isHeld()) {
+                wl.acquire();
+            }
         } else {
             MyLog.v(TAG, "setScreenBrightness: set not ");
             Utils.setBrightness(this, initialScreenBrightness);
@@ -342,8 +346,7 @@ public class PunchCardDetail extends Activity {
 
                 //GET LOGO
                 ll_qr_stamp.findViewWithTag("iv_free_meal").setVisibility(View.VISIBLE);
-                // The back face sets the logo from the URL with setImageURI instead of using
-                // imageDownloader.
+                // The back face also loads the logo from the URL through imageDownloader.
                 url = pc.getCardImageUrl();
                 if (TextUtils.isEmpty(url)) {
                     ((TextView) ll_qr_stamp.findViewWithTag("text4")).setText(pc.getTitle());
@@ -351,7 +354,7 @@ public class PunchCardDetail extends Activity {
                     ll_qr_stamp.findViewWithTag("text4").setVisibility(View.VISIBLE);
                     ((ImageView) ll_qr_stamp.findViewById(android.R.id.icon1)).setVisibility(View.GONE);
                 } else {
-                    ((ImageView) ll_qr_stamp.findViewById(android.R.id.icon1)).setImageURI(Uri.parse(url));
+                    imageDownloader.download(url, (ImageView) ll_qr_stamp.findViewById(android.R.id.icon1));
                     ll_qr_stamp.findViewWithTag("text4").setVisibility(View.GONE);
                     ((ImageView) ll_qr_stamp.findViewById(android.R.id.icon1)).setVisibility(View.VISIBLE);
                 }
@@ -550,7 +553,10 @@ public class PunchCardDetail extends Activity {
             MyLog.v(TAG, "updateStamps: stamp: " + (pc.getCurrentNumberOfPunches() - 1));
             // Keys are zero-based slot indices, so the seventh stamp lights key 6. Only that one
             // slot is revealed, which relies on the grid already showing the earlier stamps.
-            stampsMap.get(pc.getCurrentNumberOfPunches() - 1).findViewById(android.R.id.icon1).setVisibility(View.VISIBLE);
+            View stamp = stampsMap.get(pc.getCurrentNumberOfPunches() - 1);
+            if (stamp != null) {
+                stamp.findViewById(android.R.id.icon1).setVisibility(View.VISIBLE);
+            }
         } else if (pc.getCurrentNumberOfPunches() == pc.getTotalNumberPunchesEvents()) {
             getFreeMealView();
         } else if (pc.getCurrentNumberOfPunches() == 0) {
