@@ -228,6 +228,7 @@ public class Step3 extends Activity {
     /**
      * Shown when the card fetch fails. The refresh row (type 1) lets the user retry getCards.
      */
+    @UiThread
     void setRefreshList() {
         list = new ArrayList<Step3Utils>();
 
