@@ -171,6 +171,8 @@ public class PinFragment extends Fragment {
 			}
 		} else if (pin.length() < pinBoxes.length) {
 			pin.append(value);
+		} else {
+			return;
 		}
 		showPIN();
 
