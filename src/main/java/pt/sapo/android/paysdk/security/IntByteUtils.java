@@ -1,5 +1,7 @@
 package pt.sapo.android.paysdk.security;
 
+import java.nio.charset.Charset;
+
 /**
  * Big-endian int packing for the associated data block of SecurityUtils.
  */
@@ -19,7 +21,7 @@ public final class IntByteUtils {
 	 * value with 4 bytes gives "00000000".
 	 */
 	public static String convertToHexWithByteLength(String value, int byteLength) {
-		byte[] length = intToBytes(value.length());
+		byte[] length = intToBytes(value.getBytes(Charset.forName("UTF-8")).length);
 		byte[] field = new byte[byteLength];
 		for (int i = 1; i <= byteLength && i <= length.length; i++) {
 			field[byteLength - i] = length[length.length - i];
