@@ -59,7 +59,7 @@ public class FeesUtils {
                     return BigDecimalUtils.balanceFormat(context, (fee.multiply(new BigDecimal("100"))), "%");
                 } else {
                     fee = qrFeesObject.getFee_fixed();
-                    if (BigDecimalUtils.greater(fee, BigDecimal.ZERO)) {
+                    if (fee != null && BigDecimalUtils.greater(fee, BigDecimal.ZERO)) {
                         return BigDecimalUtils.balanceFormat(context, fee, ResourcesUtils.getStringResourceByName(context, "currency_eur"));
                     } else {
                         return ResourcesUtils.getStringResourceByName(context, "commission_zero");
@@ -84,7 +84,7 @@ public class FeesUtils {
                     return BigDecimalUtils.balanceFormat(context, (fee.multiply(new BigDecimal("100"))), "%");
                 } else {
                     fee = qrFeesObject.getFee_fixed();
-                    if (BigDecimalUtils.greater(fee, BigDecimal.ZERO)) {
+                    if (fee != null && BigDecimalUtils.greater(fee, BigDecimal.ZERO)) {
                         return BigDecimalUtils.balanceFormat(context, fee, ResourcesUtils.getStringResourceByName(context, "currency_eur"));
                     } else {
                         return ResourcesUtils.getStringResourceByName(context, "commission_zero");
