@@ -90,5 +90,6 @@ public class FlipAnimation extends Animation {
 
     public void setDurationMillis(int durationMillis) {
         this.durationMillis = durationMillis;
+        setDuration(durationMillis);
     }
 }
