@@ -199,7 +199,7 @@ public class InputPriceDialog extends DialogFragment
 					// Re-register self after update
 					editText.addTextChangedListener(this);
 
-					// Runs after the zero check and overrides the button state it set;
+					// Runs after the zero check and keeps its result for in-range amounts;
 					// out-of-range amounts turn the text "colour_30" and disable OK.
 					try{
 						if(max != null && BigDecimalUtils.greater(BigDecimalUtils.convertStringToBigDecimal(formated), max)){
@@ -212,7 +212,7 @@ public class InputPriceDialog extends DialogFragment
 						}
 						else{
 							editText.setTextColor(getResources().getColor(android.R.color.black));
-							dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
+							dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(BigDecimalUtils.less(BigDecimal.ZERO, BigDecimalUtils.convertStringToBigDecimal(formated)));
 						}
 					}catch(Exception e){
 						// If the range check throws, the text goes back to black and OK is
