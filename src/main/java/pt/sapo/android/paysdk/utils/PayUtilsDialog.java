@@ -293,7 +293,7 @@ public class PayUtilsDialog {
 	private static float getMathDialogAmountTextSize(Context context, int size) {
 		float sizeInPx = context.getResources().getDimension(ResourcesUtils.getDimensionID(context, "text_size_xhuge"));
 		if(size > 8) {		
-			sizeInPx = context.getResources().getDimension(ResourcesUtils.getDimensionID(context, "text_size_xhuge")); 
+			sizeInPx = context.getResources().getDimension(ResourcesUtils.getDimensionID(context, "text_size_xxxlarge")); 
 		}
 
 		MyLog.v(TAG, "getMathDialogAmountTextSize: size set to " + sizeInPx);
