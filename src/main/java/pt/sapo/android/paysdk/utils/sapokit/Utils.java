@@ -285,14 +285,16 @@ public class Utils {
 
         StringBuilder sb = new StringBuilder();
         String line = null;
-        // readLine drops line terminators, so lines are joined with no separator, e.g. "a\nb"
-        // becomes "ab".
-        while ((line = rd.readLine()) != null) {
-            sb.append(line);
+        try {
+            // readLine drops line terminators, so lines are joined with no separator, e.g. "a\nb"
+            // becomes "ab".
+            while ((line = rd.readLine()) != null) {
+                sb.append(line);
+            }
+        } finally {
+            // Closes the caller's stream, whether reading succeeds or readLine throws.
+            is.close();
         }
-
-        // Closes the caller's stream on success only. If readLine throws, the stream stays open.
-        is.close();
         
         return sb.toString();
     }
