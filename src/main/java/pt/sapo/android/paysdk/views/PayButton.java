@@ -12,7 +12,7 @@ import pt.sapo.android.paysdk.utils.ResourcesUtils;
 public class PayButton extends Button {
 
     public PayButton(Context context) {
-        super(context, null);
+        this(context, null);
     }
 
     public PayButton(Context context, AttributeSet attrs) {
