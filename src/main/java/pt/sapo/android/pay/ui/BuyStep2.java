@@ -1279,7 +1279,7 @@ public class BuyStep2 extends PayActivity implements InputPriceDialog.NoticeDial
         i.putExtra("pt.sapo.android.pay.INTENT.EXTERNAL_CALLBACK_CANCEL",externalCallbackCANCEL);
 
         i.putExtra("status",status);
-        i.putExtra("amount",amount.toString());
+        i.putExtra("amount",amout.toString());
         i.putExtra("NAME",name);
         i.putExtra("NIF",nif);
         startActivity(i);
