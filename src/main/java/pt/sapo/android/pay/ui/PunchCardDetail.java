@@ -1335,8 +1335,12 @@ public abstract class PunchCardDetail extends PayActivity {
             Log.v(TAG, "updateStamps: stamp: " + (pc.getCurrentNumberOfPunches() - 1));
             // getStampView above rebuilt stampsMap, so it holds the fresh views. The newest stamp
             // sits at the zero-based index current - 1; for example, 4 punches light the view
-            // stored under key 3. The current > 0 check keeps the key at 0 or more.
-            stampsMap.get(pc.getCurrentNumberOfPunches() - 1).findViewById(android.R.id.icon1).setVisibility(View.VISIBLE);
+            // stored under key 3. The current > 0 check keeps the key at 0 or more; a stamp past the
+            // MAX_NUMBER_OF_STAMPS slots has no view.
+            View stamp = stampsMap.get(pc.getCurrentNumberOfPunches() - 1);
+            if (stamp != null) {
+                stamp.findViewById(android.R.id.icon1).setVisibility(View.VISIBLE);
+            }
         } else if (pc.getCurrentNumberOfPunches() == pc.getTotalNumberPunchesEvents()) {
             Log.v(TAG, "updateStamps: going to free meal");
             getFreeMealView();
