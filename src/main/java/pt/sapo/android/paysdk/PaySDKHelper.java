@@ -110,7 +110,7 @@ public class PaySDKHelper {
 				comission = BigDecimalUtils.balanceFormat(c, fee.multiply(new BigDecimal("100")), "%");
 			} else {
 				fee = fundsFeesObject.getFee_fixed();
-				if (BigDecimalUtils.greater(fee, BigDecimal.ZERO)) {
+				if (fee != null && BigDecimalUtils.greater(fee, BigDecimal.ZERO)) {
 					// use fixed fee instead
 					comission = BigDecimalUtils.balanceFormat(c, fee, ResourcesUtils.getStringResourceByName(c, "currency_eur"));
 				} else {
