@@ -6,6 +6,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
@@ -101,7 +102,7 @@ public final class SecurityUtils {
 				
 				MyLog.v(TAG, "associatedDataHex: " + associatedDataHex);
 			} else {
-				int associatedDataLength = associatedData.length();
+				int associatedDataLength = associatedData.getBytes(Charset.forName("UTF-8")).length;
 
 				MyLog.v(TAG, "associatedDataHex: associatedData length: "
 						+ associatedDataLength);
