@@ -137,7 +137,7 @@ public abstract class LoyaltyProgramFragment extends Fragment {
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         Log.d(TAG, "onActivityCreated");
 

@@ -363,7 +363,7 @@ public class History extends TopLevelActivity {
 
         @Override
         public void onActivityCreated(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
+            super.onActivityCreated(savedInstanceState);
             Log.d(TAG, "onActivityCreated");
 
             adapter = new MovementsAdapter(getActivity(), R.layout.movement_item_checkable, new ArrayList<MovementElementObject>());

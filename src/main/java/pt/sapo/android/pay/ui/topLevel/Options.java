@@ -271,7 +271,7 @@ public class Options extends TopLevelActivity implements TopLevelActivity.Drawer
         }
         @Override
         public void onActivityCreated(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
+            super.onActivityCreated(savedInstanceState);
 
             Log.d(TAG, "onCreate:");
 

@@ -257,7 +257,7 @@ public class HomeTpa extends TopLevelActivity implements EmployeeDialog.NoticeDi
 
         @Override
         public void onActivityCreated(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
+            super.onActivityCreated(savedInstanceState);
             Log.v(TAG, "onCreate");
 
             final Intent i = getActivity().getIntent();
