@@ -193,9 +193,11 @@ public class CardsFragment extends Fragment {
             Log.v(TAG, "getCards: cards list is valid");
 
 
-            // Null elements leave the adapter's earlier items in place. Only the stored flag is
-            // reset.
+            // Null elements empty the adapter, as an empty array does.
             cards = cardList.getElements();
+            if (cards == null) {
+                cards = new CardObject.CardElementObject[0];
+            }
 
             if (cards != null) {
                 // The list is changed on the UI thread, where the RecyclerView reads it.
