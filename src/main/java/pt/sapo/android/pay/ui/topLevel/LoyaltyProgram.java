@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import pt.sapo.android.pay.R;
@@ -87,6 +88,14 @@ public class LoyaltyProgram extends TopLevelActivity {
         @Override
         public Fragment getItem(int position) {
             return fragment[position];
+        }
+
+        /** Keeps the activity's fragment entries the same objects the pager shows, restored ones included. */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment f = (Fragment) super.instantiateItem(container, position);
+            fragment[position] = f;
+            return f;
         }
 
         @Override
