@@ -24,6 +24,7 @@ import java.io.InterruptedIOException;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import pt.sapo.android.pay.Launcher;
 import pt.sapo.android.pay.PayApp;
@@ -378,12 +379,12 @@ public class BuyStep2 extends PayActivity implements InputPriceDialog.NoticeDial
                 ImageView iv = (ImageView) v.findViewById(R.id.iv_card);
                 paymentMethodsViewList.add(v);
                 ((TextView) v.findViewById(R.id.tv_card_top)).setText("..." + card.getLast4());
-                iv.setImageResource(CardsImages.valueOf(card.getType().toUpperCase()).getResIdTopUp());
+                iv.setImageResource(CardsImages.valueOf(card.getType().toUpperCase(Locale.ROOT)).getResIdTopUp());
                 v.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View vI) {
                         Log.v(TAG, "setHorizontalScroll: " + card.toString() + " SELECTED");
-                        paymentMethodSelected = new PaymentMethodInfo(card.getName(), card.getToken(), CardsImages.valueOf(card.getType().toUpperCase()).getResId(), card.getLast4());
+                        paymentMethodSelected = new PaymentMethodInfo(card.getName(), card.getToken(), CardsImages.valueOf(card.getType().toUpperCase(Locale.ROOT)).getResId(), card.getLast4());
                         setTopUpText(vI.findViewById(R.id.iv_card_top), paymentMethodSelected.getName());
                         paymentMethodChanged();
                     }

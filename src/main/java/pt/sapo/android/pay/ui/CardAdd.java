@@ -22,6 +22,7 @@ import android.widget.Spinner;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.UUID;
 
 import pt.sapo.android.pay.R;
@@ -459,7 +460,7 @@ public class CardAdd extends PayActivity {
 				CardVerificationStatus cardStatus = null;
 
 				try {
-					cardStatus = CardVerificationStatus.valueOf(card.getVerification_status().toUpperCase());
+					cardStatus = CardVerificationStatus.valueOf(card.getVerification_status().toUpperCase(Locale.ROOT));
 				} catch (Exception e) {
 					Log.e(TAG, "addCard: card status problem, e");
 					setResult(RESULT_OK);

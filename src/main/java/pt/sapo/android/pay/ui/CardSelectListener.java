@@ -7,6 +7,8 @@ import pt.sapo.android.pay.utils.PaymentMethodInfo;
 import pt.sapo.android.pay.utils.myenum.CardsImages;
 import pt.sapo.android.paysdk.jsonobjects.CardObject;
 
+import java.util.Locale;
+
 /**
  * Click handler for one saved card tile. It selects that card and scrolls the tile fully into
  * view.
@@ -26,9 +28,9 @@ class CardSelectListener implements View.OnClickListener {
 		owner.disableTopUpItems();
 		// The tile shows the card name, two spaces, then its formatted validity date.
 		owner.setTopUpText(v.findViewById(R.id.iv_card_top), new StringBuilder().append(card.getName()).append("  ").append(owner.getString(R.string.pc_val, card.getValdate())).toString());
-		// The card type is upper-cased with the default locale. A type with no matching
+		// The card type is upper-cased in the root locale. A type with no matching
 		// CardsImages constant makes valueOf throw IllegalArgumentException.
-		owner.paymentMethodSelected = new PaymentMethodInfo(card.getName(), card.getToken(), CardsImages.valueOf(card.getType().toUpperCase()).getResId(), card.getLast4());
+		owner.paymentMethodSelected = new PaymentMethodInfo(card.getName(), card.getToken(), CardsImages.valueOf(card.getType().toUpperCase(Locale.ROOT)).getResId(), card.getLast4());
 		final int[] loc = new int[2];
 		v.getLocationOnScreen(loc);
 		// This is how far the tile's right edge plus medium padding runs past the screen edge.

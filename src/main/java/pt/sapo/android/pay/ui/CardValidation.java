@@ -33,6 +33,8 @@ import pt.sapo.mobile.android.sapokit.annotation.Timestamp;
 import pt.sapo.mobile.android.sapokit.common.Log;
 import pt.sapo.mobile.android.sapokit.ui.widget.MarshmallowAlertDialogBuilder;
 
+import java.util.Locale;
+
 /**
  * Screen where the user types a code to verify a card. The card arrives as JSON in the "JSON"
  * intent extra, and its token goes with the code on each check.
@@ -131,7 +133,7 @@ public class CardValidation extends PayActivity {
             // An unknown status name throws in valueOf and leaves status null. Upper-casing lets a
             // lower-case server value match the enum.
             try {
-                status = CardVerificationStatus.valueOf(d.getVerification_status().toUpperCase());
+                status = CardVerificationStatus.valueOf(d.getVerification_status().toUpperCase(Locale.ROOT));
             } catch (Exception ignore) {
             }
             if (status == null) {

@@ -10,6 +10,8 @@ import pt.sapo.android.pay.utils.myenum.CardsImages;
 import pt.sapo.android.paysdk.utils.PaymentMethod;
 import pt.sapo.android.paysdk.utils.Utils;
 
+import java.util.Locale;
+
 /**
  * One payment option as shown and chosen in the UI. It is stored as JSON through Gson.
  */
@@ -47,7 +49,7 @@ public class PaymentMethodInfo {
                     paymentMethod = PaymentMethod.CC;
                     try {
                         // A null or unknown card type falls back to resId 0.
-                        this.resId = CardsImages.valueOf(type.toUpperCase()).getResId();
+                        this.resId = CardsImages.valueOf(type.toUpperCase(Locale.ROOT)).getResId();
                     } catch (Exception e) {
                         resId = 0;
                     }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import pt.sapo.android.pay.R;
 import pt.sapo.android.pay.utils.myenum.CardVerificationStatus;
@@ -74,9 +75,9 @@ public class CardsAdapter extends
 		// no constant, the placeholder icon is used and the name background is left as it was.
 		try {
 			holder.icon1.setImageResource(CardsImages.valueOf(
-					object.getType().toUpperCase()).getResIdCardList());
+					object.getType().toUpperCase(Locale.ROOT)).getResIdCardList());
 			holder.tv_name.setBackgroundColor(context.getResources().getColor(
-					CardsImages.valueOf(object.getType().toUpperCase())
+					CardsImages.valueOf(object.getType().toUpperCase(Locale.ROOT))
 							.getResIdBkgColour()));
 		} catch (Exception e) {
 			holder.icon1.setImageResource(R.drawable.card_placeholder);
@@ -94,7 +95,7 @@ public class CardsAdapter extends
 		CardVerificationStatus cardStatus = null;
 		try {
 			cardStatus = CardVerificationStatus.valueOf(object
-					.getVerification_status().toUpperCase());
+					.getVerification_status().toUpperCase(Locale.ROOT));
 		} catch (Exception e) {
 			Log.e(TAG, "Could not get card verification status: ", e);
 		}

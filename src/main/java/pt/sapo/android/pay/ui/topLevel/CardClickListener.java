@@ -7,6 +7,8 @@ import pt.sapo.android.pay.utils.PaymentMethodInfo;
 import pt.sapo.android.pay.utils.myenum.CardsImages;
 import pt.sapo.android.paysdk.jsonobjects.CardObject;
 
+import java.util.Locale;
+
 /**
  * Selects a saved card as the payment method and scrolls its item into view.
  */
@@ -32,7 +34,7 @@ class CardClickListener implements View.OnClickListener {
         )).toString());
         // The card type must match a CardsImages constant name after upper-casing, or valueOf
         // throws IllegalArgumentException.
-        this.fragment.methodTypeSelected = new PaymentMethodInfo(this.card.getName(), this.card.getToken(), CardsImages.valueOf(this.card.getType().toUpperCase()).getResId(), this.card.getLast4());
+        this.fragment.methodTypeSelected = new PaymentMethodInfo(this.card.getName(), this.card.getToken(), CardsImages.valueOf(this.card.getType().toUpperCase(Locale.ROOT)).getResId(), this.card.getLast4());
         this.fragment.setBottomViewToCardView();
         int[] location = new int[2];
         v.getLocationOnScreen(location);

@@ -39,6 +39,7 @@ import java.io.InterruptedIOException;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import pt.sapo.android.pay.PayApp;
 import pt.sapo.android.pay.R;
@@ -523,13 +524,13 @@ public class TopUp extends TopLevelActivity implements TopLevelActivity.OpenDraw
 					((TextView) v.findViewById(R.id.tv_card_top)).setText("..." + card.getLast4());
 					// valueOf throws for a card type with no matching constant, after
 					// upper-casing.
-					iv.setImageResource(CardsImages.valueOf(card.getType().toUpperCase()).getResIdTopUp());
+					iv.setImageResource(CardsImages.valueOf(card.getType().toUpperCase(Locale.ROOT)).getResIdTopUp());
 
 					if (i == 0) {
 						setTopUpText(v.findViewById(R.id.iv_card_top),
 								card.getName() + "  " + getString(R.string.pc_val, card.getValdate()));
 						methodTypeSelected = new PaymentMethodInfo(card.getName(), card.getToken(),
-								CardsImages.valueOf(card.getType().toUpperCase()).getResId(), card.getLast4());
+								CardsImages.valueOf(card.getType().toUpperCase(Locale.ROOT)).getResId(), card.getLast4());
 					}
 
 					v.setOnClickListener(new View.OnClickListener() {
@@ -537,7 +538,7 @@ public class TopUp extends TopLevelActivity implements TopLevelActivity.OpenDraw
 						@Override
 						public void onClick(View v) {
 							methodTypeSelected = new PaymentMethodInfo(card.getName(), card.getToken(),
-									CardsImages.valueOf(card.getType().toUpperCase()).getResId(),
+									CardsImages.valueOf(card.getType().toUpperCase(Locale.ROOT)).getResId(),
 									card.getLast4());
 							setTopUpText(
 									v.findViewById(R.id.iv_card_top),
