@@ -178,6 +178,7 @@ public class RequestMoneyListFragment extends Fragment {
     @Background
     public void getRequestMoneyList() {
         Log.d(TAG, "getRequestMoneyList");
+        synchronized (this) {
         // A full reload restarts paging at offset 0 and re-arms the scroll trigger for the new
         // list length.
         lastTotalcount = 0;
@@ -236,11 +237,13 @@ public class RequestMoneyListFragment extends Fragment {
         if (Log.isVerbose() && adapter != null) {
             Log.d(TAG, "getRequestMoneyList: adapter = " + adapter.getCount());
         }
+        }
     }
 
     @Background
     public void getMoreData() {
         Log.d(TAG, "getMoreData");
+        synchronized (this) {
 
         if (Log.isVerbose()) {
             Log.d(TAG, "getMoreData: adapter = " + adapter.getCount());
@@ -281,6 +284,7 @@ public class RequestMoneyListFragment extends Fragment {
 
         if (isVisible() && isAdded()) {
             updateHistory();
+        }
         }
     }
 

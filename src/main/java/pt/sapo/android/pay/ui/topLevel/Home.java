@@ -392,6 +392,7 @@ public class Home extends TopLevelActivity {
         @Background
         private void getMovements() {
             Log.d(TAG, "getMovements");
+            synchronized (this) {
             //This boolean avoid to run more than one at the same time
             refreshing = true;
             // Paging starts over. lastTotalcount is reset to 0 so the scroll listener can ask for
@@ -450,11 +451,13 @@ public class Home extends TopLevelActivity {
                 refreshing = false;
             }
             updateHistory(movements, true);
+            }
         }
 
         @Background
         final void getMoreData() {
             Log.d(TAG, "getMoreData");
+            synchronized (this) {
             try {
                 MovementObject movementObject = MyPtPay.getMovements(getActivity(), LIST_SIZE, start);
                 Log.v(TAG, "getMoreData: history is valid");
@@ -487,6 +490,7 @@ public class Home extends TopLevelActivity {
             } catch (Exception e) {
                 Log.e(TAG, "getMoreData: Exception: trying to get the history", e);
                 //not necessary show a error
+            }
             }
         }
 
