@@ -35,7 +35,7 @@ import pt.sapo.android.paysdk.constants.PayConstants;
 import pt.sapo.android.paysdk.utils.SharedPreferencesManager;
 
 /**
- * Base of the job tests: the backend replacement runs where the pay_prefix settings point, and each
+ * Base of the app's screen tests: the backend replacement runs where the pay_prefix settings point, and each
  * test starts from a fresh install (the app's static caches of the last test are cleared).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -13,7 +13,7 @@ import pt.sapo.android.pay.ui.register.Login;
 import pt.sapo.android.pay.ui.register.Pin;
 import pt.sapo.android.paysdk.utils.SharedPreferencesManager;
 
-/** J1: the app starts and Launcher routes by the stored login. */
+/** The app starts and Launcher routes by the stored login. */
 public class LauncherTest extends AppTest {
 
 	private String nextScreen() {

@@ -40,7 +40,7 @@ import pt.sapo.android.pay.utils.myenum.Modes;
 import pt.sapo.android.paysdk.constants.PayConstants;
 import pt.sapo.android.paysdk.utils.SharedPreferencesManager;
 
-/** J29 options, J31 the local database line, J32 session rules on screen off and in background. */
+/** Options, the local database line, session rules on screen off and in background. */
 public class SettingsBackgroundTest extends AppTest {
 
 	private Launcher launcher;
@@ -93,7 +93,7 @@ public class SettingsBackgroundTest extends AppTest {
 	}
 
 	@Test
-	public void j29RenameDeviceAboutAndLogout() throws Exception {
+	public void renameDeviceAboutAndLogout() throws Exception {
 		Options options = options();
 		TextView deviceName = (TextView) options.findViewById(R.id.tv_device_name);
 		renameTo(options, "Balcão 2");
@@ -116,7 +116,7 @@ public class SettingsBackgroundTest extends AppTest {
 	}
 
 	@Test
-	public void j29RenameRulesAndExpiredSession() throws Exception {
+	public void renameRulesAndExpiredSession() throws Exception {
 		Options options = options();
 		String before = device().name;
 		// an emptied name cannot be confirmed
@@ -152,7 +152,7 @@ public class SettingsBackgroundTest extends AppTest {
 	}
 
 	@Test
-	public void j29ShopBootAndPinChange() throws Exception {
+	public void shopBootAndPinChange() throws Exception {
 		Options options = options();
 		TextView shop = (TextView) options.findViewById(R.id.tv_shop_name);
 		waitUntil(() -> "Café Central Baixa".equals(shop.getText().toString()));
@@ -183,7 +183,7 @@ public class SettingsBackgroundTest extends AppTest {
 	}
 
 	@Test
-	public void j31EachRequestLeavesALine() throws Exception {
+	public void eachRequestLeavesALine() throws Exception {
 		home();
 		waitUntil(() -> lines().getCount() > 0);
 		Cursor c = lines();
@@ -193,7 +193,7 @@ public class SettingsBackgroundTest extends AppTest {
 	}
 
 	@Test
-	public void j31FailedRequestAndBadLines() throws Exception {
+	public void failedRequestAndBadLines() throws Exception {
 		Backend.stop();
 		launcher = Robolectric.buildActivity(Launcher.class).setup().get();
 		Login login = follow(launcher);
@@ -219,7 +219,7 @@ public class SettingsBackgroundTest extends AppTest {
 	}
 
 	@Test
-	public void j32ScreenOffEndsTheSession() throws Exception {
+	public void screenOffEndsTheSession() throws Exception {
 		ActivityController<Home> home = home();
 		assertNotNull(PayConstants.sessionToken);
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
@@ -240,7 +240,7 @@ public class SettingsBackgroundTest extends AppTest {
 	}
 
 	@Test
-	public void j32BackgroundEndsTheSessionAfterADelay() throws Exception {
+	public void backgroundEndsTheSessionAfterADelay() throws Exception {
 		ActivityController<Home> home = home();
 		String token = PayConstants.sessionToken;
 		// a short trip out keeps the session

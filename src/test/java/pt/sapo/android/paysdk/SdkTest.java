@@ -38,7 +38,7 @@ import pt.sapo.android.paysdk.activities.Pin;
 import pt.sapo.android.paysdk.bocalls.PTPay;
 import pt.sapo.android.paysdk.utils.SharedPreferencesManager;
 
-/** J39-J43: the payment SDK as another app calls it, with login, PIN, payment and the result back. */
+/** The payment SDK as another app calls it, with login, PIN, payment and the result back. */
 public class SdkTest extends AppTest {
 
 	private State st;
@@ -113,7 +113,7 @@ public class SdkTest extends AppTest {
 		return st.createCheckout(st.user("cafe@example.com"), new BigDecimal(amount));
 	}
 
-	/** J39, J40, J41: pay a checkout from the balance; the caller's confirm URI opens with the user's id. */
+	/** Pay a checkout from the balance; the caller's confirm URI opens with the user's id. */
 	@Test
 	public void payCheckoutWithBalance() throws Exception {
 		State.Checkout c = checkout("12.50");
@@ -131,7 +131,7 @@ public class SdkTest extends AppTest {
 		assertEquals("u" + ana.id, toCaller.getStringExtra("returningUserUniqueId"));
 	}
 
-	/** J41: choose a card in Step3, confirm its summary, and the card's 3-D Secure page completes the checkout. */
+	/** Choose a card in Step3, confirm its summary, and the card's 3-D Secure page completes the checkout. */
 	@Test
 	public void payCheckoutWithCard() throws Exception {
 		verifiedCard("ana@example.com");
@@ -165,7 +165,7 @@ public class SdkTest extends AppTest {
 		assertEquals(new BigDecimal("20.00"), st.user("cafe@example.com").wallet().balance);
 	}
 
-	/** J41: cancelling deletes the checkout and the caller's cancel URI opens with the user-cancel code. */
+	/** Cancelling deletes the checkout and the caller's cancel URI opens with the user-cancel code. */
 	@Test
 	public void cancelReturnsToCallerCancelUri() throws Exception {
 		State.Checkout c = checkout("5.00");
@@ -181,7 +181,7 @@ public class SdkTest extends AppTest {
 		assertEquals(PTPay.Error.USER_CANCELED.getErrorCode(), toCaller.getIntExtra("sdkErrorCode", 0));
 	}
 
-	/** J41: a checkout that is no longer open ends on the failure result, and the caller hears a generic error. */
+	/** A checkout that is no longer open ends on the failure result, and the caller hears a generic error. */
 	@Test
 	public void closedCheckoutFails() throws Exception {
 		State.Checkout c = checkout("5.00");
@@ -200,7 +200,7 @@ public class SdkTest extends AppTest {
 		assertEquals(PTPay.Error.GENERIC_ERROR.getErrorCode(), toCaller.getIntExtra("sdkErrorCode", 0));
 	}
 
-	/** J39, J40: the unique id: after a login it comes back with 100, and a second call gets it at once. */
+	/** The unique id: after a login it comes back with 100, and a second call gets it at once. */
 	@Test
 	public void userUniqueId() throws Exception {
 		Activity pt = Robolectric.buildActivity(PTPayActivity.class, sdk().putExtra("get_user_unique_id", true)).setup().get();
@@ -219,7 +219,7 @@ public class SdkTest extends AppTest {
 		assertEquals(100, shadowOf(again).getResultCode());
 	}
 
-	/** J40: with a stored login only the PIN is asked; a wrong one is refused with tries left, the right one ends it. */
+	/** With a stored login only the PIN is asked; a wrong one is refused with tries left, the right one ends it. */
 	@Test
 	public void pinWrongThenRight() throws Exception {
 		PTPay.login(RuntimeEnvironment.getApplication(), "ana@example.com", "ana12345");
@@ -242,7 +242,7 @@ public class SdkTest extends AppTest {
 		assertEquals("u" + ana.id, shadowOf(pt).getResultIntent().getStringExtra("returningUserUniqueId"));
 	}
 
-	/** J40: the login refuses an empty field before any call, and a wrong password after the backend's 401; both stay. */
+	/** The login refuses an empty field before any call, and a wrong password after the backend's 401; both stay. */
 	@Test
 	public void loginRefused() throws Exception {
 		Activity launcher = Robolectric.buildActivity(Launcher_.class).setup().get();
@@ -266,7 +266,7 @@ public class SdkTest extends AppTest {
 		assertEquals(Login_.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	/** J39: a caller that forgets the extras or the callback URIs is told at start. */
+	/** A caller that forgets the extras or the callback URIs is told at start. */
 	@Test
 	public void wrongIntentThrows() {
 		for (Intent i : new Intent[] { sdk(), sdk().putExtra("id", "x"), sdk().putExtra("id", "x").putExtra("INTENT_URI_CONFIRM", "caller://ok") }) {
@@ -279,7 +279,7 @@ public class SdkTest extends AppTest {
 	}
 
 	/**
-	 * J42: show_bonus opens the loyalty card; without a session the PIN comes first, then the card shows its stamps, name
+	 * show_bonus opens the loyalty card; without a session the PIN comes first, then the card shows its stamps, name
 	 * and date, and its stamp QR, read by the merchant's terminal, stamps the card.
 	 */
 	@Test
@@ -318,7 +318,7 @@ public class SdkTest extends AppTest {
 	}
 
 	/**
-	 * J43: the sample host screen puts the SDK on the DEV environment with its token and logs the checkout's details; MB
+	 * The sample host screen puts the SDK on the DEV environment with its token and logs the checkout's details; MB
 	 * gives a pending reference, and CC opens the SDK's payment, which comes back to the caller with the user's id.
 	 */
 	@Test

@@ -21,11 +21,11 @@ import pt.sapo.android.paysdk.bocalls.PTPay;
 import pt.sapo.android.paysdk.connectivity.EnvironmentType;
 import pt.sapo.android.paysdk.constants.PayConstants;
 
-/** J8: log in through the web page, result 998/999 routing in Launcher. */
+/** Log in through the web page, result 998/999 routing in Launcher. */
 public class LemonoginTest extends AppTest {
 
 	@Test
-	public void j8WebLogin() throws Exception {
+	public void webLogin() throws Exception {
 		Backend.state().user("ana@example.com").newDevicesVerified = true;
 		Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
 		EnvironmentType env = PayConstants.envType;

@@ -29,7 +29,7 @@ import pt.sapo.android.pay.ui.topLevel.Cards;
 import pt.sapo.android.pay.ui.topLevel.MoneyTest;
 import pt.sapo.android.pay.ui.webview.AddCardWebViewActivity;
 
-/** J13 cards list and delete, J14 add a card with 3-D Secure, J15 validate a card by code. */
+/** Cards list and delete, add a card with 3-D Secure, validate a card by code. */
 public class CardsTest extends AppTest {
 
 	private static PayCard card(int i) {

@@ -49,7 +49,7 @@ import pt.sapo.android.pay.walletpt.sdk.MyPtPay;
 import pt.sapo.android.paysdk.utils.QrCodeUtils;
 import pt.sapo.android.paysdk.utils.SharedPreferencesManager;
 
-/** J20 to J24: paying by QR code, NFC, with a confirmation code, from another app, without an account. */
+/** Paying by QR code, NFC, with a confirmation code, from another app, without an account. */
 public class PayingTest extends AppTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -137,7 +137,7 @@ public class PayingTest extends AppTest {
 	}
 
 	@Test
-	public void j20PayByQrCode() throws Exception {
+	public void payByQrCode() throws Exception {
 		Activity home = follow(signIn());
 		State.Checkout c = checkout("5");
 		Intent done = started(scan(home, qr(c)));
@@ -148,7 +148,7 @@ public class PayingTest extends AppTest {
 	}
 
 	@Test
-	public void j20ConfirmAndPayByCardThrough3DSecure() throws Exception {
+	public void confirmAndPayByCardThrough3DSecure() throws Exception {
 		verifiedCard("ana@example.com");
 		Activity home = follow(signIn());
 		State.Checkout c = checkout("20");
@@ -180,7 +180,7 @@ public class PayingTest extends AppTest {
 
 	@Test
 	@Config(shadows = BeamAdapter.class)
-	public void j21PayByNfc() throws Exception {
+	public void payByNfc() throws Exception {
 		ShadowNfcAdapter.setNfcHardwareExists(true);
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
 		follow(signIn());
@@ -215,7 +215,7 @@ public class PayingTest extends AppTest {
 	}
 
 	@Test
-	public void j22ConfirmWithTheCodeSentBySms() throws Exception {
+	public void confirmWithTheCodeSentBySms() throws Exception {
 		Activity home = follow(signIn());
 		State.Checkout c = checkout("60");
 		BuyStep2 step2 = next(scan(home, qr(c)));
@@ -246,7 +246,7 @@ public class PayingTest extends AppTest {
 	}
 
 	@Test
-	public void j23CheckoutFromAnotherAppAfterLogin() throws Exception {
+	public void checkoutFromAnotherAppAfterLogin() throws Exception {
 		State.Checkout c = external("12.5");
 		BuyStep2 step2 = follow(signIn(openFromAnotherApp(c)));
 		waitUntil(() -> text(step2).contains("12,50"));
@@ -271,7 +271,7 @@ public class PayingTest extends AppTest {
 	}
 
 	@Test
-	public void j24PayWithoutAnAccountByMbReference() throws Exception {
+	public void payWithoutAnAccountByMbReference() throws Exception {
 		State.Checkout c = external("30");
 		PayAnonymous pay = payWithoutAccount(c, "30,00", R.id.anon_mb_method_container);
 		pay.findViewById(R.id.confirmBtn).performClick();
@@ -283,7 +283,7 @@ public class PayingTest extends AppTest {
 	}
 
 	@Test
-	public void j24PayWithoutAnAccountByCardThrough3DSecure() throws Exception {
+	public void payWithoutAnAccountByCardThrough3DSecure() throws Exception {
 		State.Checkout c = external("30");
 		PayAnonymous pay = payWithoutAccount(c, "30,00", R.id.anon_card_method_container);
 		((EditText) pay.findViewById(R.id.card_number)).setText("4111111111111111");

@@ -25,11 +25,11 @@ import pt.sapo.android.pay.ui.register.Register;
 import pt.sapo.android.pay.ui.topLevel.Home;
 import pt.sapo.android.pay.utils.SaveVariablesUtils;
 
-/** J9 pick a wallet, J10 password recovery and terms pages. */
+/** Pick a wallet; password recovery and terms pages. */
 public class WalletsAndPagesTest extends AppTest {
 
 	@Test
-	public void j9PickWallet() throws Exception {
+	public void pickWallet() throws Exception {
 		State.User ana = Backend.state().user("ana@example.com");
 		ana.newDevicesVerified = true;
 		State.Wallet savings = Backend.state().addWallet(ana, "Ana Savings");
@@ -57,7 +57,7 @@ public class WalletsAndPagesTest extends AppTest {
 	}
 
 	@Test
-	public void j10PasswordRecoveryAndTerms() throws Exception {
+	public void passwordRecoveryAndTerms() throws Exception {
 		Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
 		Login login = follow(launcher);
 		login.onPwdRecoveryClick(null);

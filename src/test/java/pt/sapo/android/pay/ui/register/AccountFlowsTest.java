@@ -34,7 +34,7 @@ import pt.sapo.android.pay.ui.ValidateDevice;
 import pt.sapo.android.pay.ui.topLevel.Home;
 import pt.sapo.android.paysdk.utils.SharedPreferencesManager;
 
-/** J2 to J7: log in, register, PIN session, set and change the PIN, verify the device. */
+/** Log in, register, PIN session, set and change the PIN, verify the device. */
 public class AccountFlowsTest extends AppTest {
 
 	/** Hands the finished child's result back to the parent, as Android does. */
@@ -118,7 +118,7 @@ public class AccountFlowsTest extends AppTest {
 	}
 
 	@Test
-	public void j2LogIn() throws Exception {
+	public void logInGoesHome() throws Exception {
 		ana(true);
 		Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
 		Login login = typeLogin(follow(launcher), "Ana@Example.com", "ana12345");
@@ -130,7 +130,7 @@ public class AccountFlowsTest extends AppTest {
 	}
 
 	@Test
-	public void j3RegisterThenLogIn() throws Exception {
+	public void registerThenLogIn() throws Exception {
 		Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
 		Login login = follow(launcher);
 		login.onRegisterClick(null);
@@ -157,7 +157,7 @@ public class AccountFlowsTest extends AppTest {
 	}
 
 	@Test
-	public void j4PinSession() throws Exception {
+	public void pinSession() throws Exception {
 		ana(true);
 		logIn("ana@example.com", "ana12345");
 		Pin pin = follow(Robolectric.buildActivity(Launcher.class).setup().get());
@@ -174,7 +174,7 @@ public class AccountFlowsTest extends AppTest {
 	}
 
 	@Test
-	public void j5SetPinAfterFirstLogin() throws Exception {
+	public void setPinAfterFirstLogin() throws Exception {
 		ana(true).pin = null;
 		PinSet set = follow(follow(logIn("ana@example.com", "ana12345")));
 		press(set, "5678");
@@ -186,7 +186,7 @@ public class AccountFlowsTest extends AppTest {
 	}
 
 	@Test
-	public void j6ChangePin() throws Exception {
+	public void changePin() throws Exception {
 		ana(true);
 		logIn("ana@example.com", "ana12345");
 		Pin pin = follow(Robolectric.buildActivity(Launcher.class).setup().get());
@@ -207,7 +207,7 @@ public class AccountFlowsTest extends AppTest {
 	}
 
 	@Test
-	public void j7VerifyDevice() throws Exception {
+	public void verifyDevice() throws Exception {
 		Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
 		Login login = typeLogin(follow(launcher), "ana@example.com", "ana12345");
 		waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);

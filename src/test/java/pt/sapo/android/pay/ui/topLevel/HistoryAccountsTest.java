@@ -35,7 +35,7 @@ import pt.sapo.android.pay.ui.HistoryDetail;
 import pt.sapo.android.pay.ui.HistoryFilter;
 import pt.sapo.android.pay.walletpt.sdk.MyPtPay;
 
-/** J12 history with filter, detail and share; J16 bank accounts. */
+/** History with filter, detail and share; bank accounts. */
 public class HistoryAccountsTest extends AppTest {
 
 	private static String dialogText() {

@@ -34,7 +34,7 @@ import pt.sapo.android.paysdk.bocalls.PTPay;
 import pt.sapo.android.pay.walletpt.sdk.jsonobjects.MovementElementObject;
 import pt.sapo.android.paysdk.jsonobjects.SessionObject;
 
-/** J11, J13, J16-J18: the money screens of a logged-in user. */
+/** The money screens of a logged-in user. */
 public class MoneyTest extends AppTest {
 
 	/** Logs ana in as Login and Pin do (device verified beforehand). */

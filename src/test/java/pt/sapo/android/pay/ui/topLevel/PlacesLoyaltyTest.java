@@ -48,7 +48,7 @@ import pt.sapo.android.pay.ui.fragment.LoyaltyProgramFavouriteFragment;
 import pt.sapo.android.pay.ui.fragment.LoyaltyProgramMyCardsFragment;
 import pt.sapo.android.pay.ui.register.Pin;
 
-/** J25 to J28: map of shops, loyalty programs, card detail, join/edit/leave a card. */
+/** Map of shops, loyalty programs, card detail, join/edit/leave a card. */
 public class PlacesLoyaltyTest extends AppTest {
 
 	/** Logs ana in through Login, then opens the session with her PIN. */

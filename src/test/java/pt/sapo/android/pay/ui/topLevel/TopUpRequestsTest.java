@@ -38,7 +38,7 @@ import pt.sapo.android.pay.ui.fragment.RequestMoneyFormFragment;
 import pt.sapo.android.pay.ui.fragment.RequestMoneyListFragment;
 import pt.sapo.android.pay.utils.PayUtils;
 
-/** J17 top up by card, MB reference or SEPA; J18 the transfer QR code; J19 money requests. */
+/** Top up by card, MB reference or SEPA; the transfer QR code; money requests. */
 public class TopUpRequestsTest extends AppTest {
 
 	@Before

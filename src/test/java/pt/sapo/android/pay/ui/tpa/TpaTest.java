@@ -46,7 +46,7 @@ import pt.sapo.android.pay.ui.tpa.topLevel.PunchCardSearch;
 import pt.sapo.android.pay.ui.tpa.topLevel.Report;
 import pt.sapo.android.paysdk.bocalls.PTPay;
 
-/** J33 to J38: the merchant terminal. */
+/** The merchant terminal. */
 public class TpaTest extends AppTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -176,7 +176,7 @@ public class TpaTest extends AppTest {
 	}
 
 	@Test
-	public void j33ChargeAnAmount() throws Exception {
+	public void chargeAnAmount() throws Exception {
 		HomeTpa home = terminal();
 		charge(home, "250");
 		waitUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
@@ -187,7 +187,7 @@ public class TpaTest extends AppTest {
 	}
 
 	@Test
-	public void j34CollectBySms() throws Exception {
+	public void collectBySms() throws Exception {
 		PaymentMethods methods = collect("250");
 		shadowOf(methods).clickMenuItem(R.id.action_sms);
 		assertTrue(text(methods).contains("4444"));
@@ -201,7 +201,7 @@ public class TpaTest extends AppTest {
 	}
 
 	@Test
-	public void j35ReaderPaymentAndReceiptByEmail() throws Exception {
+	public void readerPaymentAndReceiptByEmail() throws Exception {
 		PaymentMethods methods = collect("1000");
 		assertTrue(button(methods, "Reader").isShown());
 		button(methods, "Reader").performClick();
@@ -219,7 +219,7 @@ public class TpaTest extends AppTest {
 	}
 
 	@Test
-	public void j36EmployeeScreen() throws Exception {
+	public void employeeScreen() throws Exception {
 		HomeTpa home = terminal();
 		shadowOf(home).clickMenuItem(R.id.action_employee);
 		AlertDialog ask = dialogAfter(null);
@@ -243,7 +243,7 @@ public class TpaTest extends AppTest {
 	}
 
 	@Test
-	public void j37ReadCardByQrStampAndFreeMeal() throws Exception {
+	public void readCardByQrStampAndFreeMeal() throws Exception {
 		HomeTpa home = terminal();
 		State.Card c = card(9);
 		drawer(home, R.string.d_pushCards_tpa_read);
@@ -264,7 +264,7 @@ public class TpaTest extends AppTest {
 	}
 
 	@Test
-	public void j37SearchByHandAndHistory() throws Exception {
+	public void searchByHandAndHistory() throws Exception {
 		HomeTpa home = terminal();
 		State.Card c = card(2);
 		drawer(home, R.string.d_bonus_manual);
@@ -287,7 +287,7 @@ public class TpaTest extends AppTest {
 	}
 
 	@Test
-	public void j38TotalsReport() throws Exception {
+	public void totalsReport() throws Exception {
 		HomeTpa home = terminal();
 		collect(home, "250");
 		Backend.smsReceived("351912345678", "PAY");
