@@ -97,7 +97,7 @@ public class PayApplication extends SapoApplication {
 		Log.v(TAG, "myOnCreate");
 
 		// tracks activities to know the visibility state of the app and whether a payment is on going
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
 
 				public void onActivityStopped(Activity activity) {
@@ -173,7 +173,7 @@ public class PayApplication extends SapoApplication {
 		//--------------- ALLOW NETWORK OPERATIONS ON MAIN THREAD-----------------
 
 		try {
-			if (Build.VERSION.SDK_INT >= 16) { // Jelly Bean
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) { // Jelly Bean
 				// On API 16 and up the policy is set from the main queue ahead of pending
 				// messages. On 10 to 15 it is set immediately, and below that it is not touched.
 				new Handler().postAtFrontOfQueue(new Runnable() {
@@ -181,7 +181,7 @@ public class PayApplication extends SapoApplication {
 						setLax();
 					}
 				});
-			} else if (Build.VERSION.SDK_INT > 9) {
+			} else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 				setLax();
 			}
 		} catch (Throwable t) {

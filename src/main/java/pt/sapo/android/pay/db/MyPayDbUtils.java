@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -23,7 +24,7 @@ import pt.sapo.mobile.android.sapokit.common.Log;
 public class MyPayDbUtils extends PayDbUtils
 {
 
-    private static final long MAX_NUM_OF_TIME = 86400000l; // 24h in millis
+    private static final long MAX_NUM_OF_TIME = DateUtils.DAY_IN_MILLIS;
     private static final int MAX_NUM_OF_LINES = 10000;
     public static final String TAG_GENERAL = "DB_Register_";
     private static final String TAG = TAG_GENERAL + MyPayDbUtils.class.getSimpleName();

@@ -41,7 +41,7 @@ public class BetterTextView extends TextView {
 		final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.BetterTextView, defStyle, 0);
 		// Attribute index 0 is used as an ordinal into ROBOTO_WEIGHT, so its value must be 0 to 4
 		// in declaration order; absent means REGULAR.
-		mRobotoWeight = ROBOTO_WEIGHT.values()[typedArray.getInt(0, 0)];
+		mRobotoWeight = ROBOTO_WEIGHT.values()[typedArray.getInt(R.styleable.BetterTextView_robotoWeight, 0)];
 
 		typedArray.recycle();
 

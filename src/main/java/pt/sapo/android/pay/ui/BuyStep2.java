@@ -191,7 +191,7 @@ public class BuyStep2 extends PayActivity implements InputPriceDialog.NoticeDial
 
         DisplayMetrics dm = new DisplayMetrics();
         this.getWindowManager().getDefaultDisplay().getMetrics(dm);
-        decreaseDialogTextSize = dm.densityDpi <= 160 || Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+        decreaseDialogTextSize = dm.densityDpi <= DisplayMetrics.DENSITY_MEDIUM || Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
     @Override

@@ -77,7 +77,7 @@ public class CallbackReceiver extends PayActivity {
             Log.d(TAG, "parseSchemeCardsecure - status - " + status);
             Log.d(TAG, "parseSchemeCardsecure - checkoutId - " + externalCheckoutId);
             if (TextUtils.isEmpty(operationName)) {
-                startActivity(new Intent(this, Home.class).addFlags(67108864));
+                startActivity(new Intent(this, Home.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
             } else {
                 SchemeOperations operation = SchemeOperations.getSchemeOperation(operationName);
                 if (operation != null) {
@@ -85,7 +85,7 @@ public class CallbackReceiver extends PayActivity {
                     return;
                 }
                 Log.d(TAG, "parseSchemeCardsecure -- null operation?!?");
-                startActivity(new Intent(this, Home.class).addFlags(67108864));
+                startActivity(new Intent(this, Home.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
             }
         } else {
             Log.w(TAG, "parseSchemeCardsecure: parsing problem: " + this.uri.toString());
@@ -139,14 +139,14 @@ public class CallbackReceiver extends PayActivity {
         Log.d(TAG, "exit - operation: " + operation.operationName());
         Log.d(TAG, "exit - success: " + success);
         if (operation == SchemeOperations.CHECKOUT || operation == SchemeOperations.CHECKOUT_AND_TOPUP) {
-            intent = new Intent(this, BuyStep2.class).putExtra("FROM_3DS", true).putExtra("status", success ? -1 : 0).putExtra("INTENT.EXTERNAL_CHECKOUT_ID", externalCheckoutId);
+            intent = new Intent(this, BuyStep2.class).putExtra("FROM_3DS", true).putExtra("status", success ? RESULT_OK : RESULT_CANCELED).putExtra("INTENT.EXTERNAL_CHECKOUT_ID", externalCheckoutId);
         } else if (operation == SchemeOperations.CARD) {
             intent = new Intent(this, Cards.class);
             PayAnalyticsFacade.sendAddBankCard3Ds(this.tracker);
         } else if (operation == SchemeOperations.TOPUP) {
-            intent = new Intent(this, TopUp.class).putExtra("FROM_3DS", true).putExtra("status", success ? -1 : 0);
+            intent = new Intent(this, TopUp.class).putExtra("FROM_3DS", true).putExtra("status", success ? RESULT_OK : RESULT_CANCELED);
         } else if (operation == SchemeOperations.ANONYMOUS) {
-            intent = new Intent(this, PayAnonymous.class).putExtra("FROM_3DS", true).putExtra("status", success ? -1 : 0);
+            intent = new Intent(this, PayAnonymous.class).putExtra("FROM_3DS", true).putExtra("status", success ? RESULT_OK : RESULT_CANCELED);
         }
         if (operation == SchemeOperations.CHECKOUT_AND_TOPUP) {
             intent.putExtra("FROM_3DS_TOPUP", true);

@@ -31,10 +31,10 @@ public class MyWebView extends ActionBarActivity {
         // (-1), both with the launching intent as data. Recovery is checked first, so it wins if
         // both extras are set.
         if ((getIntent() != null) && getIntent().getBooleanExtra("PWD_RECOVERY", false)) {
-            setResult(0, getIntent());
+            setResult(Activity.RESULT_CANCELED, getIntent());
             finish();
         } else if ((getIntent() != null) && getIntent().getBooleanExtra("ACCEPT_TERMS_AND_CONDITIONS", false)) {
-            setResult(-1, getIntent());
+            setResult(Activity.RESULT_OK, getIntent());
             finish();
         } else {
             super.onBackPressed();

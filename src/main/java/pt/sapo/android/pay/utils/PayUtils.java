@@ -336,7 +336,7 @@ public class PayUtils {
         if (DateUtils.isToday(dateInMili)) {
             sdf_out = new SimpleDateFormat(", HH:mm", new Locale("pt", "PT"));
             displayDate.append(c.getString(R.string.today));
-        } else if (DateUtils.isToday(dateInMili + 86400000L)) {
+        } else if (DateUtils.isToday(dateInMili + DateUtils.DAY_IN_MILLIS)) {
             sdf_out = new SimpleDateFormat(", HH:mm", new Locale("pt", "PT"));
             displayDate.append(c.getString(R.string.yesterday));
         }
@@ -435,7 +435,7 @@ public class PayUtils {
         int firstDateOfWeek = cal.getFirstDayOfWeek();
         int currentDayOfWeek;
         // Sunday counts as the last day of the week
-        if (cal.get(Calendar.DAY_OF_WEEK) == 1) {
+        if (cal.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
             currentDayOfWeek = 8;
         } else {
             currentDayOfWeek = cal.get(Calendar.DAY_OF_WEEK);

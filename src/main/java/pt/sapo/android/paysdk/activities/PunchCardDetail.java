@@ -252,7 +252,7 @@ public class PunchCardDetail extends Activity {
             // failing, skips the rest of the setup, listeners included. It is only logged.
             try {
                 String colour = Utils.getColor(pc.getCardImageMostCommonHexColor());
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     ll.setBackground(Utils.getPunchCardBackgroung(Color.parseColor(colour)));
                     ll_qr_stamp_2.setBackground(Utils.getPunchCardBackgroung(Color.parseColor(colour)));
                 } else {

@@ -57,11 +57,11 @@ public class PayUtilsDialog {
 
 		// The checkbox is only hidden, so index 1 still holds a non-null view.
 		if(!checkBox) {
-			v.findViewById(android.R.id.checkbox).setVisibility(android.view.View.GONE);
+			v.findViewById(android.R.id.checkbox).setVisibility(View.GONE);
 		}
 		
 		// Uses the Holo theme from API 14 and the plain Light theme below that.
-		AlertDialog.Builder b = new MarshmallowAlertDialogBuilder(new ContextThemeWrapper(context, Build.VERSION.SDK_INT>=14?android.R.style.Theme_Holo_Light_DarkActionBar:android.R.style.Theme_Light));
+		AlertDialog.Builder b = new MarshmallowAlertDialogBuilder(new ContextThemeWrapper(context, Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH?android.R.style.Theme_Holo_Light_DarkActionBar:android.R.style.Theme_Light));
 		b.setTitle(ResourcesUtils.getStringResourceByName(context, "pushCard"));
 		b.setView(v);
 
@@ -76,7 +76,7 @@ public class PayUtilsDialog {
 	 * app's package name, through ACTION_VIEW.
 	 */
 	public static AlertDialog busErrorDialog(final Context context) {
-		AlertDialog.Builder builder = new MarshmallowAlertDialogBuilder(new ContextThemeWrapper(context, Build.VERSION.SDK_INT>=14?android.R.style.Theme_Holo_Light_DarkActionBar:android.R.style.Theme_Light));
+		AlertDialog.Builder builder = new MarshmallowAlertDialogBuilder(new ContextThemeWrapper(context, Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH?android.R.style.Theme_Holo_Light_DarkActionBar:android.R.style.Theme_Light));
 		
 		return builder.setTitle(ResourcesUtils.getStringResourceByName(context, "dialog_problem_title"))
 				.setMessage(ResourcesUtils.getStringResourceByName(context, "error_2610"))
@@ -96,7 +96,7 @@ public class PayUtilsDialog {
 	 * Same shape as busErrorDialog, but it opens the "wallet_site" resource instead.
 	 */
 	public static AlertDialog goToWebDialog(final Context context) {
-		AlertDialog.Builder builder = new MarshmallowAlertDialogBuilder(new ContextThemeWrapper(context, Build.VERSION.SDK_INT>=14?android.R.style.Theme_Holo_Light_DarkActionBar:android.R.style.Theme_Light));
+		AlertDialog.Builder builder = new MarshmallowAlertDialogBuilder(new ContextThemeWrapper(context, Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH?android.R.style.Theme_Holo_Light_DarkActionBar:android.R.style.Theme_Light));
 		
 		return builder.setTitle(ResourcesUtils.getStringResourceByName(context, "dialog_problem_title"))
 				.setMessage(ResourcesUtils.getStringResourceByName(context, "dialog_redirect_to_site"))
@@ -193,7 +193,7 @@ public class PayUtilsDialog {
 			}
 		});
 
-		AlertDialog.Builder builder = new MarshmallowAlertDialogBuilder(new ContextThemeWrapper(context, Build.VERSION.SDK_INT>=14?android.R.style.Theme_Holo_Light_DarkActionBar:android.R.style.Theme_Light));
+		AlertDialog.Builder builder = new MarshmallowAlertDialogBuilder(new ContextThemeWrapper(context, Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH?android.R.style.Theme_Holo_Light_DarkActionBar:android.R.style.Theme_Light));
 		builder.setCustomTitle(v);
 		// A null listener means the button only dismisses the dialog.
 		builder.setPositiveButton(ResourcesUtils.getStringResourceByName(context, "dialog_ok"), null); 

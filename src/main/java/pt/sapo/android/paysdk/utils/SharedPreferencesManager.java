@@ -31,8 +31,7 @@ public final class SharedPreferencesManager {
 	private static SharedPreferences settings(Context c) {
 
 		if (settings_ == null) {
-			// Mode 0 is Context.MODE_PRIVATE.
-			settings_ = c.getSharedPreferences("settings", 0);
+			settings_ = c.getSharedPreferences("settings", Context.MODE_PRIVATE);
 		}
 		return settings_;
 	}

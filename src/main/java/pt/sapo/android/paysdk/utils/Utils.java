@@ -3,6 +3,7 @@ package pt.sapo.android.paysdk.utils;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
@@ -389,7 +390,7 @@ public class Utils
 						qrCodeDimension = 1080;
 						break;
 					}
-					case 360:
+					case DisplayMetrics.DENSITY_360:
 					default:
 					{
 						qrCodeDimension = 320;
@@ -402,7 +403,7 @@ public class Utils
 			}
 			MyLog.v(TAG, "encodeAsBitmap: dimension: " + qrCodeDimension);
 
-			int white = 0xFFffffff;
+			int white = Color.WHITE;
 			BarcodeFormat format = BarcodeFormat.QR_CODE;
 
 			Map<EncodeHintType, Object> hints = new EnumMap<EncodeHintType, Object>(EncodeHintType.class);
@@ -425,7 +426,7 @@ public class Utils
 			int height = result.getHeight();
 			int[] pixels = new int[width * height];
 
-			int black = 0xFF000000;
+			int black = Color.BLACK;
 
 			for (int y = 0; y < height; y++)
 			{

@@ -13,7 +13,7 @@ import pt.sapo.android.paysdk.utils.Utils;
 public class MarshmallowProgressDialog extends ProgressDialog {
 
 	public MarshmallowProgressDialog(Context context) {
-		super(context, Build.VERSION.SDK_INT >= 21 ? android.R.style.Theme_Material_Light_Dialog_Alert : Utils.getDefaultStyle(context));
+		super(context, Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? android.R.style.Theme_Material_Light_Dialog_Alert : Utils.getDefaultStyle(context));
 	}
 
 	public static MarshmallowProgressDialog show(Context context, CharSequence title, CharSequence message, boolean indeterminate) {

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -103,11 +104,11 @@ public class HistoryFilterDateFragment extends Fragment {
 				break;
 			case 3:
 				// previous week: seven days before this week's start up to the day before it
-				sb.append(PayUtils.getDateStringUrl(PayUtils.getThisWeekInitDateInMillis() - 604800000L));
+				sb.append(PayUtils.getDateStringUrl(PayUtils.getThisWeekInitDateInMillis() - DateUtils.WEEK_IN_MILLIS));
 				sb.append(enddate);
-				// 604800000 ms is 7 × 86400000. With the week starting on the 8th, this yields
+				// With the week starting on the 8th, this yields
 				// startdate the 1st and enddate the 7th.
-				sb.append(PayUtils.getDateStringUrl(PayUtils.getThisWeekInitDateInMillis() - 86400000L));
+				sb.append(PayUtils.getDateStringUrl(PayUtils.getThisWeekInitDateInMillis() - DateUtils.DAY_IN_MILLIS));
 				break;
 			case 4:
 				try {
@@ -183,7 +184,7 @@ public class HistoryFilterDateFragment extends Fragment {
 		DatePickerDialog builder = new DatePickerDialog(getActivity(), startDateSetListener, year_start, month_start, day_start);
 		// On API 26+ the start fields follow every change in the picker, whether or not onDateSet
 		// runs.
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			builder.getDatePicker().setOnDateChangedListener(startDateChangedListener);
 		
 		builder.setMessage(getString(R.string.date_start));
@@ -213,7 +214,7 @@ public class HistoryFilterDateFragment extends Fragment {
 		month_end = c.get(Calendar.MONTH);
 		day_end = c.get(Calendar.DAY_OF_MONTH);
 		DatePickerDialog builder = new DatePickerDialog(getActivity(), endDateSetListener, year_end, month_end, day_end);
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			builder.getDatePicker().setOnDateChangedListener(endDateChangedListener);
 		
 		builder.setMessage(getString(R.string.date_end));

@@ -121,7 +121,7 @@ public class PayAnonymous extends ActionBarActivity {
 
 	private void computeFrom3ds() {
 		checkout = SaveVariablesUtils.getLastCheckoutDetails3DS(getApplicationContext());
-		if (getIntent().getIntExtra("status", 0) == -1) {
+		if (getIntent().getIntExtra("status", 0) == RESULT_OK) {
 			// Only a status extra of -1 counts as success. A missing extra defaults to 0 and ends
 			// as a generic error. Both paths rely on the checkout stored before the 3DS redirect.
 			setPaymentResultOK(checkout.getPayment().getStatus(), 

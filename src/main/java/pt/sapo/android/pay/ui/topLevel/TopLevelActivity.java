@@ -102,7 +102,7 @@ public class TopLevelActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         // The status bar colour can only be set from API 21. It is applied before super.onCreate
         // so the window is configured before the content is laid out.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(getResources().getColor(R.color.statusbarColor));

@@ -34,7 +34,7 @@ public class AddCardWebViewActivity extends Activity{
     protected void onCreate(Bundle savedInstanceState) {
         // The status bar colour calls exist only from API 21, so older devices keep the default
         // bar.
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             getWindow().setStatusBarColor(getResources().getColor(R.color.statusbarColor));
         }
@@ -50,7 +50,7 @@ public class AddCardWebViewActivity extends Activity{
                 boolean shouldOverrideUrl = false;
                 // On API 21+ only this overload acts, and the String overload ignores links there,
                 // so one navigation is never handled twice.
-                if(Build.VERSION.SDK_INT >= 21){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                     Uri url = request.getUrl();
                     shouldOverrideUrl = handleDeeplink(url);
                 }
@@ -60,7 +60,7 @@ public class AddCardWebViewActivity extends Activity{
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 boolean shouldOverrideUrl = false;
-                if(Build.VERSION.SDK_INT < 21){
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
                     Uri urlUri = Uri.parse(url);
                     shouldOverrideUrl = handleDeeplink(urlUri);
                 }

@@ -61,13 +61,13 @@ public class PayImageView extends ImageView {
                 R.styleable.PayImageView);
 
         // index 1: border size
-        borderSizePx = attributes.getDimension(1, 0);
+        borderSizePx = attributes.getDimension(R.styleable.PayImageView_borderSize, 0);
 
         // index 0: border corner size
-        borderCornerSizePx = attributes.getDimension(0, 0);
+        borderCornerSizePx = attributes.getDimension(R.styleable.PayImageView_borderCornerSize, 0);
 
         // index 2: border colour
-        borderColour = attributes.getString(2);
+        borderColour = attributes.getString(R.styleable.PayImageView_borderTint);
 
         if (TextUtils.isEmpty(borderColour))
             borderColour = borderColour_default;

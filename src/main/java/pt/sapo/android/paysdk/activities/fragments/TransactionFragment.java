@@ -202,7 +202,7 @@ public class TransactionFragment extends Fragment {
 			((TextView) v.findViewWithTag("tv_total")).setText(BigDecimalUtils.balanceFormat(getActivity(), total,TextUtils.isEmpty(currency) ? ResourcesUtils.getStringResourceByName(getActivity(), "currency_eur") : currency));
 
 			AlertDialog.Builder builder = new MarshmallowAlertDialogBuilder(
-					new ContextThemeWrapper(getActivity(), Build.VERSION.SDK_INT >= 14 ? android.R.style.Theme_Holo_Light_DarkActionBar : android.R.style.Theme_Light));
+					new ContextThemeWrapper(getActivity(), Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? android.R.style.Theme_Holo_Light_DarkActionBar : android.R.style.Theme_Light));
 
 			builder.setView(v);
 			builder.setTitle(ResourcesUtils.getStringResourceByName(getActivity(), "payment_with") + " " + ResourcesUtils.getStringResourceByName(getActivity(), "payment_method_cc_single"));

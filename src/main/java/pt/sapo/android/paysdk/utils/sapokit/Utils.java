@@ -56,7 +56,7 @@ public class Utils {
         // Preferences are opened on the given context with mode 0 (private); the application
         // context fetched here is never used.
         Application appContext = (Application)context.getApplicationContext();
-        SharedPreferences timestampInfo = context.getSharedPreferences(APPLICATION_PREFS_NAME, 0);
+        SharedPreferences timestampInfo = context.getSharedPreferences(APPLICATION_PREFS_NAME, Context.MODE_PRIVATE);
         
         Long ts = null;
         final Long INVALID_VALUE = -1L;
@@ -87,7 +87,7 @@ public class Utils {
      */
     public static void storeTimestamp(Context context, final long timestamp) {
         Application appContext = (Application)context.getApplicationContext();
-        SharedPreferences timestampInfo = context.getSharedPreferences(APPLICATION_PREFS_NAME, 0);
+        SharedPreferences timestampInfo = context.getSharedPreferences(APPLICATION_PREFS_NAME, Context.MODE_PRIVATE);
         
         SharedPreferences.Editor edit = timestampInfo.edit();
         edit.putLong(SHAREDPREFS_KEY_TIMESTAMP, timestamp);
@@ -101,7 +101,7 @@ public class Utils {
      *         installation date specified if it exists
      */
     public static String retrieveInstallationTimestamp(Context context){
-        SharedPreferences timestampInfo = context.getSharedPreferences(APPLICATION_PREFS_NAME, 0);
+        SharedPreferences timestampInfo = context.getSharedPreferences(APPLICATION_PREFS_NAME, Context.MODE_PRIVATE);
         
         String ts = null;
         
@@ -121,7 +121,7 @@ public class Utils {
      * @param context Context that is going to be used for retrieving the SharedPreferences
      */
     public static String storeInstallationTimestamp(Context context) {
-        SharedPreferences timestampInfo = context.getSharedPreferences(APPLICATION_PREFS_NAME, 0);
+        SharedPreferences timestampInfo = context.getSharedPreferences(APPLICATION_PREFS_NAME, Context.MODE_PRIVATE);
         
         SharedPreferences.Editor edit = timestampInfo.edit();
         String ts = Long.valueOf(System.currentTimeMillis()).toString();
@@ -143,7 +143,7 @@ public class Utils {
         
         if (TextUtils.isEmpty(uid)){
             MyLog.v(TAG, "retrieveUniqueId() - Unique ID not found in static variable. Retrieving it from SharedPreferences.");
-            SharedPreferences timestampInfo = context.getSharedPreferences(APPLICATION_PREFS_NAME, 0);
+            SharedPreferences timestampInfo = context.getSharedPreferences(APPLICATION_PREFS_NAME, Context.MODE_PRIVATE);
             if (timestampInfo.contains(SHAREDPREFS_KEY_UNIQUE_ID)){
                 // The literal text "null" is treated as absent, so storing that string reads back
                 // as null.
@@ -163,7 +163,7 @@ public class Utils {
      */
     private static void storeUniqueId(Context context, String uid){
         Application appContext = (Application)context.getApplicationContext();
-        SharedPreferences timestampInfo = context.getSharedPreferences(APPLICATION_PREFS_NAME, 0);
+        SharedPreferences timestampInfo = context.getSharedPreferences(APPLICATION_PREFS_NAME, Context.MODE_PRIVATE);
         
         SharedPreferences.Editor edit = timestampInfo.edit();
         edit.putString(SHAREDPREFS_KEY_UNIQUE_ID, uid);
@@ -310,7 +310,7 @@ public class Utils {
         // getString throws ClassCastException when the key holds a non-String value, which the
         // catch below handles.
         try {
-            final SharedPreferences notificationInfo = context.getSharedPreferences(NOTIFICATIONS_PREFS_NAME, 0);
+            final SharedPreferences notificationInfo = context.getSharedPreferences(NOTIFICATIONS_PREFS_NAME, Context.MODE_PRIVATE);
             if (notificationInfo.contains(Utils.SHAREDPREFS_KEY_NOTIFICATION_JSON)){
                 notificationList = notificationInfo.getString(Utils.SHAREDPREFS_KEY_NOTIFICATION_JSON, null);
             }
@@ -331,7 +331,7 @@ public class Utils {
      * @param notificationList String that represents a JSON with all the valid notifications
      */
     public static void storeNotificationList(final Context context, String notificationList) {
-        SharedPreferences notificationInfo = context.getSharedPreferences(NOTIFICATIONS_PREFS_NAME, 0);
+        SharedPreferences notificationInfo = context.getSharedPreferences(NOTIFICATIONS_PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = notificationInfo.edit();
         edit.putString(Utils.SHAREDPREFS_KEY_NOTIFICATION_JSON, notificationList);
         edit.commit();
@@ -420,7 +420,7 @@ public class Utils {
         String nId = null;
         
         try {
-            final SharedPreferences notificationInfo = context.getSharedPreferences(ANSWER_PREFS_NAME, 0);
+            final SharedPreferences notificationInfo = context.getSharedPreferences(ANSWER_PREFS_NAME, Context.MODE_PRIVATE);
             // Same recovery as retrieveNotificationList: a non-String value resets the key to "",
             // which later reads return as "".
             if (notificationInfo.contains(SHAREDPREFS_KEY_ANSWER_STRING)){
@@ -441,7 +441,7 @@ public class Utils {
      * @param nId String with a set of Notification IDs that were answered
      */
     public static void storeAnswerList(final Context context, final String nId) {
-        SharedPreferences notificationInfo = context.getSharedPreferences(ANSWER_PREFS_NAME, 0);
+        SharedPreferences notificationInfo = context.getSharedPreferences(ANSWER_PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = notificationInfo.edit();
         edit.putString(SHAREDPREFS_KEY_ANSWER_STRING, nId);
         edit.commit();
