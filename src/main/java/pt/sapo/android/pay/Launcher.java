@@ -45,12 +45,12 @@ public class Launcher extends Activity {
 					Log.v(TAG, "onCreate: refresh config");
 					getConfig();
 				} else {
-					startActivityForResult(new Intent(this, HomeTpa.class), 12);
+					startActivityForResult(new Intent(this, HomeTpa.class), PayConstants.REQUEST_CODE.TPA);
 
 				}
 			} else {
 				Log.d(TAG, "onCreate: Starting pin");
-				startActivityForResult(new Intent(this, Pin.class), 11);
+				startActivityForResult(new Intent(this, Pin.class), PayConstants.REQUEST_CODE.PIN);
 			}
 		} else {
 			Log.d(TAG, "onCreate: Starting Login");
@@ -60,7 +60,7 @@ public class Launcher extends Activity {
 				Log.d(TAG, "onCreate: with checkout id");
 				goToLogin.putExtra("INTENT.EXTERNAL_CHECKOUT_ID", getIntent().getStringExtra("INTENT.EXTERNAL_CHECKOUT_ID"));
 			}
-			startActivityForResult(goToLogin, 10);
+			startActivityForResult(goToLogin, PayConstants.REQUEST_CODE.LOGIN);
 		}
 	}
 
@@ -71,9 +71,9 @@ public class Launcher extends Activity {
 		// Pin, then still finishes.
 		if (data == null) {
 			Log.v(TAG, "onActivityResult: intent is null");
-			if (requestCode == 11) {
+			if (requestCode == PayConstants.REQUEST_CODE.PIN) {
 				Log.d(TAG, "onActivityResult: coming from pin");
-				startActivityForResult(new Intent(this, Pin.class), 11);
+				startActivityForResult(new Intent(this, Pin.class), PayConstants.REQUEST_CODE.PIN);
 			}
 			finish();
 		} else {
@@ -93,42 +93,42 @@ public class Launcher extends Activity {
 				e.printStackTrace();
 			}
 			//end dump
-			if (resultCode == 998) {
+			if (resultCode == LemonoginWebView.RESULT_CODE) {
 				// This is tested before the request code, so result 998 from any screen opens the
 				// web view.
-				startActivityForResult(new Intent(this, LemonoginWebView.class), 999);
-			} else if (requestCode == 999) { //from lemonogin webview
+				startActivityForResult(new Intent(this, LemonoginWebView.class), LemonoginWebView.REQUEST_CODE);
+			} else if (requestCode == LemonoginWebView.REQUEST_CODE) { //from lemonogin webview
 				if (resultCode == RESULT_OK) {
 					// The returned intent is reused as the Login intent, keeping its extras and
 					// adding user and pwd.
 					data.setClass(this, Login.class);
 					data.putExtra("user", LemonoginWebView.getUser(data));
 					data.putExtra("pwd", LemonoginWebView.getPwd(data));
-					startActivityForResult(data, 10);
+					startActivityForResult(data, PayConstants.REQUEST_CODE.LOGIN);
 				}
-			} else if (requestCode == 10) {
+			} else if (requestCode == PayConstants.REQUEST_CODE.LOGIN) {
 				// Login result codes: 1, 0 and -2 lead to Pin, with 0 and -2 passing loginStatus
 				// and the returned extras. -1 retries Login, -3 registers, -4 and -6 route after
 				// the pin step, and -5 opens password recovery.
-				if (resultCode == 1) {
+				if (resultCode == PayConstants.Activity.LOGIN_OK) {
 					Log.d(TAG, "onActivityResult: Login Successfull Starting Pin");
-					startActivityForResult(new Intent(this, Pin.class), 11);
-				} else if (resultCode == 0) {
+					startActivityForResult(new Intent(this, Pin.class), PayConstants.REQUEST_CODE.PIN);
+				} else if (resultCode == PayConstants.Activity.LOGIN_OK_NO_PIN) {
 					Log.d(TAG, "onActivityResult: Login Successfull but no pin: Starting Pin");
 					data.setClass(this, Pin.class);
-					startActivityForResult(data.putExtra("loginStatus", 0), 11);
-				} else if (resultCode == -2) {
+					startActivityForResult(data.putExtra(PayConstants.Activity.LOGIN_STATUS, PayConstants.Activity.LOGIN_OK_NO_PIN), PayConstants.REQUEST_CODE.PIN);
+				} else if (resultCode == PayConstants.Activity.LOGIN_OK_CHANGE_PIN) {
 					Log.d(TAG, "onActivityResult: Login Successfull but change pin: Starting Pin");
 					data.setClass(this, Pin.class);
-					startActivityForResult(data.putExtra("loginStatus", -2), 11);
-				} else if (resultCode == -1) {
+					startActivityForResult(data.putExtra(PayConstants.Activity.LOGIN_STATUS, PayConstants.Activity.LOGIN_OK_CHANGE_PIN), PayConstants.REQUEST_CODE.PIN);
+				} else if (resultCode == PayConstants.Activity.LOGIN_NOK) {
 					Log.w(TAG, "onActivityResult: Login UNSUCCESSFULL");
 					data.setClass(this, Login.class);
-					startActivityForResult(data, 10);
-				} else if (resultCode == -3) {
+					startActivityForResult(data, PayConstants.REQUEST_CODE.LOGIN);
+				} else if (resultCode == PayConstants.Activity.LOGIN_REGISTER) {
 					Log.d(TAG, "onActivityResult: to register");
 					startActivityForResult(new Intent(this, Register.class), 13);
-				}else if (resultCode == -4) {
+				}else if (resultCode == PayConstants.Activity.LOGIN_OK_WITH_PIN) {
 					Log.d(TAG, "onActivityResult: with pin");
 					if (TextUtils.isEmpty(data.getStringExtra("INTENT.EXTERNAL_CHECKOUT_ID"))) {
 						Log.d(TAG, "onActivityResult: go Home ");
@@ -140,30 +140,30 @@ public class Launcher extends Activity {
 						// result and goes back to Login.
 						data.setClass(this, BuyStep2.class);
 						data.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						startActivityForResult(data, 11);
+						startActivityForResult(data, PayConstants.REQUEST_CODE.PIN);
 					}
-				} else if(resultCode == -5){
+				} else if(resultCode == PayConstants.Activity.LOGIN_PWD_RECOVERY){
 					Log.d(TAG, "onActivityResult: LOGIN_PWD_RECOVERY");
 					startActivityForResult(new Intent(this, MyWebView.class).putExtra("PWD_RECOVERY", true), 13);
 				}
-				else if (resultCode == -6) {
+				else if (resultCode == PayConstants.Activity.LOGIN_OK_WITH_PIN_WITH_MULTI_WALLETS) {
 					Log.d(TAG, "onActivityResult: with pin and multi wallets");
 					// With a checkout id nothing is started here, and the launcher stays open.
 					if (TextUtils.isEmpty(data.getStringExtra("INTENT.EXTERNAL_CHECKOUT_ID"))) {
 						Log.d(TAG, "onActivityResult: go to select multi wallet ");
 						startActivityForResult(new Intent(this, MultiWallets.class).
 																				   setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP),
-												10);
+												PayConstants.REQUEST_CODE.LOGIN);
 					}
 				} else {
 					Log.w(TAG, "onActivityResult: PayConstants.REQUEST_CODE.LOGIN: this should not happen");
 				}
-			} else if (requestCode == 11) {
+			} else if (requestCode == PayConstants.REQUEST_CODE.PIN) {
 				// Any Pin result that carries data returns to Login.
 				Log.d(TAG, "onActivityResult: coming from pin");
 				final Intent goToLogin = new Intent(this, Login.class);
-				startActivityForResult(goToLogin, 10);
-			} else if (requestCode == 12) {
+				startActivityForResult(goToLogin, PayConstants.REQUEST_CODE.LOGIN);
+			} else if (requestCode == PayConstants.REQUEST_CODE.TPA) {
 				Log.d(TAG, "onActivityResult: coming from home tpa");
 				finish();
 			} else if (requestCode == 13) {
@@ -174,11 +174,11 @@ public class Launcher extends Activity {
 					// Registration successful: do the login again with the returned data
 					Log.v(TAG, "onActivityResult: user: " + data.getStringExtra("user"));
 					data.setClass(this, Login.class);
-					startActivityForResult(data, 10);
+					startActivityForResult(data, PayConstants.REQUEST_CODE.LOGIN);
 				} else {
 					// pass empty data do the default login
 					Log.v(TAG, "onActivityResult: register was not successfull or was cancelled or from pwd recovery");
-					startActivityForResult(new Intent(this, Login.class), 10);
+					startActivityForResult(new Intent(this, Login.class), PayConstants.REQUEST_CODE.LOGIN);
 				}
 			} else {
 				Log.w(TAG, "onActivityResult: this should not happen");
@@ -211,7 +211,7 @@ public class Launcher extends Activity {
 			e.printStackTrace();
 		} finally {
 			// HomeTpa always opens, whether or not the config was refreshed.
-			startActivityForResult(new Intent(this, HomeTpa.class), 12);
+			startActivityForResult(new Intent(this, HomeTpa.class), PayConstants.REQUEST_CODE.TPA);
 		}
 	}
 

@@ -28,6 +28,7 @@ import java.util.Locale;
 
 import pt.sapo.android.pay.Launcher;
 import pt.sapo.android.pay.PayApp;
+import pt.sapo.android.pay.PayConstants;
 import pt.sapo.android.pay.R;
 import pt.sapo.android.pay.ui.register.Pin;
 import pt.sapo.android.pay.ui.topLevel.Home;
@@ -485,7 +486,7 @@ public class BuyStep2 extends PayActivity implements InputPriceDialog.NoticeDial
         try {
             Log.v(TAG, "complete: transaction = " + sto.getId() + "   status: " + sto.getPayment().getStatus());
 
-            int PF_STATUS = 0;
+            int pfStatus = PayConstants.PF_STATUS.NO_STAMP;
             if (sto.isAllows_punch_card_stamp()) {
                 Log.v(TAG, "completeTransaction -- isAllows_punch_card_stamp");
                 PunchCardProgramState state = PunchCardProgramState.NULL;
@@ -495,30 +496,30 @@ public class BuyStep2 extends PayActivity implements InputPriceDialog.NoticeDial
 
                 if (state == PunchCardProgramState.SUBSCRIBED) {
                     Log.v(TAG, "completeTransaction -- PF_STATUS.STAMP");
-                    PF_STATUS = 2;
+                    pfStatus = PayConstants.PF_STATUS.STAMP;
                 } else if (state == PunchCardProgramState.REJECTED){
                     Log.v(TAG, "completeTransaction -- PF_STATUS.NO_STAMP");
-                    PF_STATUS = 0;
+                    pfStatus = PayConstants.PF_STATUS.NO_STAMP;
                 } else if (TextUtils.isEmpty(templateId)) {
                     Log.v(TAG, "completeTransaction -- templateId empty -- PF_STATUS.NO_STAMP");
-                    PF_STATUS = 0;
+                    pfStatus = PayConstants.PF_STATUS.NO_STAMP;
                 } else {
                     Log.v(TAG, "completeTransaction -- PF_STATUS.ASK");
-                    PF_STATUS = 1;
+                    pfStatus = PayConstants.PF_STATUS.ASK;
                 }
             }
 
             if ("COMPLETED".equals(sto.getPayment().getStatus())) {
 
                 Log.v(TAG, "complete: COMPLETED");
-                switch(PF_STATUS){
-                    case 0:
+                switch(pfStatus){
+                    case PayConstants.PF_STATUS.NO_STAMP:
                         exitActivityWithOkResult(false);
                         break;
-                    case 1:
+                    case PayConstants.PF_STATUS.ASK:
                         getTc();
                         break;
-                    case 2:
+                    case PayConstants.PF_STATUS.STAMP:
                         exitActivityWithOkResult(true);
                         break;
                     default:

@@ -22,6 +22,7 @@ import java.io.InterruptedIOException;
 import java.util.List;
 
 import pt.sapo.android.pay.PayApp;
+import pt.sapo.android.pay.PayConstants;
 import pt.sapo.android.pay.R;
 import pt.sapo.android.pay.ui.adapter.MultiWalletAdapter;
 import pt.sapo.android.pay.ui.register.Pin;
@@ -246,7 +247,7 @@ public class MultiWallets extends PayActivity implements SearchView.OnQueryTextL
 			public void onClick(final DialogInterface dialog, final int which) {
 
 				// This is the same result code as the normal exit in onContinue().
-				setResult(-4, getIntent());
+				setResult(PayConstants.Activity.LOGIN_OK_WITH_PIN, getIntent());
 				finish();
 			}
 		});
@@ -300,7 +301,7 @@ public class MultiWallets extends PayActivity implements SearchView.OnQueryTextL
 		try {
 			PayApp.INSTANCE.clearSessionToken();
 			startActivity(new Intent(this, Pin.class).putExtra("FINISH", true));
-			setResult(-4, getIntent());
+			setResult(PayConstants.Activity.LOGIN_OK_WITH_PIN, getIntent());
 			finish();
 		} catch (Exception e) {
 			Log.e(TAG, "onContinue: problem ", e);

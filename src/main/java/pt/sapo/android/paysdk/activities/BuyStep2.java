@@ -30,6 +30,7 @@ import org.androidannotations.annotations.UiThread;
 
 import pt.sapo.android.paysdk.PaySDKHelper;
 import pt.sapo.android.paysdk.bocalls.PTPay;
+import pt.sapo.android.paysdk.constants.PayConstants;
 import pt.sapo.android.paysdk.jsonobjects.BalanceObject;
 import pt.sapo.android.paysdk.jsonobjects.ConfigGlobalObject;
 import pt.sapo.android.paysdk.jsonobjects.ErrorObject;
@@ -978,7 +979,7 @@ public class BuyStep2 extends Activity {
     public void completeTransaction(SuccessfulTransactionObject successfulTransactionObject) {
         try {
             MyLog.v(TAG, "complete: transaction = " + successfulTransactionObject.getId() + "   status: " + successfulTransactionObject.getPayment().getStatus());
-            int todo = 0;
+            int pfStatus = PayConstants.PF_STATUS.NO_STAMP;
             if (successfulTransactionObject.isAllows_punch_card_stamp()) {
                 MyLog.v(TAG, "completeTransaction -- isAllows_punch_card_stamp");
                 PunchCardProgramState pcState = PunchCardProgramState.NULL;
@@ -994,29 +995,29 @@ public class BuyStep2 extends Activity {
 
                 if (pcState == PunchCardProgramState.SUBSCRIBED) {
                     MyLog.v(TAG, "completeTransaction -- PF_STATUS.STAMP");
-                    todo = 2;
+                    pfStatus = PayConstants.PF_STATUS.STAMP;
                 } else if (pcState == PunchCardProgramState.REJECTED) {
                     MyLog.v(TAG, "completeTransaction -- PF_STATUS.NO_STAMP");
-                    todo = 0;
+                    pfStatus = PayConstants.PF_STATUS.NO_STAMP;
                 } else if (TextUtils.isEmpty(templateId)) {
                     MyLog.v(TAG, "completeTransaction -- templateId empty -- PF_STATUS.NO_STAMP");
-                    todo = 0;
+                    pfStatus = PayConstants.PF_STATUS.NO_STAMP;
                 } else {
                     MyLog.v(TAG, "completeTransaction -- PF_STATUS.ASK");
-                    todo = 1;
+                    pfStatus = PayConstants.PF_STATUS.ASK;
                 }
             }
 
             if ("COMPLETED".equals(successfulTransactionObject.getPayment().getStatus())) {
                 MyLog.v(TAG, "complete: COMPLETED");
-                switch (todo) {
-                    case 0:
+                switch (pfStatus) {
+                    case PayConstants.PF_STATUS.NO_STAMP:
                         exitActivityWithOkResult(false);
                         break;
-                    case 1:
+                    case PayConstants.PF_STATUS.ASK:
                         getTc();
                         break;
-                    case 2:
+                    case PayConstants.PF_STATUS.STAMP:
                         exitActivityWithOkResult(true);
                         break;
                 }

@@ -10,6 +10,7 @@ import java.util.Set;
 
 import org.androidannotations.annotations.EActivity;
 
+import pt.sapo.android.paysdk.constants.PayConstants;
 import pt.sapo.android.paysdk.utils.MyLog;
 import pt.sapo.android.paysdk.utils.SharedPreferencesManager;
 
@@ -32,7 +33,7 @@ public class Launcher extends Activity {
 
 			MyLog.d(TAG, "onCreate: Starting pin");
 			// A stored login skips the login screen and goes straight to PIN.
-			startActivityForResult(new Intent(this, Pin_.class), 11);
+			startActivityForResult(new Intent(this, Pin_.class), PayConstants.REQUEST_CODE.PIN);
 		} else {
 			// SE AINDA NAO ESTA LOGADO VAI PARA O LOGIN
 			MyLog.d(TAG, "onCreate: Starting Login");
@@ -46,7 +47,7 @@ public class Launcher extends Activity {
 				}
 				goToLogin.putExtra("get_user_unique_id", getIntent().getBooleanExtra("get_user_unique_id", false));
 			}
-			startActivityForResult(goToLogin, 10);
+			startActivityForResult(goToLogin, PayConstants.REQUEST_CODE.LOGIN);
 		}
 	}
 
@@ -73,30 +74,30 @@ public class Launcher extends Activity {
 			} catch (Exception ignore) {
 			}
 
-			if (requestCode == 10) {
-				if (resultCode == 1) {
+			if (requestCode == PayConstants.REQUEST_CODE.LOGIN) {
+				if (resultCode == PayConstants.Activity.LOGIN_OK) {
 					MyLog.d(TAG, "onActivityResult: Login Successfull Starting Pin");
-					startActivityForResult(new Intent(this, Pin_.class), 11);
-				} else if (resultCode == 0) {
+					startActivityForResult(new Intent(this, Pin_.class), PayConstants.REQUEST_CODE.PIN);
+				} else if (resultCode == PayConstants.Activity.LOGIN_OK_NO_PIN) {
 					MyLog.d(TAG, "onActivityResult: Login Successfull but no pin: Starting Pin");
 					// Reusing the result intent carries Login's user and pwd extras on to Pin.
 					data.setClass(this, Pin_.class);
-					startActivityForResult(data.putExtra("loginStatus", 0), 11);
-				} else if (resultCode == -2) {
+					startActivityForResult(data.putExtra(PayConstants.Activity.LOGIN_STATUS, PayConstants.Activity.LOGIN_OK_NO_PIN), PayConstants.REQUEST_CODE.PIN);
+				} else if (resultCode == PayConstants.Activity.LOGIN_OK_CHANGE_PIN) {
 					MyLog.d(TAG, "onActivityResult: Login Successfull but change pin: Starting Pin");
 					data.setClass(this, Pin_.class);
-					startActivityForResult(data.putExtra("loginStatus", -2), 11);
-				} else if (resultCode == -1) {
+					startActivityForResult(data.putExtra(PayConstants.Activity.LOGIN_STATUS, PayConstants.Activity.LOGIN_OK_CHANGE_PIN), PayConstants.REQUEST_CODE.PIN);
+				} else if (resultCode == PayConstants.Activity.LOGIN_NOK) {
 					MyLog.w(TAG, "onActivityResult: Login UNSUCCESSFULL");
 
 					// A failed login reopens Login with the same intent, so the checkout extras
 					// survive the retry.
 					data.setClass(this, Login_.class);
-					startActivityForResult(data, 10);
+					startActivityForResult(data, PayConstants.REQUEST_CODE.LOGIN);
 
-				} else if (resultCode == -3) {
+				} else if (resultCode == PayConstants.Activity.LOGIN_REGISTER) {
 					MyLog.d(TAG, "onActivityResult: to register");
-				} else if (resultCode == -4) {
+				} else if (resultCode == PayConstants.Activity.LOGIN_OK_WITH_PIN) {
 					MyLog.d(TAG, "onActivityResult: with pin");
 					// -4 means logged in with a session. A caller that only wanted the unique id
 					// is done at this point.
@@ -107,29 +108,29 @@ public class Launcher extends Activity {
 						//we were not called by get user unique ID
 						if (TextUtils.isEmpty(data.getStringExtra("INTENT.EXTERNAL_CHECKOUT_ID"))) {
 							MyLog.d(TAG, "onActivityResult: go PunchCardDetail");
-							startActivityForResult(new Intent(this, PunchCardDetail_.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), 11);
+							startActivityForResult(new Intent(this, PunchCardDetail_.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), PayConstants.REQUEST_CODE.PIN);
 						} else {
 							MyLog.d(TAG, "onActivityResult: go buystep2");
 							MyLog.d(TAG, "onActivityResult: external checkout id: " + data.getStringExtra("INTENT.EXTERNAL_CHECKOUT_ID"));
 							data.setClass(this, BuyStep2_.class);
 							data.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-							startActivityForResult(data, 11);
+							startActivityForResult(data, PayConstants.REQUEST_CODE.PIN);
 						}
 					}
-				} else if (resultCode == -5) {
+				} else if (resultCode == PayConstants.Activity.LOGIN_PWD_RECOVERY) {
 					MyLog.d(TAG, "onActivityResult: LOGIN_PWD_RECOVERY");
 					final Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.wallet.pt/recovery"));
 					startActivityForResult(i, 13);
 				} else {
 					MyLog.w(TAG, "onActivityResult: PayConstants.REQUEST_CODE.LOGIN: this should not happen");
 				}
-			} else if (requestCode == 11) {
+			} else if (requestCode == PayConstants.REQUEST_CODE.PIN) {
 				// Any result under request 11 (from Pin, PunchCardDetail or BuyStep2) sends the
 				// user back to login.
 				MyLog.d(TAG, "onActivityResult: coming from pin");
 				Intent goToLogin = new Intent(this, Login_.class);
-				startActivityForResult(goToLogin, 10);
-			} else if (requestCode == 12) {
+				startActivityForResult(goToLogin, PayConstants.REQUEST_CODE.LOGIN);
+			} else if (requestCode == PayConstants.REQUEST_CODE.TPA) {
 				MyLog.d(TAG, "onActivityResult: coming from home tpa");
 				finish();
 			} else if (requestCode == 13) {
@@ -139,11 +140,11 @@ public class Launcher extends Activity {
 				if (resultCode == Activity.RESULT_OK && data != null) {
 					MyLog.v(TAG, "onActivityResult: user: " + data.getStringExtra("user"));
 					data.setClass(this, Login_.class);
-					startActivityForResult(data, 10);
+					startActivityForResult(data, PayConstants.REQUEST_CODE.LOGIN);
 				} else {
 					MyLog.v(TAG, "onActivityResult: register was not successfull or was cancelled or from pwd recovery");
 					// The checkout extras go on to Login, as onCreate hands them, for the -4 branch.
-					startActivityForResult(new Intent(this, Login_.class).putExtras(getIntent()), 10);
+					startActivityForResult(new Intent(this, Login_.class).putExtras(getIntent()), PayConstants.REQUEST_CODE.LOGIN);
 				}
 			} else {
 				MyLog.w(TAG, "onActivityResult: this should not happen");

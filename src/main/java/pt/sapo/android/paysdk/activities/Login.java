@@ -15,6 +15,7 @@ import android.widget.EditText;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
+import java.net.HttpURLConnection;
 
 import org.androidannotations.annotations.Background;
 import org.androidannotations.annotations.EActivity;
@@ -22,6 +23,7 @@ import org.androidannotations.annotations.UiThread;
 
 import pt.sapo.android.paysdk.PaySDKHelper;
 import pt.sapo.android.paysdk.bocalls.PTPay;
+import pt.sapo.android.paysdk.constants.PayConstants;
 import pt.sapo.android.paysdk.jsonobjects.ErrorObject;
 import pt.sapo.android.paysdk.jsonobjects.LoginObject;
 import pt.sapo.android.paysdk.jsonobjects.SessionObject;
@@ -86,12 +88,12 @@ public class Login extends Activity {
 	}
 
 	public void onPwdRecoveryClick(View v) {
-		setResult(-5, getIntent());
+		setResult(PayConstants.Activity.LOGIN_PWD_RECOVERY, getIntent());
 		finish();
 	}
 
 	public void onRegisterClick(View v) {
-		setResult(-3, getIntent());
+		setResult(PayConstants.Activity.LOGIN_REGISTER, getIntent());
 		finish();
 	}
 
@@ -146,17 +148,17 @@ public class Login extends Activity {
 			// The order matters. No-PIN wins over the change-PIN flag, and the session is only
 			// looked at when neither applies.
 			if (noPin) {
-				goBackWithResults(0);
+				goBackWithResults(PayConstants.Activity.LOGIN_OK_NO_PIN);
 			} else {
 				if (SharedPreferencesManager.getChangePinValue(this)) {
-					goBackWithResults(-2);
+					goBackWithResults(PayConstants.Activity.LOGIN_OK_CHANGE_PIN);
 				} else if(session == null){					
-					goBackWithResults(1);
+					goBackWithResults(PayConstants.Activity.LOGIN_OK);
 				}
 				else {
 					// Only the -4 result stores the session config before returning.
 					PaySDKHelper.INSTANCE.setConfigObject(this, session.getConfig());
-					goBackWithResults(-4);
+					goBackWithResults(PayConstants.Activity.LOGIN_OK_WITH_PIN);
 				}
 			}
 		} catch (InterruptedIOException e) {
@@ -176,16 +178,16 @@ public class Login extends Activity {
 			// A generic IOException is reported as "no connection" only when the device is
 			// actually offline.
 			if (Utils.checkNetworkConnection(this)) {
-				error(-1);
+				error(PayConstants.Activity.LOGIN_NOK);
 			} else {
 				errorNoConnection();
 			}
 		} catch (NullPointerException e) {
 			MyLog.e(TAG, "login: NullPointerException ", e);
-			error(-1);
+			error(PayConstants.Activity.LOGIN_NOK);
 		} catch (Exception e) {
 			MyLog.e(TAG, "login: Exception ", e);
-			error(-1);
+			error(PayConstants.Activity.LOGIN_NOK);
 		} finally {
 			// The dismissal is posted to the UI thread even when login throws.
 			publishProgress(false);
@@ -215,34 +217,34 @@ public class Login extends Activity {
 		// Without server details, the dialog just closes back to login with -1. For 500, 401 and
 		// code 20014 the given result is kept; any other server error also stays on login.
 		if (e == null) {
-			showMessage(ResourcesUtils.getStringResourceID(this, "system_failure_wait"), -1);
-		} else if (e.getStatusCode() == 500) {
+			showMessage(ResourcesUtils.getStringResourceID(this, "system_failure_wait"), PayConstants.Activity.LOGIN_NOK);
+		} else if (e.getStatusCode() == HttpURLConnection.HTTP_INTERNAL_ERROR) {
 			showMessage(ResourcesUtils.getStringResourceID(this, "system_failure_wait"), result, e);
-		} else if (e.getStatusCode() == 401) {
+		} else if (e.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
 			showMessage(ResourcesUtils.getStringResourceID(this, "authentication_failure"), result, e);
 		} else if (e.getCode() == 20014) {
 			showMessage(ResourcesUtils.getStringResourceID(this, "error_20014"), result, e);
 		} else {
-			showMessage(ResourcesUtils.getStringResourceID(this, "system_failure_wait"), -1, e);
+			showMessage(ResourcesUtils.getStringResourceID(this, "system_failure_wait"), PayConstants.Activity.LOGIN_NOK, e);
 		}
 	}
 
 	@UiThread
 	void error() {
 		if(TextUtils.isEmpty(et_email.getEditableText().toString())){
-			showMessage(ResourcesUtils.getStringResourceID(this, "authentication_failure"), 100);
+			showMessage(ResourcesUtils.getStringResourceID(this, "authentication_failure"), PayConstants.Activity.LOGIN_DEFAULT);
 		}else if(TextUtils.isEmpty(et_password.getEditableText().toString())){
-			showMessage(ResourcesUtils.getStringResourceID(this, "authentication_failure"), 100);
+			showMessage(ResourcesUtils.getStringResourceID(this, "authentication_failure"), PayConstants.Activity.LOGIN_DEFAULT);
 		}else if(TextUtils.isEmpty(SharedPreferencesManager.getAuthToken(this))){
-			showMessage(ResourcesUtils.getStringResourceID(this, "login_problem_operation_denied"), -1);
+			showMessage(ResourcesUtils.getStringResourceID(this, "login_problem_operation_denied"), PayConstants.Activity.LOGIN_NOK);
 		}else{
-			showMessage(ResourcesUtils.getStringResourceID(this, "system_failure_wait"), -1);
+			showMessage(ResourcesUtils.getStringResourceID(this, "system_failure_wait"), PayConstants.Activity.LOGIN_NOK);
 		}
 	}
 
 	@UiThread
 	void errorTimeout() {
-		showMessage(ResourcesUtils.getStringResourceID(this, "error_timeout"), -1);
+		showMessage(ResourcesUtils.getStringResourceID(this, "error_timeout"), PayConstants.Activity.LOGIN_NOK);
 	}
 
 	@UiThread
@@ -257,7 +259,7 @@ public class Login extends Activity {
 			@Override
 			public void onClick(final DialogInterface dialog, final int which) {
 				// Offline: OK returns -1, so Launcher reopens login with the same intent.
-				goBackWithResults(-1);
+				goBackWithResults(PayConstants.Activity.LOGIN_NOK);
 			}
 		}).create().show();
 	}
@@ -278,8 +280,8 @@ public class Login extends Activity {
 			@Override
 			public void onClick(final DialogInterface dialog, final int which) {
 				MyLog.d(TAG, "showMessage(): resultCode: " + result);
-				// 100 (retry) and -1 keep the user on the login screen
-				if (result != 100 && result != -1) {
+				// LOGIN_DEFAULT (retry) and LOGIN_NOK keep the user on the login screen
+				if (result != PayConstants.Activity.LOGIN_DEFAULT && result != PayConstants.Activity.LOGIN_NOK) {
 					goBackWithResults(result);
 				}
 			}
@@ -299,7 +301,7 @@ public class Login extends Activity {
 
 		MyLog.d(TAG, "goBackWithResults(): resultCode: " + resultCode);
 		goBackWithResults.putExtra("user", email);
-		if (resultCode == 0 || resultCode == -2) {
+		if (resultCode == PayConstants.Activity.LOGIN_OK_NO_PIN || resultCode == PayConstants.Activity.LOGIN_OK_CHANGE_PIN) {
 			goBackWithResults.putExtra("pwd", password);
 		}
 		setResult(resultCode, goBackWithResults);

@@ -25,6 +25,7 @@ import org.androidannotations.annotations.UiThread;
 
 import pt.sapo.android.paysdk.PaySDKHelper;
 import pt.sapo.android.paysdk.bocalls.PTPay;
+import pt.sapo.android.paysdk.constants.PayConstants;
 import pt.sapo.android.paysdk.jsonobjects.ErrorObject;
 import pt.sapo.android.paysdk.jsonobjects.SessionObject;
 import pt.sapo.android.paysdk.jsonobjects.exceptions.BusErrorException;
@@ -64,9 +65,9 @@ public class Pin extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		// "loginStatus" defaults to 1. A value of 0 or -2 opens the web dialog.
-		if (getIntent().getIntExtra("loginStatus", 1) == 0) {
+		if (getIntent().getIntExtra(PayConstants.Activity.LOGIN_STATUS, PayConstants.Activity.LOGIN_OK) == PayConstants.Activity.LOGIN_OK_NO_PIN) {
 			PayUtilsDialog.goToWebDialog(Pin.this);
-		} else if (-2 == getIntent().getIntExtra("loginStatus", 1)) {
+		} else if (PayConstants.Activity.LOGIN_OK_CHANGE_PIN == getIntent().getIntExtra(PayConstants.Activity.LOGIN_STATUS, PayConstants.Activity.LOGIN_OK)) {
 			PayUtilsDialog.goToWebDialog(Pin.this);
 		} else if (!SharedPreferencesManager.isUserLoggedIn(Pin.this)) {
 			Intent intent = new Intent(Pin.this, Launcher_.class);

@@ -15,16 +15,18 @@ import android.widget.ImageView;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
+import java.net.HttpURLConnection;
 
 import pt.sapo.android.pay.PayApp;
+import pt.sapo.android.pay.PayConstants;
 import pt.sapo.android.pay.R;
+import pt.sapo.android.pay.lemonogin.LemonoginWebView;
 import pt.sapo.android.pay.ui.ValidateDevice;
 import pt.sapo.android.pay.ui.topLevel.PayAnonymous;
 import pt.sapo.android.pay.utils.PayUtilsDialog;
 import pt.sapo.android.pay.utils.PrintMe;
 import pt.sapo.android.pay.utils.SaveVariablesUtils;
 import pt.sapo.android.paysdk.bocalls.PTPay;
-import pt.sapo.android.paysdk.constants.PayConstants;
 import pt.sapo.android.paysdk.jsonobjects.ErrorObject;
 import pt.sapo.android.paysdk.jsonobjects.LoginObject;
 import pt.sapo.android.paysdk.jsonobjects.SessionObject;
@@ -112,7 +114,7 @@ public class Login extends Activity {
 
                 @Override
                 public boolean onLongClick(View v) {
-                    setResult(998, getIntent());
+                    setResult(LemonoginWebView.RESULT_CODE, getIntent());
                     finish();
                     return true;
                 }
@@ -161,7 +163,7 @@ public class Login extends Activity {
     public void onRegisterClick(View v)
     {
         // Result -3 asks the caller to open registration instead.
-        setResult(-3, getIntent());
+        setResult(PayConstants.Activity.LOGIN_REGISTER, getIntent());
         finish();
     }
 
@@ -202,7 +204,7 @@ public class Login extends Activity {
 
     public void onPwdRecoveryClick(View v){
         // Result -5 asks the caller to open password recovery.
-        setResult(-5, getIntent());
+        setResult(PayConstants.Activity.LOGIN_PWD_RECOVERY, getIntent());
         finish();
     }
 
@@ -240,7 +242,7 @@ public class Login extends Activity {
                     SharedPreferencesManager.storeUserName(getApplicationContext(), null);
 
                     Intent intent = new Intent(this, ValidateDevice.class);
-                    startActivityForResult(intent, 70);
+                    startActivityForResult(intent, PayConstants.REQUEST_CODE.VALIDATE_DEVICE);
                     return;
                 }
             }
@@ -253,20 +255,20 @@ public class Login extends Activity {
             // Result codes: 0 no PIN, -2 PIN must be changed, 1 no session, -6 more than one
             // wallet, -4 normal login.
             if (m_temp_noPin) {
-                goBackWithResults(0);
+                goBackWithResults(PayConstants.Activity.LOGIN_OK_NO_PIN);
             } else {
                 if (SaveVariablesUtils.getChangePinValue(this)) {
                     PayApp.INSTANCE.setConfigObject(this, false, m_temp_session.getConfig());
-                    goBackWithResults(-2);
+                    goBackWithResults(PayConstants.Activity.LOGIN_OK_CHANGE_PIN);
 
                 } else {
                     if (m_temp_session == null) {
-                        goBackWithResults(1);
+                        goBackWithResults(PayConstants.Activity.LOGIN_OK);
                     } else {
                         PayApp.INSTANCE.setConfigObject(this, false, m_temp_session.getConfig());
 
                         if (PayApp.INSTANCE.hasMultiWallets()) {
-                            goBackWithResults(-6);
+                            goBackWithResults(PayConstants.Activity.LOGIN_OK_WITH_PIN_WITH_MULTI_WALLETS);
                         } else {
                             // A failed analytics session is logged and ignored so it never blocks
                             // the -4 result.
@@ -276,7 +278,7 @@ public class Login extends Activity {
                                 Log.w(TAG, "login: can't start an analytics session.");
                                 e.printStackTrace();
                             }
-                            goBackWithResults(-4);
+                            goBackWithResults(PayConstants.Activity.LOGIN_OK_WITH_PIN);
                         }
 
                     }
@@ -296,7 +298,7 @@ public class Login extends Activity {
         } catch (PayException e) {
             Log.w(TAG, "login: not valid: reason: default");
             e.printStackTrace();
-            error(-1, e.getErrorObj());
+            error(PayConstants.Activity.LOGIN_NOK, e.getErrorObj());
 
         } catch (IOException e) {
             Log.e(TAG, "login: IOException ", e);
@@ -304,19 +306,19 @@ public class Login extends Activity {
             // Tells a missing network apart from a server or transport failure; only the first
             // gets the no-connection dialog.
             if (NetworkUtilities.checkNetworkConnection(this))
-                error(-1);
+                error(PayConstants.Activity.LOGIN_NOK);
             else
                 errorNoConnection();
 
         } catch (NullPointerException e) {
             Log.e(TAG, "login: NullPointerException ", e);
             e.printStackTrace();
-            error(-1);
+            error(PayConstants.Activity.LOGIN_NOK);
 
         } catch (Exception e) {
             Log.e(TAG, "login: Exception ", e);
             e.printStackTrace();
-            error(-1);
+            error(PayConstants.Activity.LOGIN_NOK);
         }
     }
 
@@ -331,11 +333,11 @@ public class Login extends Activity {
         // failure branch with code 100.
         if (!TextUtils.isEmpty(_email) && !TextUtils.isEmpty(_password))
             if (TextUtils.isEmpty(SharedPreferencesManager.getAuthToken(this)))
-                showMessage(R.string.login_problem_operation_denied, -1);
+                showMessage(R.string.login_problem_operation_denied, PayConstants.Activity.LOGIN_NOK);
             else
-                showMessage(R.string.system_failure_wait, -1);
+                showMessage(R.string.system_failure_wait, PayConstants.Activity.LOGIN_NOK);
         else
-            showMessage(R.string.authentication_failure, 100);
+            showMessage(R.string.authentication_failure, PayConstants.Activity.LOGIN_DEFAULT);
     }
 
     private void error(int code) {
@@ -345,25 +347,25 @@ public class Login extends Activity {
     @RunOnUiThread
     private void error(int code, ErrorObject errorObj) {
         if (errorObj == null) {
-            showMessage(R.string.system_failure_wait, -1);
+            showMessage(R.string.system_failure_wait, PayConstants.Activity.LOGIN_NOK);
 
-        } else if (errorObj.getStatusCode() == 500) {
+        } else if (errorObj.getStatusCode() == HttpURLConnection.HTTP_INTERNAL_ERROR) {
             showMessage(R.string.system_failure_wait, code, errorObj);
 
-        } else if (errorObj.getStatusCode() == 401) {
+        } else if (errorObj.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
             showMessage(R.string.authentication_failure, code, errorObj);
 
         } else if (errorObj.getCode() == 20014) {
             showMessage(R.string.error_20014, code, errorObj);
 
         } else {
-            showMessage(R.string.system_failure_wait, -1, errorObj);
+            showMessage(R.string.system_failure_wait, PayConstants.Activity.LOGIN_NOK, errorObj);
         }
     }
 
     @RunOnUiThread
     private void errorTimeout() {
-        showMessage(R.string.error_timeout, -1);
+        showMessage(R.string.error_timeout, PayConstants.Activity.LOGIN_NOK);
     }
 
     /**
@@ -377,7 +379,7 @@ public class Login extends Activity {
                 .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        goBackWithResults(-1);
+                        goBackWithResults(PayConstants.Activity.LOGIN_NOK);
                     }
                 })
                 .create()
@@ -410,8 +412,8 @@ public class Login extends Activity {
 
                                 Log.d(TAG, "showMessage(): resultCode: " + resultCode);
 
-                                // 100 and -1 only dismiss the dialog and keep the login screen open
-                                if (resultCode == 100 || resultCode == -1) {
+                                // LOGIN_DEFAULT and LOGIN_NOK only dismiss the dialog and keep the login screen open
+                                if (resultCode == PayConstants.Activity.LOGIN_DEFAULT || resultCode == PayConstants.Activity.LOGIN_NOK) {
 
                                 } else {
                                     goBackWithResults(resultCode);
@@ -435,7 +437,7 @@ public class Login extends Activity {
 
         // The password is passed back only for 0 (no PIN) and -2 (change PIN); every other result
         // carries just the user.
-        if (resultCode == 0 || resultCode == -2) {
+        if (resultCode == PayConstants.Activity.LOGIN_OK_NO_PIN || resultCode == PayConstants.Activity.LOGIN_OK_CHANGE_PIN) {
             resultIntent.putExtra("pwd", _password);
         }
 
@@ -452,7 +454,7 @@ public class Login extends Activity {
 
         Log.d(TAG, "onActivityResult: " + requestCode + "  resultCode: " + resultCode);
 
-        if (resultCode == RESULT_OK && resultCode == RESULT_OK && requestCode == 70) {
+        if (resultCode == RESULT_OK && requestCode == PayConstants.REQUEST_CODE.VALIDATE_DEVICE) {
 
             Log.v(TAG, "onActivityResult: VALIDATE_DEVICE");
 
@@ -464,21 +466,21 @@ public class Login extends Activity {
             try {
 
                 if (m_noPin) {
-                    goBackWithResults(0);
+                    goBackWithResults(PayConstants.Activity.LOGIN_OK_NO_PIN);
                 } else {
                     if (SaveVariablesUtils.getChangePinValue(this)) {
-                        goBackWithResults(-2);
+                        goBackWithResults(PayConstants.Activity.LOGIN_OK_CHANGE_PIN);
 
                     } else {
                         if (m_session == null) {
-                            goBackWithResults(1);
+                            goBackWithResults(PayConstants.Activity.LOGIN_OK);
                         } else {
                             // Same result codes as login(), but the PIN-change path does not set
                             // the config object here.
                             PayApp.INSTANCE.setConfigObject(this, false, m_session.getConfig());
 
                             if (PayApp.INSTANCE.hasMultiWallets()) {
-                                goBackWithResults(-6);
+                                goBackWithResults(PayConstants.Activity.LOGIN_OK_WITH_PIN_WITH_MULTI_WALLETS);
                             } else {
                                 try {
                                     SapoAnalytics.getInstance(this).setNewSession();
@@ -486,7 +488,7 @@ public class Login extends Activity {
                                     e.printStackTrace();
                                     Log.w(TAG, "login: can't start an analytics session.");
                                 }
-                                goBackWithResults(-4);
+                                goBackWithResults(PayConstants.Activity.LOGIN_OK_WITH_PIN);
                             }
                         }
                     }
@@ -495,12 +497,12 @@ public class Login extends Activity {
             } catch (NullPointerException e) {
                 Log.e(TAG, "login: NullPointerException ", e);
                 e.printStackTrace();
-                error(-1);
+                error(PayConstants.Activity.LOGIN_NOK);
 
             } catch (Exception e) {
                 Log.e(TAG, "login: Exception ", e);
                 e.printStackTrace();
-                error(-1);
+                error(PayConstants.Activity.LOGIN_NOK);
             }
 
         }

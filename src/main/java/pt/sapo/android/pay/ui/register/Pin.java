@@ -21,6 +21,7 @@ import java.io.InterruptedIOException;
 import pt.sapo.android.pay.Launcher;
 import pt.sapo.android.pay.PayApp;
 import pt.sapo.android.pay.PayApplication;
+import pt.sapo.android.pay.PayConstants;
 import pt.sapo.android.pay.R;
 import pt.sapo.android.pay.ui.ValidateDevice;
 import pt.sapo.android.pay.ui.topLevel.Home;
@@ -95,13 +96,13 @@ public class Pin extends Activity {
         // A missing "loginStatus" extra defaults to 1, which matches neither redirect and falls
         // through to the logged-in check. The same intent is forwarded to PinSet or PinChange, so
         // its extras go with it.
-        int status = getIntent().getIntExtra("loginStatus", 1);
-        if (status == 0) {
+        int status = getIntent().getIntExtra(PayConstants.Activity.LOGIN_STATUS, PayConstants.Activity.LOGIN_OK);
+        if (status == PayConstants.Activity.LOGIN_OK_NO_PIN) {
             // finish() does not end onCreate. The layout and view setup below still run after any
             // of these redirects.
             startActivity(getIntent().setClass(this, PinSet.class));
             finish();
-        } else if (-2 == getIntent().getIntExtra("loginStatus", 1)) {
+        } else if (status == PayConstants.Activity.LOGIN_OK_CHANGE_PIN) {
             startActivity(getIntent().setClass(this, PinChange.class));
             finish();
         } else if (!SaveVariablesUtils.isUserLoggedIn(this)) {
@@ -252,7 +253,7 @@ public class Pin extends Activity {
 			// the check is retried with the same digits.
 			if (!sessionObject.getConfig().isDeviceVerified()) {
 
-				pin.startActivityForResult(new Intent(pin, ValidateDevice.class), 70);
+				pin.startActivityForResult(new Intent(pin, ValidateDevice.class), PayConstants.REQUEST_CODE.VALIDATE_DEVICE);
 
 			} else {
 				String sessionToken = sessionObject.getKey();
@@ -307,7 +308,7 @@ public class Pin extends Activity {
 			pin.busErrorDialog();
 		} catch (VerifyDeviceException e) {
 			Log.v(TAG, "confirm: not valid: VerifyDeviceException");
-			pin.startActivityForResult(new Intent(pin, ValidateDevice.class), 70);
+			pin.startActivityForResult(new Intent(pin, ValidateDevice.class), PayConstants.REQUEST_CODE.VALIDATE_DEVICE);
 		} catch (PayException e) {
 			Log.w(TAG, "checkPin: not valid: reason: default");
 			pin.pinNotValidTryAgainGeneral(e.getMessage(), e.getErrorObj());
@@ -370,7 +371,7 @@ public class Pin extends Activity {
 		if (resultCode == Activity.RESULT_OK) {
 			// Results other than RESULT_OK from ValidateDevice are ignored, and the PIN boxes stay
 			// as they were.
-			if (requestCode == 70) {
+			if (requestCode == PayConstants.REQUEST_CODE.VALIDATE_DEVICE) {
 
 				Log.v(TAG, "onActivityResult: VALIDATE_DEVICE");
 				// the device is validated: check the PIN again
