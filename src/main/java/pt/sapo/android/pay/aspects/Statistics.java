@@ -14,11 +14,11 @@ public class Statistics {
 	 * Matches every call to a one-argument HttpClient execute that returns an HttpResponse.
 	 */
 	@Pointcut("call(org.apache.http.HttpResponse+ org.apache.http.client.HttpClient+.execute(*))")
-	void oauthMethods2() {
+	void httpClientExecute() {
 
 	}
 
-	@Around("oauthMethods2()")
+	@Around("httpClientExecute()")
 	public org.apache.http.HttpResponse aroundExecute(ProceedingJoinPoint pjp) throws Throwable {
 		long time = 0;
 		long start = System.currentTimeMillis();

@@ -93,9 +93,9 @@ public abstract class PunchCardSubscribeAndEdit extends PayActivity {
         if (getIntent() != null) {
             colour = getIntent().getStringExtra("COLOUR");
         }
-        float art = PayUtils.luminanceOption1(colour);
+        float luminance = PayUtils.luminanceOption1(colour);
         // Luminance below 0.5 picks the dark action bar theme and anything else the light one.
-        if (art < 0.5) {
+        if (luminance < 0.5) {
             // setTheme has to run before setContentView, or the inflated views keep the previous
             // theme.
             setTheme(R.style.PayActionBar_PC_Detail_Dark);

@@ -67,9 +67,9 @@ public class PayUtilsQrCodes {
         try {
             // URLEncoder also escapes ';' (as %3B), so the name cannot split the payload. "+"
             // becomes %20 so a space reads "A%20B" rather than "A+B".
-            String tmp2 = URLEncoder.encode(merchantName, "UTF-8");
-            tmp2 = tmp2.replace("+", "%20");
-            sb.append(tmp2);
+            String encodedName = URLEncoder.encode(merchantName, "UTF-8");
+            encodedName = encodedName.replace("+", "%20");
+            sb.append(encodedName);
         } catch (UnsupportedEncodingException e) {
             // The raw name is used if encoding fails, so a ';' in it would then split fields.
             sb.append(merchantName);

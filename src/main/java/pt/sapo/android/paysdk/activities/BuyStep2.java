@@ -77,7 +77,7 @@ public class BuyStep2 extends Activity {
     private String[] comissionsAll;
     private View ll_comission;
     private PaymentMethod paymentMethodSelected;
-    private AlertDialog editablePaymentDiaMyLog;
+    private AlertDialog editablePaymentDialog;
     private ProgressBar progressBar;
     TextView tv_balance;
     TextView tv_balance_currency;

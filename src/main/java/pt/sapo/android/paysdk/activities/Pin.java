@@ -316,21 +316,21 @@ public class Pin extends Activity {
 	/**
 	 * Passing 0 as the second message hides tv_message_2.
 	 */
-	private void showMessage(int message1, int picture, int background) {
-		showMessage(message1, 0, picture, background);
+	private void showMessage(int message1, int frameBackground, int icon) {
+		showMessage(message1, 0, frameBackground, icon);
 
 	}
 
 	@UiThread
-	void showMessage(int message1, int message2, int picture, int background) {
+	void showMessage(int message1, int message2, int frameBackground, int icon) {
 		tv_message_1.setText(message1);
 		// A negative id leaves the frame unchanged. An id of 0 removes its background.
-		if (picture >= 0) {
-			fl_message.setBackgroundResource(picture);
+		if (frameBackground >= 0) {
+			fl_message.setBackgroundResource(frameBackground);
 		}
 
-		if (background >= 0) {
-			iv_message.setImageResource(background);
+		if (icon >= 0) {
+			iv_message.setImageResource(icon);
 			iv_message.setVisibility(View.VISIBLE);
 		} else {
 			iv_message.setVisibility(View.GONE);

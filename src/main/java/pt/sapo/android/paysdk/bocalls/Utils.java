@@ -82,9 +82,9 @@ public class Utils {
 		json.put("amount", price.toString());
 		// Without a card, the body carries only type, method and amount, with no cardsecure URLs.
 		if (card != null) {
-			JSONObject cardsss = new JSONObject(
+			JSONObject cardJson = new JSONObject(
 					AnonCardObject.convertAnonCardObjectToJson(card));
-			json.put("card", cardsss);
+			json.put("card", cardJson);
 			json.put("cardsecure_url_confirm", cardsecureUrlConfirm);
 			json.put("cardsecure_url_cancel", cardsecureUrlCancel);
 		}

@@ -8,11 +8,11 @@ public class ErrorMessageClosure extends AroundClosure {
     }
 
     @Override
-    public Object run(Object[] AjcClosureParamsArray) {
+    public Object run(Object[] args) {
         // The Register comes from the run arguments. The message comes from state index 1, as
         // error(String) stores it.
         Object[] state = this.state;
-        Register.showErrorMessage((Register) AjcClosureParamsArray[0], (String) state[1]);
+        Register.showErrorMessage((Register) args[0], (String) state[1]);
         return null;
     }
 }

@@ -10,11 +10,11 @@ public class ErrorObjectClosure extends AroundClosure {
     }
 
     @Override
-    public Object run(Object[] AjcClosureParamsArray) {
+    public Object run(Object[] args) {
         // State is {Register, msg, ErrorObject} as built by error(String, ErrorObject). The
         // activity is taken from the run arguments.
         Object[] state = this.state;
-        Register.showErrorDialog((Register) AjcClosureParamsArray[0], (String) state[1], (ErrorObject) state[2]);
+        Register.showErrorDialog((Register) args[0], (String) state[1], (ErrorObject) state[2]);
         return null;
     }
 }

@@ -9,11 +9,11 @@ public class GoBackWithResultsClosure extends AroundClosure {
     }
 
     @Override
-    public Object run(Object[] AjcClosureParamsArray) {
+    public Object run(Object[] args) {
         // State index 1 holds the result code, boxed with Conversions.intObject, and it is unboxed
         // back to an int here.
         Object[] state = this.state;
-        Register.goBackWithResultsBody((Register) AjcClosureParamsArray[0], Conversions.intValue(state[1]));
+        Register.goBackWithResultsBody((Register) args[0], Conversions.intValue(state[1]));
         return null;
     }
 }

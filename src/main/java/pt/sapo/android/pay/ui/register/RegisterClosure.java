@@ -8,7 +8,7 @@ public class RegisterClosure extends AroundClosure {
     }
 
     @Override
-    public Object run(Object[] AjcClosureParamsArray) {
+    public Object run(Object[] args) {
         // The Register comes from index 0 of the state built by register().
         Register.registerWithProgress((Register) this.state[0]);
         return null;

@@ -446,10 +446,10 @@ public class Options extends TopLevelActivity implements TopLevelActivity.Drawer
         }
 
         public void onAboutClick(){
-            final Intent lauchAboutSimpleSherlock = new Intent(getActivity(), About.class);
-            lauchAboutSimpleSherlock.putExtra("BuildOptionsMenu", false);
-            lauchAboutSimpleSherlock.putExtra("IsTablet", AboutCommons.isTabletDevice(getActivity()));
-            startActivity(lauchAboutSimpleSherlock);
+            final Intent aboutIntent = new Intent(getActivity(), About.class);
+            aboutIntent.putExtra("BuildOptionsMenu", false);
+            aboutIntent.putExtra("IsTablet", AboutCommons.isTabletDevice(getActivity()));
+            startActivity(aboutIntent);
         }
 
         public void onTermsClick(){

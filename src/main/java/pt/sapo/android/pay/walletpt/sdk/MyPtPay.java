@@ -230,17 +230,17 @@ public class MyPtPay {
     }
 
     public static SuccessfulTransactionObject createTransaction(Context context,
-                                                                BigDecimal monkey,
+                                                                BigDecimal amount,
                                                                 String pin,
                                                                 int shopId,
                                                                 String employeeName,
                                                                 boolean addFidelityStamp) throws IOException, JSONException, SessionTokenException, BusErrorException, DeattachMobileException, DeattachMobileTpaException, ResourceNotFoundException, ServerErrorException, MinValueTpaException, InvalidParameterException, PayException {
         // Delegates with a null invoiceId.
-        return createTransaction(context, monkey, pin, shopId, employeeName, addFidelityStamp, null);
+        return createTransaction(context, amount, pin, shopId, employeeName, addFidelityStamp, null);
     }
 
     public static SuccessfulTransactionObject createTransaction(Context context,
-                                                                BigDecimal monkey,
+                                                                BigDecimal amount,
                                                                 String pin,
                                                                 int shopId,
                                                                 String employeeName,
@@ -253,7 +253,7 @@ public class MyPtPay {
             fidelityId = SaveVariablesUtils.getPfId(context);
         }
         try {
-            return Connection.post(context, Connection.getURL(context, context.getString(R.string.pay_create_transaction)), SharedPreferencesManager.getTpaSessionToken(context), null, Utils.createTransaction(monkey, pin, shopId, employeeName, fidelityId, invoiceId), SuccessfulTransactionObject.class);
+            return Connection.post(context, Connection.getURL(context, context.getString(R.string.pay_create_transaction)), SharedPreferencesManager.getTpaSessionToken(context), null, Utils.createTransaction(amount, pin, shopId, employeeName, fidelityId, invoiceId), SuccessfulTransactionObject.class);
         } catch (PayException e) {
             if (e.getErrorObj().isMinValueTpa()) {
                 throw new MinValueTpaException(e);
@@ -430,7 +430,7 @@ public class MyPtPay {
     public static void requestMoney(Context context, String email, BigDecimal value, String description) throws IOException, JSONException, SessionTokenException, BusErrorException, DeattachMobileException, DeattachMobileTpaException, ResourceNotFoundException, ServerErrorException, PayException {
         // The recipient email is formatted into the path. Only the amount and description go in
         // the body.
-        Connection.post(context, Connection.getURL(context, context.getString(R.string.pay_request_money, email)), PayApp.INSTANCE.getSessionToken(), null, Utils.createJsonRequestMonkey(context, value, description), Object.class);
+        Connection.post(context, Connection.getURL(context, context.getString(R.string.pay_request_money, email)), PayApp.INSTANCE.getSessionToken(), null, Utils.createJsonRequestMoney(context, value, description), Object.class);
     }
 
     public static void requestMoneyAccept(Context context, String id, String token) throws IOException, JSONException, SessionTokenException, BusErrorException, DeattachMobileException, DeattachMobileTpaException, ResourceNotFoundException, ServerErrorException, VerifyDeviceException, PayException {

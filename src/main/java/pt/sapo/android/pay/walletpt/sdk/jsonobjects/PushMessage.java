@@ -35,8 +35,8 @@ public class PushMessage {
 	 */
 	public static PushMessage convertJsonToPushMessage(String jsonString) {
 		Gson gson = new Gson();
-		PushMessage movies = gson.fromJson(jsonString, PushMessage.class);
-		return movies;
+		PushMessage pushMessage = gson.fromJson(jsonString, PushMessage.class);
+		return pushMessage;
 	}
 
 }

@@ -354,14 +354,14 @@ public class Utils {
 		return json.toString();
 	}
 
-	public static String createJsonRequestMonkey(Context context, BigDecimal amount, String message) throws JSONException {
+	public static String createJsonRequestMoney(Context context, BigDecimal amount, String message) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("amount", amount.toString());
 		json.put("currency", context.getString(R.string.currency_eur_service));
 		json.put("message", message);
 
 		if (Log.isVerbose()) {
-			Log.d(TAG, "createJsonRequestMonkey: json=" + json.toString());
+			Log.d(TAG, "createJsonRequestMoney: json=" + json.toString());
 		}
 
 		return json.toString();
