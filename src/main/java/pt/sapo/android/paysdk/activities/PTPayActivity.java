@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.view.Window;
 
 import pt.sapo.android.paysdk.PaySDKHelper;
+import pt.sapo.android.paysdk.bocalls.PTPay;
 import pt.sapo.android.paysdk.utils.MyLog;
 import pt.sapo.android.paysdk.utils.SharedPreferencesManager;
 
@@ -126,9 +127,9 @@ public class PTPayActivity extends Activity {
 		if (!TextUtils.isEmpty(userId)) {
 			// Returns 100 with returningUserUniqueId when an id is stored; otherwise returns 102
 			// with no data.
-			setResult(100, getIntent().putExtra("returningUserUniqueId", userId));
+			setResult(PTPay.RESULT_CODE_SUCCESS, getIntent().putExtra(PTPay.RESULT_USER_UNIQUE_ID, userId));
 		} else {
-			setResult(102);
+			setResult(PTPay.RESULT_CODE_ERROR);
 		}
 		finish();
 	}

@@ -127,7 +127,7 @@ public class Step3 extends Activity {
                         // Item types as built by the list builders: -1 is a selectable method, 1
                         // is refresh, 2 is add card. Any other type, such as the loading row (0),
                         // ignores clicks.
-                        if (data.getItemType() == -1) {// payment method item
+                        if (data.getItemType() == Step3Utils.DEFAULT) {// payment method item
                             try {
 
                                 PaymentMethodInfo obj = list.get(position).getPaymentMethodInfo();
@@ -139,11 +139,11 @@ public class Step3 extends Activity {
                                 exitActivityWithNokResult();
                             }
 
-                        } else if (data.getItemType() == 2) {// add card item
+                        } else if (data.getItemType() == Step3Utils.ADD) {// add card item
                             // No card is stored yet, so the user is sent to the web dialog to add
                             // one.
                             PayUtilsDialog.goToWebDialog(getApplicationContext()).show();
-                        } else if (data.getItemType() == 1) {// refresh item
+                        } else if (data.getItemType() == Step3Utils.REFRESH) {// refresh item
                             getCards();
                         }
                     }
@@ -161,10 +161,8 @@ public class Step3 extends Activity {
         if (requestCode == 1) {
             if (resultCode == Activity.RESULT_OK) {
                 // 1: new session token request
-                if (1 == requestCode) {
-                    MyLog.v(TAG, "onActivityResult: NEW_SESSION_TOKEN");
-                    getCards();
-                }
+                MyLog.v(TAG, "onActivityResult: NEW_SESSION_TOKEN");
+                getCards();
             } else {
                 MyLog.v(TAG, "onActivityResult: NEW_SESSION_TOKEN: error");
 
@@ -218,7 +216,7 @@ public class Step3 extends Activity {
         // The CC header is followed by one loading row (type 0) while getCards runs.
         list.add(new Step3Utils(ResourcesUtils.getStringResourceByName(this, "payment_method_cc")));
         // loading item
-        list.add(new Step3Utils(0));
+        list.add(new Step3Utils(Step3Utils.LOADING));
 
         addOtherPaymentsToList();
 
@@ -237,7 +235,7 @@ public class Step3 extends Activity {
         if (paymentMethodAvailable.contains(PaymentMethod.CC)) {
             list.add(new Step3Utils(ResourcesUtils.getStringResourceByName(this, "payment_method_cc")));
             // refresh item
-            list.add(new Step3Utils(1));
+            list.add(new Step3Utils(Step3Utils.REFRESH));
         }
 
         addOtherPaymentsToList();
@@ -253,7 +251,7 @@ public class Step3 extends Activity {
 
         list.add(new Step3Utils(ResourcesUtils.getStringResourceByName(this, "payment_method_cc")));
         // add card item
-        list.add(new Step3Utils(2));
+        list.add(new Step3Utils(Step3Utils.ADD));
 
         addOtherPaymentsToList();
 

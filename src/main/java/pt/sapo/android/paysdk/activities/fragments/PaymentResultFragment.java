@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import java.math.BigDecimal;
 
+import pt.sapo.android.paysdk.bocalls.PTPay;
 import pt.sapo.android.paysdk.utils.BigDecimalUtils;
 import pt.sapo.android.paysdk.utils.FitTextView;
 import pt.sapo.android.paysdk.utils.MyLog;
@@ -79,7 +80,7 @@ public class PaymentResultFragment extends Fragment {
 		// Only the exact status "COMPLETED" counts as success; null or any other value gives 102.
 		status = getArguments().getString(PAYMENT_STATUS);
 		// 100: payment completed, 102: payment failed
-		toReturnCode = "COMPLETED".equals(status) ? 100 : 102;
+		toReturnCode = "COMPLETED".equals(status) ? PTPay.RESULT_CODE_SUCCESS : PTPay.RESULT_CODE_ERROR;
 		// getInt gives 0 when the key is absent, so a missing code looks up "error_0".
 		errorCode = getArguments().getInt(PAYMENT_ERROR_CODE);
 		

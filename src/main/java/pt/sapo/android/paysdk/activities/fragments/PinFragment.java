@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import pt.sapo.android.paysdk.constants.PayConstants;
 import pt.sapo.android.paysdk.utils.ResourcesUtils;
 import pt.sapo.android.paysdk.utils.SharedPreferencesManager;
 
@@ -210,7 +211,7 @@ public class PinFragment extends Fragment {
 			public void onError(int errorCode) {
 				
 				// A wrong PIN clears the entry so the user can retry.
-				if (errorCode == 20001) {
+				if (errorCode == PayConstants.JSON.INVALID_PIN_CODE) {
 					// wrong pin, let the user try again
 					showMessage(ResourcesUtils.getStringResourceID(getActivity(), "pin_wrong"), 
 							ResourcesUtils.getColorID(getActivity(), "colour_40"), 
@@ -218,7 +219,7 @@ public class PinFragment extends Fragment {
 					fl_message.setBackgroundColor(getResources().getColor(ResourcesUtils.getColorID(getActivity(), "colour_40")));
 					pin.setLength(0);
 					showPIN();
-				} else if (errorCode == 20009) {
+				} else if (errorCode == PayConstants.JSON.FORCE_LOGIN) {
 					// no pin tries left, the user must log in again
 					fragToActivity.showDialog(ResourcesUtils.getStringResourceByName(getActivity(), "pin_wrong"), ResourcesUtils.getStringResourceByName(getActivity(), "pin_wrong_tries_end"));
 					// With no tries left, the PIN is not cleared here because the user is sent
