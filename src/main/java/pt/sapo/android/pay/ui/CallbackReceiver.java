@@ -70,7 +70,7 @@ public class CallbackReceiver extends PayActivity {
 
     private void parseSchemeCardsecure() {
         if (isCardsecure()) {
-            boolean status = Boolean.valueOf(this.uri.getQueryParameter(getString(R.string.schema_cardsecure_status))).booleanValue();
+            boolean status = Boolean.parseBoolean(this.uri.getQueryParameter(getString(R.string.schema_cardsecure_status)));
             String operationName = this.uri.getQueryParameter(getString(R.string.schema_cardsecure_operation));
             String externalCheckoutId = this.uri.getQueryParameter(getString(R.string.schema_cardsecure_external_checkoutid));
             Log.d(TAG, "parseSchemeCardsecure - operation - " + operationName);

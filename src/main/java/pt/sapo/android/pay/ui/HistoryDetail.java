@@ -478,7 +478,7 @@ public class HistoryDetail extends PayActivity implements InputPriceDialog.Notic
         viewPager = (ViewPager) findViewById(R.id.pager);
         viewPager.setAdapter(historyDetailPagerAdapter);
         viewPager.setCurrentItem(id, true);
-        viewPager.setPageMargin((int) getResources().getDimensionPixelSize(R.dimen.padding_size_small));
+        viewPager.setPageMargin(getResources().getDimensionPixelSize(R.dimen.padding_size_small));
     }
 
     /**

@@ -12,7 +12,6 @@ public class SetUserDataBarcodeClosure extends AroundClosure {
 
     @Override
     public Object run(final Object[] args) {
-        Object[] state1 = this.state;
         // The target is taken from the args passed to run, not from state.
         PunchCardEdit.setUserDataBarcodeBody((PunchCardEdit) args[0]);
         return null;

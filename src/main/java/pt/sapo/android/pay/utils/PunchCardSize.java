@@ -13,8 +13,8 @@ public class PunchCardSize {
 	 */
 	public PunchCardSize(int width) {
 		if (width > 0) {
-			this.cardImageHeight = (int) width;
-			this.cardImageWidth = (int) width;
+			this.cardImageHeight = width;
+			this.cardImageWidth = width;
 			this.cardLogoWidth = (int) (width - 20.0F);
 			this.cardLogoHeight = (int) (width - 20.0F);
 		} else {

@@ -28,7 +28,6 @@ import com.google.zxing.WriterException;
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
 import java.io.InterruptedIOException;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -710,10 +709,9 @@ public class PunchCardDetail extends Activity {
             }
             PunchCardObject cardObject = PTPay.listOfCm(this, 5, 0);
             MyLog.v(TAG, "getCards: is valid");
-            List<PunchCardObject.PunchCardElementObject> movements = new ArrayList<>();
             // Arrays.asList never returns null. A null elements array throws here and ends in the
             // generic catch, where it is only logged.
-            movements = Arrays.asList(cardObject.getElements());
+            List<PunchCardObject.PunchCardElementObject> movements = Arrays.asList(cardObject.getElements());
             if (movements != null && movements.size() > 0) {
                 // Only the first card returned is shown, and the rest are just logged.
                 pc = movements.get(0);

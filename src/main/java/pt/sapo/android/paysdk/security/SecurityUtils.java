@@ -201,9 +201,7 @@ public final class SecurityUtils {
 			final SecretKeyFactory secretKeyFactory = SecretKeyFactory
 					.getInstance(PBKDF2_ALGORITHM);
 
-			final SecretKey key2 = secretKeyFactory.generateSecret(keySpec);
-
-			return key2;
+			return secretKeyFactory.generateSecret(keySpec);
 		} catch (Exception e) {
 			throw new CryptoException("Unable to get secret key", e);
 		}

@@ -91,11 +91,6 @@ public class AccountsFragment extends Fragment implements AdapterView.OnItemClic
             }
             if (accounts != null) {
 
-                AccountsAdapter ad = adapter;
-
-
-                AccountsAdapter ad2 = adapter;
-
                 List l = Arrays.asList(accounts);
 
                 show(l);

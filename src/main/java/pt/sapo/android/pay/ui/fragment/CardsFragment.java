@@ -104,8 +104,6 @@ public class CardsFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d(TAG, "onActivityResult: " + requestCode + "  resultCode: " + resultCode );
-        Context context = getActivity();
-
         if (resultCode == Activity.RESULT_OK) {
             Log.v(TAG, "onActivityResult: OK");
             if (requestCode == 1) {

@@ -10,7 +10,6 @@ public class RefreshHistoryClosure extends AroundClosure {
 
     @Override
     public Object run(Object[] args) {
-        Object[] state = this.state;
         CardsFragment._updateHistory((CardsFragment) args[0]);
         return null;
     }

@@ -98,7 +98,7 @@ public class RequestMoneyFormFragment extends Fragment {
 
         tv_comission = (TextView) v.findViewById(R.id.tv_comission);
 
-        ll_comission = (View) v.findViewById(R.id.ll_comission);
+        ll_comission = v.findViewById(R.id.ll_comission);
 
         // Hidden in this form; updateButtons still sets whether it is enabled.
         writeCodeBtn.setVisibility(View.GONE);

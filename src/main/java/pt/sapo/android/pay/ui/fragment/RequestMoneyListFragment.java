@@ -189,8 +189,7 @@ public class RequestMoneyListFragment extends Fragment {
 
             Log.v(TAG, "getRequestMoneyList: history is valid");
 
-            List movements = new ArrayList<>();
-            movements = Arrays.asList(requestMoneyObject.getElements());
+            List movements = Arrays.asList(requestMoneyObject.getElements());
 
             if (movements != null) {
                 // Clearing first makes a reload replace the rows instead of appending a duplicate
@@ -253,8 +252,7 @@ public class RequestMoneyListFragment extends Fragment {
             RequestMoneyObject requestMoneyObject = MyPtPay.getRequestMoneyList(getActivity(), LIST_SIZE, start);
 
             Log.v(TAG, "getMoreData: history is valid");
-            List moreMovements = new ArrayList<>();
-            moreMovements = Arrays.asList(requestMoneyObject.getElements());
+            List moreMovements = Arrays.asList(requestMoneyObject.getElements());
 
             // An empty page leaves start and the rows unchanged, so the next scroll asks for the
             // same offset.

@@ -168,9 +168,9 @@ public class TransferFragment extends Fragment {
         View v = inflater.inflate(R.layout.transfer, container, false);
         et_ammount = (EditText) v.findViewById(R.id.ammount);
         et_email = (AutoCompleteTextView) v.findViewById(R.id.email);
-        button = (View) v.findViewById(R.id.confirmBtn);
+        button = v.findViewById(R.id.confirmBtn);
         tv_comission = (TextView) v.findViewById(R.id.tv_comission);
-        ll_comission = (View) v.findViewById(R.id.ll_comission);
+        ll_comission = v.findViewById(R.id.ll_comission);
         return v;
     }
 

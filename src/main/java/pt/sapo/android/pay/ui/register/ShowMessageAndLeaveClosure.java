@@ -8,9 +8,8 @@ public class ShowMessageAndLeaveClosure extends AroundClosure {
     }
 
     @Override
-    public Object run(Object[] AjcClosureParamsArray) {
-        Object[] state = this.state;
-        Register.showMessageAndLeaveBody((Register) AjcClosureParamsArray[0]);
+    public Object run(Object[] args) {
+        Register.showMessageAndLeaveBody((Register) args[0]);
         return null;
     }
 }

@@ -223,8 +223,7 @@ public class History extends TopLevelActivity {
                         filter,
                         session);
                 Log.v(TAG, "getMoreData: history is valid");
-                List<MovementElementObject> movements = new ArrayList<MovementElementObject>();
-                movements = Arrays.asList(history.getElements());
+                List<MovementElementObject> movements = Arrays.asList(history.getElements());
                 if (adapter != null && movements != null && movements.size() > 0) {
                     show(movements, false);
                     start += movements.size();
@@ -285,8 +284,7 @@ public class History extends TopLevelActivity {
                 // The click listener is only set once a load succeeds.
                 list.setOnItemClickListener(clicnOnItemAtList());
 
-                List<MovementElementObject> movements = new ArrayList<MovementElementObject>();
-                movements = Arrays.asList(history.getElements());
+                List<MovementElementObject> movements = Arrays.asList(history.getElements());
                 if (movements != null) {
                     show(movements, true);
                     start += movements.size();

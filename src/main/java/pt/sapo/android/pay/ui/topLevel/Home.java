@@ -461,10 +461,9 @@ public class Home extends TopLevelActivity {
             try {
                 MovementObject movementObject = MyPtPay.getMovements(getActivity(), LIST_SIZE, start);
                 Log.v(TAG, "getMoreData: history is valid");
-                List<MovementElementObject> moreMovements = new ArrayList<>();
                 // Wraps the returned elements directly, so the list has the same length as the
                 // page.
-                moreMovements = Arrays.asList(movementObject.getElements());
+                List<MovementElementObject> moreMovements = Arrays.asList(movementObject.getElements());
                 if (Log.isVerbose()) {
                     Log.v(TAG, "getMoreData: moreArticles = " + moreMovements.size());
                 }

@@ -26,7 +26,7 @@ class MbClickListener implements View.OnClickListener {
         int[] location = new int[2];
         v.getLocationOnScreen(location);
         // Scroll so the selected item is fully visible on screen
-        float toScroll = (location[0] + v.getWidth()) + this.fragment.getResources().getDimension(R.dimen.padding_size_medium) - ((float) this.fragment.dm.widthPixels);
+        float toScroll = (location[0] + v.getWidth()) + this.fragment.getResources().getDimension(R.dimen.padding_size_medium) - this.fragment.dm.widthPixels;
         if (toScroll > 0.0f) {
             this.fragment.hs.smoothScrollBy((int) toScroll, 0);
         }

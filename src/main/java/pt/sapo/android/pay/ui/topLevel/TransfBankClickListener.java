@@ -27,7 +27,7 @@ class TransfBankClickListener implements View.OnClickListener {
         int[] location = new int[2];
         v.getLocationOnScreen(location);
         // When the item is cut off, scroll all the way to the end
-        if (((location[0] + v.getWidth()) + this.fragment.getResources().getDimension(R.dimen.padding_size_medium)) - ((float) this.fragment.dm.widthPixels) > 0.0f) {
+        if (((location[0] + v.getWidth()) + this.fragment.getResources().getDimension(R.dimen.padding_size_medium)) - this.fragment.dm.widthPixels > 0.0f) {
             // Scrolls by the scroll view's right coordinate rather than by the overflow;
             // smoothScrollBy clamps this at the end of the content.
             this.fragment.hs.smoothScrollBy(this.fragment.hs.getRight(), 0);

@@ -295,7 +295,7 @@ public class TransactionFragment extends Fragment {
 		}
 		// Without a selected card, an unknown or short balance turns the button into a top-up
 		// action; userConfirmPayment tells the two apart by this label text.
-		if (!(currentCardElementObject != null)) {
+		if (currentCardElementObject == null) {
 			if ((currentBalanceBigDecimal == null || currentBalanceBigDecimal.compareTo(amountBigDecimal) < 0)) {
 				confirmButton.setText(ResourcesUtils.getStringResourceByName(getActivity(), "dialog_top_up"));
 			}
