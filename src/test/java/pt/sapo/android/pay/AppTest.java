@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import backend.Backend;
 import backend.State;
+import pt.sapo.android.paysdk.connectivity.MySslHttpClient;
 import pt.sapo.android.paysdk.constants.PayConstants;
 import pt.sapo.android.paysdk.utils.SharedPreferencesManager;
 
@@ -46,10 +47,14 @@ public abstract class AppTest {
 		Backend.start(Backend.DEFAULT_PORT);
 	}
 
-	/** Robolectric starts the next test's application before its @Before, so the caches are cleared here. */
+	/**
+	 * Robolectric starts the next test's application before its @Before, so the caches are cleared here. The SDK's
+	 * shared HTTP client goes too: its pooled connections lead to the backend that stops here.
+	 */
 	@After
 	public void stopBackend() throws Exception {
 		Backend.stop();
+		clear(MySslHttpClient.class, "instanceRef");
 		clear(SharedPreferencesManager.class, "settings_");
 		clear(SharedPreferencesManager.class, "editor_");
 		clear(PayApplication.class, "paymentOnGoing");
