@@ -89,15 +89,11 @@ public class AccountsFragment extends Fragment implements AdapterView.OnItemClic
             if (accounts == null) {
                 accounts = new BankAccountObject.BankAccountElementObject[0];
             }
-            if (accounts != null) {
+            List l = Arrays.asList(accounts);
 
-                List l = Arrays.asList(accounts);
+            show(l);
 
-                show(l);
-
-                Log.v(TAG, "getAccounts: cursorAdapter = " + adapter.getCount());
-
-            }
+            Log.v(TAG, "getAccounts: cursorAdapter = " + adapter.getCount());
 
         }catch (InterruptedIOException ioe) {
             Log.w(TAG, "getAccounts: not valid: reason: timeout");

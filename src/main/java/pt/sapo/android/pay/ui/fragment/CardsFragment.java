@@ -197,24 +197,20 @@ public class CardsFragment extends Fragment {
                 cards = new CardObject.CardElementObject[0];
             }
 
-            if (cards != null) {
-                // The list is changed on the UI thread, where the RecyclerView reads it.
-                final List<CardObject.CardElementObject> list = Arrays.asList(cards);
-                getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        adapter.clear();
-                        adapter.addAll(list);
-                    }
-                });
+            // The list is changed on the UI thread, where the RecyclerView reads it.
+            final List<CardObject.CardElementObject> list = Arrays.asList(cards);
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    adapter.clear();
+                    adapter.addAll(list);
+                }
+            });
 
-                Log.v(TAG, "getCards: cursorAdapter = " + adapter.getItemCount());
-                // The flag is true only when at least one card came back. An empty array stores
-                // false.
-                SaveVariablesUtils.storeHasCc(getActivity(),  cards.length > 0);
-            } else {
-                SaveVariablesUtils.storeHasCc(getActivity(), false);
-            }
+            Log.v(TAG, "getCards: cursorAdapter = " + adapter.getItemCount());
+            // The flag is true only when at least one card came back. An empty array stores
+            // false.
+            SaveVariablesUtils.storeHasCc(getActivity(),  cards.length > 0);
 
         }catch (InterruptedIOException e){
             Log.w(TAG, "getCards: not valid: reason: timeout" );

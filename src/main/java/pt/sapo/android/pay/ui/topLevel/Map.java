@@ -80,7 +80,6 @@ public class Map extends TopLevelActivity implements SearchView.OnQueryTextListe
     private static final int DEFAULT_ZOOM = 14;
     private static final int MIN_CHARS_TO_SEARCH = 2;
     public static final int DEFAULT_SEARCH_QUERY_RESULTS = 10;
-    private static final int FIRST_REQUEST_BY_COORDINATES_RECORDS_NUMBER = 10;
 
     private MyMapFragment mapFragment;
 

@@ -216,16 +216,14 @@ public class PayAnonymous extends ActionBarActivity {
 			if (paymentMethods == null) {
 				paymentMethods = new PaymentMethod[0];
 			}
-			if (paymentMethods != null) {
-				List<PaymentMethod> listPaymentMethods = Arrays.asList(paymentMethods);
-				if (!listPaymentMethods.contains(PaymentMethod.CC)) {
-					noPaymentMethodsForClient = false;
-					findViewById(R.id.anon_card_method_container).setVisibility(View.VISIBLE);
-				}
-				if (!listPaymentMethods.contains(PaymentMethod.MB)) {
-					noPaymentMethodsForClient = false;
-					findViewById(R.id.anon_mb_method_container).setVisibility(View.VISIBLE);
-				}
+			List<PaymentMethod> listPaymentMethods = Arrays.asList(paymentMethods);
+			if (!listPaymentMethods.contains(PaymentMethod.CC)) {
+				noPaymentMethodsForClient = false;
+				findViewById(R.id.anon_card_method_container).setVisibility(View.VISIBLE);
+			}
+			if (!listPaymentMethods.contains(PaymentMethod.MB)) {
+				noPaymentMethodsForClient = false;
+				findViewById(R.id.anon_mb_method_container).setVisibility(View.VISIBLE);
 			}
 			
 			if (noPaymentMethodsForClient) {

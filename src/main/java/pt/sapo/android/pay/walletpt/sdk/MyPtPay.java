@@ -5,10 +5,8 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.google.android.gms.maps.model.LatLngBounds;
-import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
-import java.lang.reflect.Type;
 import java.math.BigDecimal;
 import java.net.SocketTimeoutException;
 import java.util.Arrays;
@@ -310,8 +308,6 @@ public class MyPtPay {
     }
 
     public static List<MiuraReader> getMiuraReaders(Context context) throws ConnectTimeoutException, SocketTimeoutException, DeattachMobileException, DeattachMobileTpaException, SessionTokenException, BusErrorException, ResourceNotFoundException, ServerErrorException, InvalidParameterException, IOException, PayException {
-        Type t = new TypeToken<List<MiuraReader>>() {
-        }.getType();
         MiuraReader[] readers = Connection.get(context, Connection.getURL(context, context.getString(R.string.payworks_readers)), SharedPreferencesManager.getTpaSessionToken(context), MiuraReader[].class);
         return readers != null ? Arrays.asList(readers) : null;
     }
