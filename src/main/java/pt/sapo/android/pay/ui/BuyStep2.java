@@ -484,7 +484,7 @@ public class BuyStep2 extends PayActivity implements InputPriceDialog.NoticeDial
 
     public void completeTransaction(SuccessfulTransactionObject sto) {
         try {
-            Log.v(TAG, "complete: transaction = " + sto.getId() + "   status: " + sto.getPayment().getStatus());
+            Log.v(TAG, "complete: transaction = " + sto.getId() + "   status: " + (sto.getPayment() == null ? null : sto.getPayment().getStatus()));
 
             int pfStatus = PayConstants.PF_STATUS.NO_STAMP;
             if (sto.isAllows_punch_card_stamp()) {
@@ -509,7 +509,8 @@ public class BuyStep2 extends PayActivity implements InputPriceDialog.NoticeDial
                 }
             }
 
-            if ("COMPLETED".equals(sto.getPayment().getStatus())) {
+            // without payment details the transaction, which has an id, completed
+            if (sto.getPayment() == null || "COMPLETED".equals(sto.getPayment().getStatus())) {
 
                 Log.v(TAG, "complete: COMPLETED");
                 switch(pfStatus){
@@ -793,7 +794,10 @@ public class BuyStep2 extends PayActivity implements InputPriceDialog.NoticeDial
                 Log.v(TAG,"confirm: operation id: " + operationId);
 
                 if(isCalledFromExternalApp()) {
-                    if("PENDING".equals(successfulTransactionObject.getPayment().getStatus())) {
+                    if(successfulTransactionObject.getPayment() == null) {
+                        //without payment details the confirmed transaction is reported with the amount it was confirmed for
+                        setPaymentResultOK("COMPLETED", amount, name, nif);
+                    } else if("PENDING".equals(successfulTransactionObject.getPayment().getStatus())) {
                         //redirect to 3ds page
                         if (!TextUtils.isEmpty(successfulTransactionObject.getPayment().getCardsecureUrlRedirect())) {
                             Intent i = new Intent("android.intent.action.VIEW").setData(Uri.parse(successfulTransactionObject.getPayment().getCardsecureUrlRedirect()));
