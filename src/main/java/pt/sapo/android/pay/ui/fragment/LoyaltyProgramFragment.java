@@ -252,21 +252,28 @@ public abstract class LoyaltyProgramFragment extends Fragment {
     /**
      * Loads the first page and replaces the whole adapter content with it.
      */
-    private static final void getCardsBody(LoyaltyProgramFragment fragment) {
+    private static final void getCardsBody(final LoyaltyProgramFragment fragment) {
         Log.d(TAG, "getCards");
         try {
             PunchCardObject pc = fragment.getCards(LIST_SIZE, 0);
             Log.v(TAG, "getCards: is valid");
 
             // An empty page leaves the adapter empty, and the empty view is then shown.
-            List<PunchCardObject.PunchCardElementObject> list = Arrays.asList(pc.getElements());
-            // Clear comes before add, so a reload never appends a second copy of the first page.
-            fragment.mAdapter.clear();
-            fragment.mAdapter.addAll(list);
+            final List<PunchCardObject.PunchCardElementObject> list = Arrays.asList(pc.getElements());
+            // The adapter is changed on the UI thread, where the grid reads it. Clear comes before
+            // add, so a reload never appends a second copy of the first page.
+            fragment.getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    fragment.mAdapter.clear();
+                    fragment.mAdapter.addAll(list);
+                    fragment.mAdapter.notifyDataSetChanged();
+                }
+            });
 
             // Paging stops when the server total is already loaded. A total of 12 with 12 items
             // stops it; a total of 40 with 15 items does not.
-            fragment.noMoreData = pc.getTotal() <= fragment.mAdapter.getItemCount();
+            fragment.noMoreData = pc.getTotal() <= list.size();
 
         } catch (SessionTokenException e) {
             Log.w(TAG, "getCards: not valid: reason: pin");
@@ -367,22 +374,28 @@ public abstract class LoyaltyProgramFragment extends Fragment {
     /**
      * Asks for the next page, using the current item count as the offset.
      */
-    private static final void getMoreAllCardsBody(LoyaltyProgramFragment fragment) {
+    private static final void getMoreAllCardsBody(final LoyaltyProgramFragment fragment) {
         Log.d(TAG, "getMoreAllCards");
         try {
             // With 15 items already shown, this asks for up to 15 more starting at offset 15.
             PunchCardObject pc = fragment.getCards(LIST_SIZE, fragment.mAdapter.getItemCount());
             Log.v(TAG, "getMoreAllCards: is valid");
 
-            List<PunchCardObject.PunchCardElementObject> moreArticles = Arrays.asList(pc.getElements());
+            final List<PunchCardObject.PunchCardElementObject> moreArticles = Arrays.asList(pc.getElements());
 
             if (Log.isVerbose())
                 Log.v(TAG, "getMoreAllCards: moreArticles = " + moreArticles.size());
 
-            // Add the new data to the current data set
+            // Add the new data to the current data set, on the UI thread where the grid reads it
             if (moreArticles.size() > 0) {
-                fragment.mAdapter.addAll(moreArticles);
-                Log.v(TAG, "getMoreAllCards: cursorAdapter = " + fragment.mAdapter.getItemCount());
+                fragment.getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        fragment.mAdapter.addAll(moreArticles);
+                        fragment.mAdapter.notifyDataSetChanged();
+                        Log.v(TAG, "getMoreAllCards: cursorAdapter = " + fragment.mAdapter.getItemCount());
+                    }
+                });
             } else {
                 fragment.noMoreData = true;
                 Log.v(TAG, "getMoreAllCards: no more data");
