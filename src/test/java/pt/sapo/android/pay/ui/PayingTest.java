@@ -17,6 +17,7 @@ import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 
@@ -161,6 +162,7 @@ public class PayingTest extends AppTest {
 		step2.findViewById(R.id.confirmBtn).performClick();
 		String shown = visibleText(dialog().getWindow().getDecorView()); // 1,5 % of 20,00
 		assertTrue(shown, shown.contains("0,30") && shown.contains("20,30"));
+		assertEquals("the card's list icon", R.drawable.visa_card_list, shadowOf(((ImageView) dialog().findViewById(R.id.iv_cc)).getDrawable()).getCreatedFromResId());
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Intent page = started(step2);
 		assertEquals(Intent.ACTION_VIEW, page.getAction());

@@ -38,11 +38,8 @@ public enum CardsImages {
         this.resIdBkgColour = resIdBkgColour;
     }
 
-    /**
-     * Returns the same drawable as getResIdTopUp().
-     */
     public int getResId() {
-        return resIdTopUp;
+        return resId;
     }
 
     public int getResIdTopUp() {
