@@ -356,7 +356,7 @@ public class TransactionFragment extends Fragment {
 			public void onClick(View v) {
 				// Card payments first show a confirmation dialog with the card owner, last four
 				// digits and total.
-				if(currentPaymentMethod.equals(PaymentMethod.CC))
+				if(currentPaymentMethod.equals(PaymentMethod.CC) && currentCardElementObject!=null)
 					setConfirmationDialog(currentCardElementObject.getName(), currentCardElementObject.getLast4());
 				else  userConfirmPayment();
 			}
