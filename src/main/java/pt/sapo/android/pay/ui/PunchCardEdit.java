@@ -293,14 +293,13 @@ public class PunchCardEdit extends PunchCardSubscribeAndEdit {
     }
 
     /**
-     * Matches server fields to local fields by position, not by id. listOfFields needs at least
-     * value.length entries, or get(i) throws. When the ids at a position differ, that field keeps
-     * its current flag.
+     * Matches server fields to local fields by position, not by id, as far as the shorter of the
+     * two lists. When the ids at a position differ, that field keeps its current flag.
      */
     public void setFieldsMandatory(PunchCardObject.FieldsObject[] value) {
 
         if( value != null && listOfFields != null ) {
-            for (int i = 0; i < value.length; i++) {
+            for (int i = 0; i < value.length && i < listOfFields.size(); i++) {
                 if (value[i].getId() == listOfFields.get(i).getFieldsObject().getId()) {
                     listOfFields.get(i).getFieldsObject().setMandatory(value[i].isMandatory());
                 } else {

@@ -498,9 +498,8 @@ public class PunchCardObject
 			// If either fields array is null, all field flags are left unchanged.
 			if ( p.getFields() != null && this.fields != null )
 			{
-				// Fields are paired by position, so this.fields must be at least as long as p's
-				// fields. A shorter array throws ArrayIndexOutOfBoundsException.
-				for ( int i = 0; i < p.getFields().length; i++ )
+				// Fields are paired by position, as far as the shorter of the two arrays.
+				for ( int i = 0; i < p.getFields().length && i < this.fields.length; i++ )
 				{
 					if ( p.getFields()[i].getId() == (this.fields[i].getId() ) )
 					{
