@@ -156,8 +156,8 @@ public class TransferFragment extends Fragment {
                 }
             } else {
                 // Any other successful result, such as the PIN screen started with code 1 after a
-                // session error, retries the transfer without a validation token.
-                transfer(null);
+                // session error, retries the transfer with the token kept from a scan, if any.
+                transfer(token);
             }
 
         }
@@ -339,8 +339,8 @@ public class TransferFragment extends Fragment {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // Confirming uses the amount field set by onConfirmClick, not the current text of
-                // the input.
-                transfer(null);
+                // the input, and the token kept from a scan.
+                transfer(token);
             }
         });
         builder.setNegativeButton(R.string.dialog_cancel, null);
