@@ -558,8 +558,8 @@ public class BuyQr extends CaptureActivity {
 	}
 
 	/**
-	 * Fetches the programme details for templateId and shows its terms dialog. Failures outside
-	 * PayException are only logged.
+	 * Fetches the programme details for templateId and shows its terms dialog. Any failure shows a
+	 * problem dialog, except the PIN request.
 	 */
 	private static final void getTcBody(BuyQr buyQr) {
 		Log.d(TAG, "getTc");
@@ -588,6 +588,7 @@ public class BuyQr extends CaptureActivity {
 
 		} catch (Exception e) {
 			Log.e(TAG, "Exception: trying to get cards list", e);
+			buyQr.error(buyQr.getString(R.string.error_19999));
 		}
 	}
 
@@ -653,6 +654,7 @@ public class BuyQr extends CaptureActivity {
 			buyQr.error(e.getMessage(), e.getErrorObj());
 		} catch (Exception e) {
 			Log.e(TAG, "subscribePf: Exception: ", e);
+			buyQr.error(buyQr.getString(R.string.error_19999));
 		}
 	}
 
@@ -718,6 +720,7 @@ public class BuyQr extends CaptureActivity {
 			buyQr.error(e.getMessage(), e.getErrorObj());
 		} catch (Exception e) {
 			Log.e(TAG, "unsubscribePf: Exception: ", e);
+			buyQr.error(buyQr.getString(R.string.error_19999));
 		}
 	}
 

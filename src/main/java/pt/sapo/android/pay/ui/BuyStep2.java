@@ -904,6 +904,7 @@ public class BuyStep2 extends PayActivity implements InputPriceDialog.NoticeDial
             error(e.getMessage(), e.getErrorObj());
         } catch (Exception e) {
             Log.e(TAG, "Exception: trying to get cards list", e);
+            error(getString(R.string.error_19999));
         }
     }
 
@@ -926,6 +927,7 @@ public class BuyStep2 extends PayActivity implements InputPriceDialog.NoticeDial
             error(e.getMessage(), e.getErrorObj());
         } catch (Exception e) {
             Log.e(TAG, "subscribePf: Exception: ", e);
+            error(getString(R.string.error_19999));
         }
     }
 
@@ -948,6 +950,7 @@ public class BuyStep2 extends PayActivity implements InputPriceDialog.NoticeDial
             error(e.getMessage(), e.getErrorObj());
         } catch (Exception e) {
             Log.e(TAG, "subscribePf: Exception: ", e);
+            error(getString(R.string.error_19999));
         }
     }
 

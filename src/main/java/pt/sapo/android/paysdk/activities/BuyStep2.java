@@ -470,6 +470,7 @@ public class BuyStep2 extends Activity {
             error(e.getMessage(), e.getErrorObj());
         } catch (Exception e) {
             MyLog.e(TAG, "Exception: trying to get cards list", e);
+            error(ResourcesUtils.getStringResourceByName(BuyStep2.this, "error_19999"));
         } finally {
             publishProgress(false);
         }
@@ -497,6 +498,7 @@ public class BuyStep2 extends Activity {
             error(e.getMessage(), e.getErrorObj());
         } catch (Exception e) {
             MyLog.e(TAG, "subscribePf: Exception: ", e);
+            error(ResourcesUtils.getStringResourceByName(BuyStep2.this, "error_19999"));
         } finally {
             publishProgress(false);
         }
@@ -524,6 +526,7 @@ public class BuyStep2 extends Activity {
             error(e.getMessage(), e.getErrorObj());
         } catch (Exception e) {
             MyLog.e(TAG, "subscribePf: Exception: ", e);
+            error(ResourcesUtils.getStringResourceByName(BuyStep2.this, "error_19999"));
         } finally {
             publishProgress(false);
         }
